@@ -1,0 +1,787 @@
+package app.evrimex.android;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+
+import com.c.a.f;
+import com.c.a.p;
+import com.c.a.s;
+import com.c.a.t;
+import com.c.a.u;
+import com.c.a.w;
+import com.c.a.x;
+import com.c.a.y;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.InvalidParameterException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Besides server codes, callers can receive local codes: -1 invalid parameters, -2 no user id, -10
+ * transport failure, 502 gateway page.
+ */
+public class ApiClient {
+
+	final String networkName = "evriMexProd_CoppiaNetwork";
+
+	private u httpClient = null;
+
+	private String sessionId = null;
+
+	private Context context = null;
+
+	private PushHandler pushHandler = null;
+
+	/**
+	 * Incremental identifier for http requests
+	 */
+	private Integer requestCounter = 0;
+
+	private AtomicInteger pendingRequests = new AtomicInteger(0);
+
+	public ApiClient(Context context) {
+		this.context = context;
+		this.initClient();
+	}
+
+	public Integer getPendingRequests() {
+		return pendingRequests.get();
+	}
+
+	/**
+	 * Increment before handing the request on, so getPendingRequests never under-counts while a
+	 * request is in flight.
+	 */
+	protected void enqueue(w request, f callback) {
+		pendingRequests.incrementAndGet();
+		httpClient.a(request).a(callback);
+	}
+
+	String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * Needs AppSession.peekInstance() to be non-null on every call. This runs for every request,
+	 * including multipart ones.
+	 */
+	protected w.a addCommonHeaders(w.a builder) {
+		builder.b("X-VERSION", AppSession.peekInstance().getAppVersion())
+			   .b("X-KEY", "YOUR_API_KEY")
+			   .b("Accept", "application/json; q=0.5")
+			   .b("platform", AppSession.peekInstance().getPlatform());
+
+		// The user id goes into User-Agent only once one exists, e.g.
+		// "<http.agent>/user_id/42/package_name/app.evrimex.android".
+		if (AppSession.peekInstance().hasUserId()) {
+			builder.b("User-Agent", System.getProperty("http.agent") +
+					"/user_id/" +
+					AppSession.peekInstance().getUserId() +
+					"/package_name/app.evrimex.android");
+
+			// With a user id, getLoginGender must be non-null, because equals is called on it.
+			// Only "f" adds the header; any other value sends nothing.
+			if (AppSession.peekInstance().getLoginGender().equals("f")) {
+				builder.b("X-USER-GENDER", "f");
+			}
+		}
+
+		// X-AUTH is omitted entirely, not sent empty, when there is no session key.
+		String sessionKey = AppSession.peekInstance().getSessionKey();
+		if (sessionKey != null) {
+			builder.b("X-AUTH", sessionKey);
+		}
+
+		return builder;
+	}
+
+	private void initClient() {
+		httpClient = new u();
+
+		try {
+			InetAddress.getByName("192.168.0.5");
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+
+		// ACCEPT_ALL keeps every cookie the server sets, for the lifetime of this client.
+		CookieManager cookieManager = new CookieManager();
+		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+		httpClient.a(cookieManager);
+	}
+
+	/**
+	 * Get a page of messages
+	 *
+	 * @param messageReportId
+	 * @param skipCount
+	 * @param callback
+	 */
+	protected void fetchMessages(String messageReportId, int skipCount, ApiCallback callback) {
+		// skipCount is a page number with 100 messages per page. skipCount 2 gives
+		// "message/get/<id>/200/100".
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + messageReportId + "/" + Integer.toString(skipCount * 100) + "/" + Integer.toString(100)))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void ackMessage(String messageId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/ack/" + messageId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void sendMessage(String msgReportId, String msgBody, int sentFromProfilePage, ApiCallback callback) {
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		String boundary = String.valueOf(System.currentTimeMillis());
+
+		t formRequest = new t(boundary).a(t.e);
+
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"target\""),
+				x.a(MEDIA_TYPE_MARKDOWN, msgReportId))
+				   .a(p.a("Content-Disposition", "form-data; name=\"content\""),
+					x.a(MEDIA_TYPE_MARKDOWN, msgBody));
+
+		// The flag is sent only when it equals 1. Any other value leaves the field out rather than
+		// sending it.
+		if(sentFromProfilePage == 1)
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"messageFromProfilePage\""),
+					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromProfilePage)));
+
+		x data = formRequest.a();
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/send")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void sendMacroMessage(String msgReportId, String msgBody, ApiCallback callback) {
+
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		String boundary = String.valueOf(System.currentTimeMillis());
+
+		t formRequest = new t(boundary).a(t.e);
+
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"target\""),
+				x.a(MEDIA_TYPE_MARKDOWN, msgReportId))
+				   .a(p.a("Content-Disposition", "form-data; name=\"content\""),
+							x.a(MEDIA_TYPE_MARKDOWN, msgBody));
+
+		x data = formRequest.a();
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/macro/send")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void deleteMessage(int msgId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/delete/" + msgId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void listMessages(int skipCount, ApiCallback callback) {
+		// Pages of 20. skipCount 3 gives "message/list/60/20".
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/list/" + Integer.toString(skipCount * 20) + "/" + Integer.toString(20)))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void markMessageRead(String messageId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/rid/" + messageId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void reportMessage(String messageId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/report/" + messageId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void fetchMessagesAfter(String reportId, String messageId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + reportId + "/after/" + messageId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void fetchLatestMessages(String reportId, ApiCallback callback) {
+		// Same offset/count layout as fetchMessages: offset 0, count 5.
+		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + reportId + "/0/5"))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	/**
+	 * Get a new id for the request
+	 */
+	protected Integer nextRequestId() {
+		// Post-increment, so the first id is 0. Ids are also used by requests rejected before
+		// sending, so gaps are not a sign of lost requests.
+		return requestCounter++;
+	}
+
+	/**
+	 * Every enqueued request gets exactly one of these callbacks. Each branch decrements
+	 * pendingRequests before anything else, so the count drops even when parsing fails or the
+	 * callback throws.
+	 */
+	protected f createCallback(final Integer requestId, final ApiCallback callback) {
+		return new f() {
+			// A transport failure is reported as the local code -10 with a null JSON body and an
+			// Error that wraps the IOException.
+			@Override
+			public void a(w request, IOException e) {
+
+				pendingRequests.decrementAndGet();
+
+				e.printStackTrace();
+				try {
+					callback.onResult(requestId, -10, null, new Error(request.a().toString(), e));
+				} catch (JSONException jsonException) {
+					jsonException.printStackTrace();
+				}
+			}
+
+			// A server reply is reported as the integer in its "result" field. 1 goes straight to
+			// the caller. Any other code is offered to AppSession.handleErrorCode first, and
+			// reaches the caller only when that returns false.
+			@Override
+			public void a(y response) throws IOException {
+
+				pendingRequests.decrementAndGet();
+
+				try {
+					String responseBody = response.g().f();
+					// A body containing this text is reported as result 502 with no JSON, before
+					// any parsing is tried.
+					if(responseBody.contains("502 Bad Gateway")){
+						callback.onResult(requestId, 502, null, null);
+					} else {
+						JSONObject jsonResult = new JSONObject(responseBody);
+						Integer result = jsonResult.getInt("result");
+
+						// "data" may be a plain string instead of an object
+						JSONObject data = jsonResult.optJSONObject("data");
+						// When "data" is not an object, getString("data") still requires the key
+						// to exist. Without it the JSONException path below is taken.
+						if (data == null) {
+							String errorStr = jsonResult.getString("data");
+							data = new JSONObject();
+							data.put("msg", errorStr);
+						}
+
+						switch (result) {
+							case 1:
+								callback.onResult(requestId, result, jsonResult, null);
+								break;
+							default:
+								if (!AppSession.peekInstance().handleErrorCode(result, jsonResult)) {
+									callback.onResult(requestId, result, jsonResult, null);
+								}
+								break;
+						}
+					}
+				} catch (JSONException jsonException) {
+					jsonException.printStackTrace();
+				}
+			}
+		};
+	}
+
+	protected String buildUrl(String path) {
+		String baseUrl = "https://api.example/" + "3/";
+		return baseUrl + path;
+	}
+
+	protected void getBadges(ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/badge"))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void updateBadge(String requestType, int index, ApiCallback callback) {
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		s MEDIA_TYPE_PNG = s.a(" ");
+
+		t formRequest;
+		x data;
+
+		formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+		// Any requestType other than "visit" or "type" adds no field to the form.
+		if(requestType.equals("visit")) {
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitIndex\""),
+					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+		}else if(requestType.equals("type")) {
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeIndex\""),
+					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+		}
+		data = formRequest.a();
+
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/badge")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void fetchBanners(int type, int placement, ApiCallback callback) {
+
+		w request;
+
+		// Placement 1 selects the timeline banner path. Every other value falls back to the
+		// generic one, e.g. type 3 gives "banner/list/api/3".
+		switch(placement) {
+			case 1:
+				request = addCommonHeaders(new w.a().a(buildUrl("banner/list/api/timeline/" + String.valueOf(type)))).a();
+				break;
+			default:
+				request = addCommonHeaders(new w.a().a(buildUrl("banner/list/api/" + String.valueOf(type)))).a();
+				break;
+		}
+
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void fetchType(long id, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("type/" + String.valueOf(id)))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void updateGcmToken(String gcmToken, final ApiCallback callback) {
+
+		// Without a user id nothing is sent. The callback fires synchronously with -2.
+		if (!AppSession.peekInstance().hasUserId()) {
+			try {
+				callback.onResult(nextRequestId(), -2, null, new Error("session expired", new InvalidParameterException()));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+
+
+		Bundle deviceBundle = new Bundle();
+
+		deviceBundle.putString("gcm", gcmToken);
+
+		this.updateDeviceToken(deviceBundle, callback);
+	}
+
+	protected void updateDeviceToken(Bundle bundle, ApiCallback callback) {
+		// param initialization
+		String gcmToken = bundle.getString("gcm");
+		String udid = AppSession.peekInstance().getDeviceUdid();
+
+		// The device udid is the only required value. A null udid reports -1 synchronously.
+		boolean valid = (udid != null);
+
+		if (valid) {
+			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+			s MEDIA_TYPE_PNG = s.a(" ");
+
+			t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
+					x.a(MEDIA_TYPE_MARKDOWN, udid));
+			// The "gcm" entry is optional. Without it only the udid is posted.
+			if (gcmToken != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
+						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+			}
+			x data = formRequest.a();
+
+			w request = addCommonHeaders(new w.a().a(buildUrl("user/update")).a(data)).a();
+			enqueue(request, createCallback(nextRequestId(), callback));
+		} else {
+			try {
+				callback.onResult(nextRequestId(), -1, null, new Error("invalid parameter", new InvalidParameterException()));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * Post a comment
+	 *
+	 * @param bundle
+	 * @param callback
+	 */
+	protected void postComment(Bundle bundle, int sentFromMyPage, ApiCallback callback) {
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		s MEDIA_TYPE_PNG = s.a(" ");
+
+		t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"content\""),
+				x.a(MEDIA_TYPE_MARKDOWN, bundle.getString("content")));
+
+        // Type 1 attaches the file at the "image" path. Other types send text only.
+        if(bundle.getInt("type") == 1) {
+            formRequest.a(p.a("Content-Disposition", "form-data; name=\"image\"; filename=\"image.png\""),
+                    x.a(s.a("image/png"), new File(bundle.getString("image"))));
+        }
+
+        // As in sendMessage, the flag field exists only when the value is 1.
+        if(sentFromMyPage == 1)
+            formRequest.a(p.a("Content-Disposition", "form-data; name=\"commentFromMyPage\""),
+                    x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromMyPage)));
+
+		x data = formRequest.a();
+
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("comment")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	/**
+	 * Fetch timeline
+	 *
+	 * @param bundle
+	 * @param callback
+	 */
+	protected void fetchTimeline(Bundle bundle, ApiCallback callback) {
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		s MEDIA_TYPE_PNG = s.a(" ");
+
+		t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+		// "page" is turned into an offset with 20 per page, so page 2 sends skip 40 and limit 20.
+		// A missing "page" reads as 0.
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"skip\""),
+				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("page") * 20)));
+
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"limit\""),
+				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(20)));
+
+		// A missing "request_code" or "type" reads as 0, so an empty bundle lands in case 0 and
+		// sends type 0. Codes other than 0 to 2 send no filter fields.
+		switch(bundle.getInt("request_code")){
+			case 0:
+				if(bundle.getInt("type") == 0) {
+					formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
+							x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+				}
+				break;
+			case 1:
+				if(bundle.getInt("type") == 3) {
+					formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
+							x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+				}
+				break;
+			// A missing "gender" char reads as '\0' and is still sent.
+			case 2:
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
+						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"age\""),
+						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("age"))));
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
+						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getChar("gender"))));
+				break;
+		}
+
+		x data = formRequest.a();
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("timeline")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void visitUser(long userId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/visit/" + userId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void reportItem(String reportId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("report/" + reportId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void reportComment(String commentReportId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("comment/report/" + commentReportId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void fetchUser(long userId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/" + userId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	/**
+	 * Requests the same path as fetchUser.
+	 */
+	protected void fetchUserDetail(long userId, ApiCallback callback) {
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/" + userId))).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void unregisterUser(Integer userId, ApiCallback callback) {
+		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		String boundary = String.valueOf(System.currentTimeMillis());
+
+		t formRequest = new t(boundary).a(t.e);
+
+		formRequest.a(p.a("Content-Disposition", "form-data; name=\"id\""),
+				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(userId)));
+		x data = formRequest.a();
+
+		w request = addCommonHeaders(new w.a().a(buildUrl("user/unregister")).a(data)).a();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	protected void registerUser(Bundle userInfo, ApiCallback callback) {
+		// param initialization
+		String nickname = userInfo.getString("nickname");
+		int region = userInfo.getInt("region");
+		String gender = userInfo.getString("gender");
+		String birth = userInfo.getString("birth");
+		String profileImage = userInfo.getString("profileImage");
+		String kakaoId = userInfo.getString("kakaoId");
+		String gcmToken = userInfo.getString("gcm");
+		String lineId = userInfo.getString("lineId");
+		String skypeId = userInfo.getString("skypeId");
+		String wechatId = userInfo.getString("wechatId");
+		String tsubuyakiComment = userInfo.getString("comment");
+		// "comment" must be present in the bundle, since equals is called on it. An empty value is
+		// replaced by the default message, read through the current activity.
+		if (tsubuyakiComment.equals("")) {
+			tsubuyakiComment = AppSession.peekInstance().getCurrentActivity()
+					.getApplicationContext().getResources().getString(R.string.TSUBUYAKI_DEFAULT_MSG);
+		}
+
+		boolean termAgreed = userInfo.getBoolean("termAgreed", false);
+		boolean msgNotify = userInfo.getBoolean("msgNotify", true);
+		boolean visitNotify = userInfo.getBoolean("visitNotify", true);
+		boolean typeNotify = userInfo.getBoolean("typeNotify", true);
+		boolean allowListen = userInfo.getBoolean("allowListenFlg", true);
+
+		String udid = AppSession.peekInstance().getDeviceUdid();
+
+		// Registration requires a udid, a non-empty nickname and birth, a non-null profile image
+		// path and a non-negative region. Any failure reports -1 synchronously.
+		boolean valid = (udid != null);
+		// confirm
+		valid &= (!(nickname == null || nickname.length() == 0));
+		valid &= !(profileImage == null || Uri.parse(profileImage) == null);
+		valid &= !(region < 0);
+		valid &= !(birth == null || birth.length() == 0);
+
+		if (valid) {
+			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+			s MEDIA_TYPE_PNG = s.a(" ");
+
+			String boundary = String.valueOf(System.currentTimeMillis());
+
+			t formRequest = new t(boundary).a(t.e);
+
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
+					x.a(MEDIA_TYPE_MARKDOWN, udid));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"nickname\""),
+					x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
+					x.a(MEDIA_TYPE_MARKDOWN, gender));
+
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"region\""),
+					x.a(MEDIA_TYPE_PNG, String.valueOf(region)));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"birth\""),
+					x.a(MEDIA_TYPE_MARKDOWN, birth));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"termAgreed\""),
+					x.a(MEDIA_TYPE_PNG, (termAgreed) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"allowListenFlg\""),
+					x.a(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+
+
+			// optional fields
+			if (kakaoId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+			}
+
+			if (skypeId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"skypeId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+			}
+
+			if (lineId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"lineId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+			}
+
+			if (wechatId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"wechatId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+			}
+
+			if (tsubuyakiComment != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"comment\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+			}
+
+			if (gcmToken != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
+						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+			}
+
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"msgNotify\""),
+					x.a(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitNotify\""),
+					x.a(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeNotify\""),
+					x.a(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+
+			// The profile image is always uploaded on registration, read from the given file path.
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
+					x.a(s.a("image/png"), new File(profileImage)));
+
+			x data = formRequest.a();
+
+			w request = addCommonHeaders(new w.a().a(buildUrl("user/register")).a(data)).a();
+			enqueue(request, createCallback(nextRequestId(), callback));
+		} else {
+			try {
+				callback.onResult(nextRequestId(), -1, null, new Error("invalid parameter", new InvalidParameterException()));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	protected void updateUser(Bundle userInfo, ApiCallback callback) {
+		// param initialization
+		String nickname = userInfo.getString("nickname");
+		int region = userInfo.getInt("region");
+		String gender = userInfo.getString("gender");
+		String birth = userInfo.getString("birth");
+		String profileImage = userInfo.getString("profileImage");
+		boolean newProfileImage = userInfo.getBoolean("newProfileImage");
+		String kakaoId = userInfo.getString("kakaoId");
+		String gcmToken = userInfo.getString("gcm");
+		String lineId = userInfo.getString("lineId");
+		String skypeId = userInfo.getString("skypeId");
+		String wechatId = userInfo.getString("wechatId");
+		String tsubuyakiComment = userInfo.getString("comment");
+		// A null or empty comment becomes the hint text, so "comment" is always sent on update.
+		if(tsubuyakiComment == null) {
+			tsubuyakiComment = "";
+		}
+
+		if (tsubuyakiComment.equals("")) {
+			tsubuyakiComment = context.getResources().getString(R.string.TSUBUYAKI_HINT);
+		}
+
+		boolean msgNotify = userInfo.getBoolean("msgNotify", true);
+		boolean visitNotify = userInfo.getBoolean("visitNotify", true);
+		boolean typeNotify = userInfo.getBoolean("typeNotify", true);
+		boolean allowListen = userInfo.getBoolean("allowListenFlg", true);
+
+		String udid = AppSession.peekInstance().getDeviceUdid();
+
+		boolean valid = (udid != null);
+		// confirm
+		valid &= (!(nickname != null && nickname.length() == 0));
+		if (valid && newProfileImage) {
+			valid &= !(profileImage != null && profileImage.length() == 0);
+			if (valid) {
+				// a missing image path makes this throw
+				Uri.parse(profileImage);
+			}
+		}
+		valid &= !(region < 0);
+		valid &= !(birth != null && birth.length() == 0);
+
+		if (valid) {
+			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+			s MEDIA_TYPE_PNG = s.a(" ");
+
+			String boundary = String.valueOf(System.currentTimeMillis());
+
+			t formRequest = new t(boundary).a(t.e);
+
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
+					x.a(MEDIA_TYPE_MARKDOWN, udid));
+
+			if (nickname != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"nickname\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+			}
+			if (gender != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
+						x.a(MEDIA_TYPE_MARKDOWN, gender));
+			}
+
+			if (region >= 0) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"region\""),
+						x.a(MEDIA_TYPE_PNG, String.valueOf(region)));
+			}
+			if (birth != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"birth\""),
+						x.a(MEDIA_TYPE_MARKDOWN, birth));
+			}
+
+			// optional fields
+			if (kakaoId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+			} else {
+				// kakaoId is always present in an update. Null is sent as encodeBase64("").
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64("")));
+			}
+
+			if (skypeId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"skypeId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+			}
+
+			if (lineId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"lineId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+			}
+
+			if (wechatId != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"wechatId\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+			}
+
+			if (tsubuyakiComment != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"comment\""),
+						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+			}
+
+			if (gcmToken != null) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
+						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+			}
+
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"allowListenFlg\""),
+					x.a(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"msgNotify\""),
+					x.a(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitNotify\""),
+					x.a(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeNotify\""),
+					x.a(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+
+			// The image part is added only when "newProfileImage" is true. Otherwise any
+			// "profileImage" path is ignored.
+			if (newProfileImage) {
+				formRequest.a(p.a("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
+						x.a(s.a("image/png"), new File(profileImage)));
+			}
+
+			x data = formRequest.a();
+
+			w request = addCommonHeaders(new w.a().a(buildUrl("user/update")).a(data)).a();
+			enqueue(request, createCallback(nextRequestId(), callback));
+		} else {
+			try {
+				callback.onResult(nextRequestId(), -1, null, new Error("invalid parameter", new InvalidParameterException()));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Bytes come from the platform default charset. Base64.DEFAULT wraps lines and ends the output
+	 * with a newline, e.g. "abc" becomes "YWJj\n".
+	 */
+	public static String encodeBase64(String nickname) {
+		return Base64.encodeToString(nickname.getBytes(), Base64.DEFAULT);
+	}
+}

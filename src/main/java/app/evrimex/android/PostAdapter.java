@@ -1,0 +1,348 @@
+package app.evrimex.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Binds each PostItem to a tsubuyaki_item row; the list is held as passed, not copied, so changes
+ * the caller makes appear after refresh().
+ */
+public class PostAdapter extends BaseAdapter {
+
+    private Activity activity;
+    private LayoutInflater inflater;
+    private ArrayList<PostItem> posts = new ArrayList<>();
+    private int columnWidth;
+    private long lastClickTime = 0;
+
+	public PostAdapter(Activity activity, ArrayList<PostItem> posts, int columnWidth) {
+
+		this.activity = activity;
+		// The caller's list is kept by reference; after editing it, call refresh() so the rows
+		// redraw.
+		this.posts = posts;
+		this.columnWidth = columnWidth;
+
+	}
+
+    @Override
+    public int getCount() {
+
+        return posts.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        return posts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+
+        // The id is the position, so it follows the row slot rather than the post when the list
+        // changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        // Created on the first bind and reused for every later row.
+        if (inflater == null) {
+            inflater = (LayoutInflater) activity
+                    .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        }
+
+        ViewHolder holder = null;
+
+        // Only newly inflated rows look up their views; recycled rows take the holder stored in
+        // their tag.
+        if (convertView == null) {
+
+            holder = new ViewHolder();
+
+            convertView = inflater.inflate(R.layout.tsubuyaki_item, null);
+            holder.thumbnail = (RoundView) convertView
+                    .findViewById(R.id.listview_thumbnail);
+            holder.nameView = (TextView) convertView
+                    .findViewById(R.id.tsubuyaki_name);
+            holder.ageView = (TextView) convertView
+                    .findViewById(R.id.tsubuyaki_age);
+            holder.commentView = (TextView) convertView
+                    .findViewById(R.id.comment);
+            holder.itemLayout = (LinearLayout) convertView
+                    .findViewById(R.id.write_item_layout);
+            holder.profileButton = (LinearLayout) convertView.findViewById(R.id.tsubuyaki_profile_button);
+            holder.profilePhoto = (LinearLayout) convertView.findViewById(R.id.tsubuyaki_profile_photo);
+            holder.reportButton = (ImageView) convertView.findViewById(R.id.tsubuyaki_report);
+            convertView.setTag(holder);
+
+        } else {
+
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        // Listeners are set on every bind because a recycled row must act on its current position,
+        // not the one it was built for.
+        holder.profilePhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUserDetail(position);
+            }
+        });
+
+        holder.profileButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUserDetail(position);
+            }
+        });
+
+        holder.reportButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reporting is ignored while the MainActivity drawer is open; any other host
+                // always allows it.
+                if (!(activity instanceof MainActivity) || !((MainActivity)activity).isDrawerOpen()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppController.peekInstance().getMainActivity());
+                    builder.setTitle(AppController.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.CONFIRM)).setMessage(AppController.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.REPORT)).setCancelable(false)
+                            .setPositiveButton(AppController.peekInstance().getMainActivity().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // The post is read by position when YES is tapped, so it is
+                                    // whatever sits at that index at that moment.
+                                    AppController.peekInstance().getRequestClient().reportPost(posts.get(position).getPostId(), new ApiCallback() {
+                                        @Override
+                                        public void onResult(int requestId, int apiStatus, final JSONObject json, Error error) {
+                                            // Only status 1 counts as success; every other status
+                                            // shows the failure dialog. Both dialogs are posted to
+                                            // the UI thread.
+                                            if (apiStatus == 1) {
+                                                AppController.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppController.peekInstance().getCurrentActivity());
+                                                        builder2.setMessage(R.string.REPORT_DONE).setCancelable(false)
+                                                                .setPositiveButton(AppController.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                                                    public void onClick(DialogInterface dialog, int id) {
+                                                                        // The report response is handed on only when the
+                                                                        // host is a MainActivity.
+                                                                        forwardUserJson(json);
+                                                                        dialog.dismiss();
+                                                                    }
+                                                                });
+                                                        AlertDialog alert11 = builder2.create();
+                                                        alert11.show();
+                                                        // The message view exists only after show(), so the
+                                                        // centering has to come after it.
+                                                        TextView messageText = (TextView) alert11.findViewById(android.R.id.message);
+                                                        messageText.setGravity(Gravity.CENTER);
+                                                    }
+                                                });
+                                            } else {
+                                                AppController.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppController.peekInstance().getCurrentActivity());
+                                                        builder2.setMessage(R.string.REPORT_FAILED).setCancelable(false)
+                                                                .setPositiveButton(AppController.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                                                    public void onClick(DialogInterface dialog, int id) {
+
+                                                                        dialog.dismiss();
+                                                                    }
+                                                                });
+                                                        AlertDialog alert11 = builder2.create();
+                                                        alert11.show();
+                                                        TextView messageText = (TextView) alert11.findViewById(android.R.id.message);
+                                                        messageText.setGravity(Gravity.CENTER);
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    });
+                                }
+                            })
+                            .setNegativeButton(AppController.peekInstance().getMainActivity().getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    //  Action for 'NO' Button
+                                    dialog.cancel();
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    messageText.setGravity(Gravity.CENTER);
+                }
+            }
+        });
+
+
+
+        com.c.a.u client = new com.c.a.u();
+
+        // adds the API headers to every image request
+        client.u().add(new com.c.a.r() {
+            @Override
+            public com.c.a.y a(com.c.a.r.a_2 chain) throws IOException {
+
+                return chain.a(chain.a().g().b("x-version", "1.0.0").b("x-key", "YOUR_API_KEY").a());
+
+            }
+            }
+        );
+
+        e_2
+                .a(this.activity.getApplicationContext())
+                .a(com.a.a.e.c.d.class, InputStream.class, new com.a.a.d.a.b_2.a_2(client));
+
+        // "AD" and "NONE" are markers, not URLs. The image file wins over the alt file: image
+        // "a.jpg" with alt "b.jpg" gives ".../3/a.jpg", and both empty gives "NONE".
+        String imageUrl = "";
+        String s = posts.get(position).getImageFile();
+
+        // The type, image file and alt image file must be non-null, or these equals() calls throw.
+        if (posts.get(position).getType().equals("AD")) {
+            imageUrl = "AD";
+        } else {
+            if (s.equals("")) {
+                if (!posts.get(position).getAltImageFile().equals("")) {
+                    imageUrl = "https://files.example/3/" + posts.get(position).getAltImageFile();
+                } else {
+                    imageUrl = "NONE";
+                }
+            }else{
+                imageUrl = "https://files.example/3/" + posts.get(position).getImageFile();
+            }
+        }
+
+        holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+        // The side is 80% of the column width, with the division done first: a width of 355 gives
+        // 35 * 8 = 280, not 284. The margins are raw pixels.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((columnWidth/10) * 8, (columnWidth/10) * 8);
+        params.setMargins(23,23,23,23);
+
+        holder.thumbnail.setLayoutParams(params);
+
+        // Only USER rows have their name, age, comment and thumbnail filled here.
+        if (posts.get(position).getType().equals("USER")) {
+            holder.nameView.setVisibility(View.VISIBLE);
+            holder.ageView.setVisibility(View.VISIBLE);
+
+            // If this throws, the row keeps the text it showed before.
+            try {
+                holder.nameView.setText(posts.get(position).getName());
+                holder.ageView.setText(String.valueOf(posts.get(position).getAge()) + AppController.peekInstance().getMainActivity().getResources().getString(R.string.AGE_METRIC));
+            } catch (UnsupportedEncodingException e1) {
+                e1.printStackTrace();
+            }
+
+            try {
+                 // A trailing newline is always added to the comment.
+                 holder.commentView.setText(posts.get(position).getComment() + "\n");
+            } catch (UnsupportedEncodingException e1) {
+                e1.printStackTrace();
+            }
+
+            if (!imageUrl.equals("NONE")) {
+                e_2
+                        .a(this.activity)
+                        .a(imageUrl)
+                        .a(new com.a.a.e.d.a.d[]{new CircleTransform(this.activity.getApplicationContext())})
+                        .b(R.mipmap.nothumb)
+                        .a(200, 200)
+                        .a(holder.thumbnail);
+            } else {
+                    // Rows without an image still go through CircleTransform, so the placeholder
+                    // matches the loaded thumbnails.
+                    e_2.a(this.activity)
+                            .a(Integer.valueOf(R.mipmap.nothumb))
+                            .a(new com.a.a.e.d.a.d[]{new CircleTransform(this.activity.getApplicationContext())})
+                            .a(holder.thumbnail);
+            }
+        }
+
+        return convertView;
+    }
+
+    /**
+     * Taps are dropped while the drawer is open and within 1000 ms of the last accepted tap. The
+     * one timestamp covers every row of this adapter. In the else branch the host must be a
+     * MainActivity, or the cast throws.
+     */
+    private void openUserDetail(final int position) {
+        if (activity instanceof MainActivity && ((MainActivity)activity).isDrawerOpen()) {
+        } else if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        } else {
+            // The time is stamped before the request, so repeat taps are dropped even while it is
+            // still pending.
+            lastClickTime = SystemClock.elapsedRealtime();
+
+            ((MainActivity)activity).showProgress();
+
+            final int choosenUserId = posts.get(position).getUserId();
+            final Intent intent = new Intent(AppController.peekInstance().getMainActivity(), UserDetailPageActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppController.peekInstance().getRequestClient().getUserDetail((long) choosenUserId, new ApiCallback() {
+                @Override
+                public void onResult(final int requestId, final int apiStatus, final JSONObject json, final Error error) {
+                    // Only status 1 hides the progress and opens the detail page.
+                    if (apiStatus == 1) {
+                        if (((MainActivity) activity).isProgressShowing()) {
+                            ((MainActivity) activity).hideProgress();
+                        }
+                        // PostItem must implement Serializable for this cast. The item is read by
+                        // position when the response arrives.
+                        intent.putExtra("user_info", (Serializable) posts.get(position));
+                        intent.putExtra("user_json", json.toString());
+
+                        AppController.peekInstance().getMainActivity().startActivity(intent);
+                    }
+                }
+            });
+        }
+    }
+
+    private void forwardUserJson(JSONObject json) {
+        if (activity instanceof MainActivity) {
+            ((MainActivity)activity).resetMyPageFeed(json);
+        }
+    }
+
+    /**
+     * Stored in the row's tag so recycled rows skip the findViewById lookups.
+     */
+    class ViewHolder {
+        public RoundView thumbnail;
+        public TextView nameView;
+        public TextView ageView;
+        public TextView commentView;
+        public LinearLayout itemLayout;
+        public LinearLayout profileButton;
+        public LinearLayout profilePhoto;
+        public  ImageView reportButton;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+}

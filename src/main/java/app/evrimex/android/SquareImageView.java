@@ -1,0 +1,27 @@
+package app.evrimex.android;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class SquareImageView extends ImageView{
+
+    public SquareImageView(Context context) {
+        super(context);
+    }
+    public SquareImageView(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+    public SquareImageView(Context context, AttributeSet attrs, int defStyle){
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Width follows the measured height, so the view is always square: 300 tall gives 300×300.
+        int imageWidth = getMeasuredHeight();
+        setMeasuredDimension(imageWidth, imageWidth);
+    }
+}

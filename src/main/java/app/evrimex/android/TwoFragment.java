@@ -1,0 +1,203 @@
+package app.evrimex.android;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.util.Locale;
+
+/**
+ * Shows the secondary list through PostAdapter, with the same paging, swipe-refresh and bottom-nav
+ * behaviour as the home tab.
+ */
+public class TwoFragment extends Fragment implements
+        SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
+
+    private View footerView;
+    private LinearLayout footerChild;
+    private ListView listView;
+
+    // Grid Options
+    private int itemWidth;
+
+    private SwipeRefreshLayout swipeLayout;
+    private Resources resources;
+
+    private float spacing;
+    private DisplayHelper displayHelper;
+
+    private PostAdapter adapter;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.two_fragment, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.fragment_two_listView);
+        View emptyView = rootView.findViewById(R.id.fragment_two_empty);
+        listView.setEmptyView(emptyView);
+
+        displayHelper = new DisplayHelper(EvriMexUtil.peekInstance().getMainActivity());
+        resources = getResources();
+        spacing = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
+        // (screen width - 5 gaps of 5dp) / 4, truncated to whole pixels.
+        itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
+
+        footerView = ((LayoutInflater) EvriMexUtil.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
+        footerChild = (LinearLayout) footerView.findViewById(R.id.footer_child);
+
+        if (EvriMexUtil.peekInstance().getMainActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
+            Activity activity = EvriMexUtil.peekInstance().getMainActivity();
+            // Any exception from scrollCurrentFragment is caught and logged here, a wider catch
+            // than the JSONException used by the other fragments.
+            try {
+                ((MainActivity) activity).scrollCurrentFragment();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swype_layout);
+        swipeLayout.setOnRefreshListener(this);
+
+        return setupListView(rootView);
+    }
+
+    /**
+     * Besides refreshing the adapter, this clears the paused flag so end-of-list loading can fire
+     * again.
+     */
+    public void refreshAdapter() {
+        adapter.refresh();
+        EvriMexUtil.peekInstance().setPaused(false);
+    }
+
+    public void setFooterMargin(int value) {
+        if (Locale.getDefault().toString().equals("ja_JP") || Locale.getDefault().toString().equals("ja") || Locale.getDefault().toString().equals("ja_jp") || Locale.getDefault().toString().equals("JA")) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) footerChild.getLayoutParams();
+            // converts the given dp value to pixels for the bottom margin
+            Resources r = getResources();
+            int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics()));
+            params.bottomMargin = px;
+            footerChild.setLayoutParams(params);
+        }
+    }
+
+    private View setupListView(View rootView) {
+        final boolean[] needStart = { true };
+        final boolean[] moved = { false };
+        final float[] startY = { 0.0f };
+        final float[] endY = { 0.0f };
+
+        adapter = new PostAdapter(EvriMexUtil.peekInstance().getMainActivity(), EvriMexUtil.peekInstance().getSecondaryList(), itemWidth);
+
+        // Added before setAdapter, as older ListView versions require. The footer also counts in
+        // totalItemCount seen by onScroll.
+        listView.addFooterView(footerView);
+        listView.setOnScrollListener(this);
+        listView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                switch (motionEvent.getAction()) {
+                    case MotionEvent.ACTION_UP: {
+                        endY[0] = motionEvent.getY();
+                        needStart[0] = true;
+
+                        if (moved[0]) {
+                            // More than 10 pixels of vertical travel are needed before the bottom
+                            // bar is hidden or shown.
+                            if (startY[0] > endY[0] && startY[0] - endY[0] > 10) {
+                                // ... swiped up
+                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
+                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(false);
+                                }
+                            } else if (startY[0] < endY[0] && endY[0] - startY[0] > 10) {
+                                // ... swiped down
+                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
+                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(true);
+                                }                            }
+                        }
+
+                        startY[0] = 0.0f;
+                        endY[0] = 0.0f;
+                        moved[0] = false;
+                        break;
+                    }
+
+                    case MotionEvent.ACTION_MOVE: {
+                        moved[0] = true;
+
+                        if (needStart[0]) {
+                            startY[0] = motionEvent.getY();
+                            needStart[0] = false;
+                        }
+
+                        break;
+                    }
+                }
+                // Returning false keeps normal list scrolling and clicks.
+                return false;
+            }
+        });
+        listView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem,
+                         int visibleItemCount, int totalItemCount) {
+        // There is no minimum list size here. Because the footer counts in totalItemCount, the
+        // total is at least 1 even with no posts, so an empty list with its footer in view can
+        // still request a page.
+        if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
+                && !EvriMexUtil.peekInstance().isPaused() && EvriMexUtil.peekInstance().isVisible()) {
+            EvriMexUtil.peekInstance().setPaused(true);
+            if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
+                ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).updateCurrentPage();
+            }
+        } else {
+            // Refresh is enabled only with the first row flush at the top.
+            if (firstVisibleItem == 0 && view.getChildAt(0) != null && view.getChildAt(0).getTop() == 0) {
+                swipeLayout.setEnabled(true);
+            } else {
+                swipeLayout.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * Setting the visible flag back to true is required before onScroll will load more.
+     */
+    public void stopRefreshing() {
+        swipeLayout.setRefreshing(false);
+        EvriMexUtil.peekInstance().setVisible(true);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
+            ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).refreshCurrentPage();
+        }
+    }
+
+}
