@@ -1,5 +1,7 @@
 package tasks.dependency;
 
+import android.os.AsyncTask;
+
 import java.util.Collection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -9,7 +11,7 @@ import java.util.concurrent.ExecutorService;
  * and this task only forwards to it.
  */
 public abstract class DependencyTask<Params, Progress, Result> extends
-        AsyncTaskBase<Params, Progress, Result> implements
+        AsyncTask<Params, Progress, Result> implements
         DependencyHolder, Prioritized, Dependency {
 
     private final DependencyGraph dependencies = new DependencyGraph();
@@ -34,7 +36,7 @@ public abstract class DependencyTask<Params, Progress, Result> extends
 
     public void addDependency(Dependency dependency) {
         // Dependencies are fixed once the task leaves PENDING, and later additions throw.
-        if (getStatus() != TaskStatus.PENDING) {
+        if (getStatus() != Status.PENDING) {
             throw new IllegalStateException("Must not add Dependency after task is running");
         }
         getHolder().addDependency(dependency);

@@ -238,7 +238,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
     }
 
     @Override
-    protected int getTargetWidth(){
+    protected int getBannerKind(){
         return photoWidth;
     }
 
@@ -274,7 +274,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
                                         // The layout is inflated through the session's current
                                         // activity rather than this one, so it depends on
                                         // AppSession tracking this screen as current.
-                                        View dialogView = AppSession.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.add_photo_caution, null);
+                                        View dialogView = AppSession.peekInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.add_photo_caution, null);
 
                                         photoDialogBuilder.setTitle(getResources().getString(R.string.ADD_PHOTO_CAUTION))
                                                 .setCancelable(false)
@@ -352,7 +352,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
             case R.id.account_eula :
                 try {
                     trackEvent(screenName, category, "OPEN EULA DOCUMENT", "");
-                    AppSession.getInstance().prepareDocument(0);
+                    AppSession.peekInstance().prepareDocument(0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -375,7 +375,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
         hasPhoto = false;
         // The session image URI is cleared as well, because submitAccount sends that URI as
         // profileImage.
-        AppSession.getInstance().setImageUri((Uri) null);
+        AppSession.peekInstance().setImageUri((Uri) null);
         deletePhotoImage.setVisibility(View.GONE);
     }
 
@@ -437,9 +437,9 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
 
         // Key 0 is the only one that reads the form; it yields 'f' or 'm'.
         params.putString("gender", String.valueOf(getGenderCode(0)));
-        params.putInt("region", AppSession.getInstance().getRegionCode(array[1]));
+        params.putInt("region", AppSession.peekInstance().getRegionCode(array[1]));
         params.putBoolean("termAgreed", true);
-        params.putString("profileImage", String.valueOf(AppSession.getInstance().getImageUri()));
+        params.putString("profileImage", String.valueOf(AppSession.peekInstance().getImageUri()));
         params.putString("comment", getResources().getString(R.string.TSUBUYAKI_DEFAULT_MSG));
         params.putBoolean("typeNotify", true);
         params.putBoolean("msgNotify", true);
@@ -454,9 +454,9 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
             showProgress();
         }
 
-        AppSession.getInstance().getRequestClient().registerUser(params, new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().registerUser(params, new ApiCallback() {
             @Override
-            public void onResponse(int requestCode, int resultMessage, JSONObject response, Error error) throws JSONException {
+            public void onResult(int requestCode, int resultMessage, JSONObject response, Error error) throws JSONException {
                 // A resultMessage of 1 is treated as success. Any other value only hides the
                 // progress and logs the failure, leaving the form open for another try.
                 if (resultMessage == 1) {
@@ -473,9 +473,9 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
                     final String token = FirebaseInstanceId.getInstance().getToken();
 
                     if (token != null && token.length() > 0) {
-                        AppSession.getInstance().getRequestClient().updateGcmToken(token, new ApiCallback() {
+                        AppSession.peekInstance().getRequestClient().updateGcmToken(token, new ApiCallback() {
                             @Override
-                            public void onResponse(int requestCode, int resultMessage, JSONObject response, Error error) {
+                            public void onResult(int requestCode, int resultMessage, JSONObject response, Error error) {
 
                             }
                         });
@@ -492,7 +492,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
     }
 
     private void finishSignUp(JSONObject response) throws JSONException {
-        User user = new User();
+        UserProfile user = new UserProfile();
 
         // The id arrives as a string under data and is parsed to int. A non-numeric value throws
         // NumberFormatException.
@@ -501,12 +501,12 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
 
         // The user and session key are stored before the primary list is cleared and MainActivity
         // refreshes, so the refresh runs against the new account.
-        AppSession.getInstance().applyUser(user);
-        AppSession.getInstance().setSessionKey(response.getJSONObject("data").getString("sessionKey"));
+        AppSession.peekInstance().applyUser(user);
+        AppSession.peekInstance().setSessionKey(response.getJSONObject("data").getString("sessionKey"));
 
-        AppSession.getInstance().clearPrimaryList(true);
+        AppSession.peekInstance().clearPrimaryList(true);
 
-        ((MainActivity)AppSession.getInstance().getMainActivity()).refreshAll();
+        ((MainActivity)AppSession.peekInstance().getMainActivity()).refreshAll();
 
         finish();
     }
@@ -573,7 +573,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
             retVal = BIRTHDAY_ERROR;
         } else if (!hasPhoto) {
             retVal = PHOTO_ERROR;
-        } else if (!AppSession.getInstance().isAdult(birthdayText.getText().toString())) {
+        } else if (!AppSession.peekInstance().isAdult(birthdayText.getText().toString())) {
             retVal = AGE_ERROR;
         } else {
             retVal = NO_ERROR;

@@ -86,11 +86,11 @@ public class AddMacro_Activity extends BaseActivity implements View.OnClickListe
 						try {
 							// The current macro count is passed as the index, so the new macro is
 							// added after the last one.
-							AppSession.getInstance().saveChatMacro(AppSession.getInstance().readChatMacros().size(), macroInput.getText().toString());
+							AppSession.peekInstance().saveChatMacro(AppSession.peekInstance().readChatMacros().size(), macroInput.getText().toString());
 							if(inputMethodManager.isAcceptingText()) {
 								hideKeyboard();
 							}
-							((Macro_Activity)AppSession.getInstance().getLastActivity()).refreshMacroList();
+							((Macro_Activity)AppSession.peekInstance().getLastActivity()).getBannerKind();
 							
 							trackEvent(screenName, category, "ADD NEW MACRO", "SUCCESS");
 							

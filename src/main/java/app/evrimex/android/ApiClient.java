@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.c.a.f;
-import com.c.a.p;
-import com.c.a.s;
-import com.c.a.t;
-import com.c.a.u;
-import com.c.a.w;
-import com.c.a.x;
-import com.c.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,13 +34,13 @@ public class ApiClient {
 
 	final String networkName = "evriMexProd_CoppiaNetwork";
 
-	private u httpClient = null;
+	private OkHttpClient httpClient = null;
 
 	private String sessionId = null;
 
 	private Context context = null;
 
-	private PushHandler pushHandler = null;
+	private FcmListenerService pushHandler = null;
 
 	/**
 	 * Incremental identifier for http requests
@@ -62,9 +62,9 @@ public class ApiClient {
 	 * Increment before handing the request on, so getPendingRequests never under-counts while a
 	 * request is in flight.
 	 */
-	protected void enqueue(w request, f callback) {
+	protected void enqueue(Request request, Callback callback) {
 		pendingRequests.incrementAndGet();
-		httpClient.a(request).a(callback);
+		httpClient.newCall(request).enqueue(callback);
 	}
 
 	String getSessionId() {
@@ -75,16 +75,16 @@ public class ApiClient {
 	 * Needs AppSession.peekInstance() to be non-null on every call. This runs for every request,
 	 * including multipart ones.
 	 */
-	protected w.a addCommonHeaders(w.a builder) {
-		builder.b("X-VERSION", AppSession.peekInstance().getAppVersion())
-			   .b("X-KEY", "YOUR_API_KEY")
-			   .b("Accept", "application/json; q=0.5")
-			   .b("platform", AppSession.peekInstance().getPlatform());
+	protected Request.Builder addCommonHeaders(Request.Builder builder) {
+		builder.addHeader("X-VERSION", AppSession.peekInstance().getAppVersion())
+			   .addHeader("X-KEY", "YOUR_API_KEY")
+			   .addHeader("Accept", "application/json; q=0.5")
+			   .addHeader("platform", AppSession.peekInstance().getPlatform());
 
 		// The user id goes into User-Agent only once one exists, e.g.
 		// "<http.agent>/user_id/42/package_name/app.evrimex.android".
 		if (AppSession.peekInstance().hasUserId()) {
-			builder.b("User-Agent", System.getProperty("http.agent") +
+			builder.addHeader("User-Agent", System.getProperty("http.agent") +
 					"/user_id/" +
 					AppSession.peekInstance().getUserId() +
 					"/package_name/app.evrimex.android");
@@ -92,21 +92,21 @@ public class ApiClient {
 			// With a user id, getLoginGender must be non-null, because equals is called on it.
 			// Only "f" adds the header; any other value sends nothing.
 			if (AppSession.peekInstance().getLoginGender().equals("f")) {
-				builder.b("X-USER-GENDER", "f");
+				builder.addHeader("X-USER-GENDER", "f");
 			}
 		}
 
 		// X-AUTH is omitted entirely, not sent empty, when there is no session key.
 		String sessionKey = AppSession.peekInstance().getSessionKey();
 		if (sessionKey != null) {
-			builder.b("X-AUTH", sessionKey);
+			builder.addHeader("X-AUTH", sessionKey);
 		}
 
 		return builder;
 	}
 
 	private void initClient() {
-		httpClient = new u();
+		httpClient = new OkHttpClient();
 
 		try {
 			InetAddress.getByName("192.168.0.5");
@@ -117,7 +117,7 @@ public class ApiClient {
 		// ACCEPT_ALL keeps every cookie the server sets, for the lifetime of this client.
 		CookieManager cookieManager = new CookieManager();
 		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-		httpClient.a(cookieManager);
+		httpClient.setCookieHandler(cookieManager);
 	}
 
 	/**
@@ -130,85 +130,85 @@ public class ApiClient {
 	protected void fetchMessages(String messageReportId, int skipCount, ApiCallback callback) {
 		// skipCount is a page number with 100 messages per page. skipCount 2 gives
 		// "message/get/<id>/200/100".
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + messageReportId + "/" + Integer.toString(skipCount * 100) + "/" + Integer.toString(100)))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/get/" + messageReportId + "/" + Integer.toString(skipCount * 100) + "/" + Integer.toString(100)))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void ackMessage(String messageId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/ack/" + messageId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/ack/" + messageId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void sendMessage(String msgReportId, String msgBody, int sentFromProfilePage, ApiCallback callback) {
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
-		t formRequest = new t(boundary).a(t.e);
+		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"target\""),
-				x.a(MEDIA_TYPE_MARKDOWN, msgReportId))
-				   .a(p.a("Content-Disposition", "form-data; name=\"content\""),
-					x.a(MEDIA_TYPE_MARKDOWN, msgBody));
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"target\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, msgReportId))
+				   .addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, msgBody));
 
 		// The flag is sent only when it equals 1. Any other value leaves the field out rather than
 		// sending it.
 		if(sentFromProfilePage == 1)
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"messageFromProfilePage\""),
-					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromProfilePage)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"messageFromProfilePage\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromProfilePage)));
 
-		x data = formRequest.a();
+		RequestBody data = formRequest.build();
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/send")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/send")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void sendMacroMessage(String msgReportId, String msgBody, ApiCallback callback) {
 
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
-		t formRequest = new t(boundary).a(t.e);
+		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"target\""),
-				x.a(MEDIA_TYPE_MARKDOWN, msgReportId))
-				   .a(p.a("Content-Disposition", "form-data; name=\"content\""),
-							x.a(MEDIA_TYPE_MARKDOWN, msgBody));
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"target\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, msgReportId))
+				   .addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
+							RequestBody.create(MEDIA_TYPE_MARKDOWN, msgBody));
 
-		x data = formRequest.a();
+		RequestBody data = formRequest.build();
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/macro/send")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/macro/send")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void deleteMessage(int msgId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/delete/" + msgId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/delete/" + msgId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void listMessages(int skipCount, ApiCallback callback) {
 		// Pages of 20. skipCount 3 gives "message/list/60/20".
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/list/" + Integer.toString(skipCount * 20) + "/" + Integer.toString(20)))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/list/" + Integer.toString(skipCount * 20) + "/" + Integer.toString(20)))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void markMessageRead(String messageId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/rid/" + messageId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/rid/" + messageId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void reportMessage(String messageId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/report/" + messageId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/report/" + messageId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void fetchMessagesAfter(String reportId, String messageId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + reportId + "/after/" + messageId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/get/" + reportId + "/after/" + messageId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void fetchLatestMessages(String reportId, ApiCallback callback) {
 		// Same offset/count layout as fetchMessages: offset 0, count 5.
-		w request = addCommonHeaders(new w.a().a(buildUrl("message/get/" + reportId + "/0/5"))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("message/get/" + reportId + "/0/5"))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
@@ -226,18 +226,18 @@ public class ApiClient {
 	 * pendingRequests before anything else, so the count drops even when parsing fails or the
 	 * callback throws.
 	 */
-	protected f createCallback(final Integer requestId, final ApiCallback callback) {
-		return new f() {
+	protected Callback createCallback(final Integer requestId, final ApiCallback callback) {
+		return new Callback() {
 			// A transport failure is reported as the local code -10 with a null JSON body and an
 			// Error that wraps the IOException.
 			@Override
-			public void a(w request, IOException e) {
+			public void onFailure(Request request, IOException e) {
 
 				pendingRequests.decrementAndGet();
 
 				e.printStackTrace();
 				try {
-					callback.onResult(requestId, -10, null, new Error(request.a().toString(), e));
+					callback.onResult(requestId, -10, null, new Error(request.httpUrl().toString(), e));
 				} catch (JSONException jsonException) {
 					jsonException.printStackTrace();
 				}
@@ -247,12 +247,12 @@ public class ApiClient {
 			// the caller. Any other code is offered to AppSession.handleErrorCode first, and
 			// reaches the caller only when that returns false.
 			@Override
-			public void a(y response) throws IOException {
+			public void onResponse(Response response) throws IOException {
 
 				pendingRequests.decrementAndGet();
 
 				try {
-					String responseBody = response.g().f();
+					String responseBody = response.body().string();
 					// A body containing this text is reported as result 502 with no JSON, before
 					// any parsing is tried.
 					if(responseBody.contains("502 Bad Gateway")){
@@ -289,59 +289,85 @@ public class ApiClient {
 		};
 	}
 
+	/**
+	 * With the system property evrimex.server set (e.g. http://127.0.0.1:8080), every server URL the
+	 * app names goes to that host instead; without it the URL stays as written.
+	 */
+	static String serverUrl(String url) {
+		String server = System.getProperty("evrimex.server");
+		return server == null ? url : url.replaceFirst("^https://[^/]+", server);
+	}
+
 	protected String buildUrl(String path) {
-		String baseUrl = "https://api.example/" + "3/";
+		String baseUrl = serverUrl("https://api.example/" + "3/");
 		return baseUrl + path;
 	}
 
 	protected void getBadges(ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/badge"))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/badge"))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void updateBadge(String requestType, int index, ApiCallback callback) {
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-		s MEDIA_TYPE_PNG = s.a(" ");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
-		t formRequest;
-		x data;
+		MultipartBuilder formRequest;
+		RequestBody data;
 
-		formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+		formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		// Any requestType other than "visit" or "type" adds no field to the form.
 		if(requestType.equals("visit")) {
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitIndex\""),
-					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitIndex\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
 		}else if(requestType.equals("type")) {
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeIndex\""),
-					x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeIndex\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
 		}
-		data = formRequest.a();
+		data = formRequest.build();
 
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/badge")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/badge")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void fetchBanners(int type, int placement, ApiCallback callback) {
 
-		w request;
+		Request request;
 
 		// Placement 1 selects the timeline banner path. Every other value falls back to the
 		// generic one, e.g. type 3 gives "banner/list/api/3".
 		switch(placement) {
 			case 1:
-				request = addCommonHeaders(new w.a().a(buildUrl("banner/list/api/timeline/" + String.valueOf(type)))).a();
+				request = addCommonHeaders(new Request.Builder().url(buildUrl("banner/list/api/timeline/" + String.valueOf(type)))).build();
 				break;
 			default:
-				request = addCommonHeaders(new w.a().a(buildUrl("banner/list/api/" + String.valueOf(type)))).a();
+				request = addCommonHeaders(new Request.Builder().url(buildUrl("banner/list/api/" + String.valueOf(type)))).build();
 				break;
 		}
 
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
+	/**
+	 * The server status: ad network ratios ("adwhirlRatio"), the "notice" text and "flag4".
+	 */
+	protected void checkStatus(ApiCallback callback) {
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("status"))).build();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
+	/**
+	 * A page (1-based, 20 a page) of the users who sent the user an action of the given type (2 is a
+	 * "type"), each with id, gender and nickname.
+	 */
+	protected void fetchActions(int type, int page, ApiCallback callback) {
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("action/" + type + "/" + page))).build();
+		enqueue(request, createCallback(nextRequestId(), callback));
+	}
+
 	protected void fetchType(long id, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("type/" + String.valueOf(id)))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("type/" + String.valueOf(id)))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
@@ -374,20 +400,20 @@ public class ApiClient {
 		boolean valid = (udid != null);
 
 		if (valid) {
-			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-			s MEDIA_TYPE_PNG = s.a(" ");
+			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
-			t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
-					x.a(MEDIA_TYPE_MARKDOWN, udid));
+			MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
 			// The "gcm" entry is optional. Without it only the udid is posted.
 			if (gcmToken != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
-						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
 			}
-			x data = formRequest.a();
+			RequestBody data = formRequest.build();
 
-			w request = addCommonHeaders(new w.a().a(buildUrl("user/update")).a(data)).a();
+			Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/update")).post(data)).build();
 			enqueue(request, createCallback(nextRequestId(), callback));
 		} else {
 			try {
@@ -406,28 +432,28 @@ public class ApiClient {
 	 * @param callback
 	 */
 	protected void postComment(Bundle bundle, int sentFromMyPage, ApiCallback callback) {
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-		s MEDIA_TYPE_PNG = s.a(" ");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
-		t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"content\""),
-				x.a(MEDIA_TYPE_MARKDOWN, bundle.getString("content")));
+		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, bundle.getString("content")));
 
         // Type 1 attaches the file at the "image" path. Other types send text only.
         if(bundle.getInt("type") == 1) {
-            formRequest.a(p.a("Content-Disposition", "form-data; name=\"image\"; filename=\"image.png\""),
-                    x.a(s.a("image/png"), new File(bundle.getString("image"))));
+            formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"image\"; filename=\"image.png\""),
+                    RequestBody.create(MediaType.parse("image/png"), new File(bundle.getString("image"))));
         }
 
         // As in sendMessage, the flag field exists only when the value is 1.
         if(sentFromMyPage == 1)
-            formRequest.a(p.a("Content-Disposition", "form-data; name=\"commentFromMyPage\""),
-                    x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromMyPage)));
+            formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"commentFromMyPage\""),
+                    RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromMyPage)));
 
-		x data = formRequest.a();
+		RequestBody data = formRequest.build();
 
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("comment")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("comment")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
@@ -438,67 +464,67 @@ public class ApiClient {
 	 * @param callback
 	 */
 	protected void fetchTimeline(Bundle bundle, ApiCallback callback) {
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-		s MEDIA_TYPE_PNG = s.a(" ");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
-		t formRequest = new t(String.valueOf(System.currentTimeMillis())).a(t.e);
+		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		// "page" is turned into an offset with 20 per page, so page 2 sends skip 40 and limit 20.
 		// A missing "page" reads as 0.
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"skip\""),
-				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("page") * 20)));
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skip\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("page") * 20)));
 
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"limit\""),
-				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(20)));
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"limit\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(20)));
 
 		// A missing "request_code" or "type" reads as 0, so an empty bundle lands in case 0 and
 		// sends type 0. Codes other than 0 to 2 send no filter fields.
 		switch(bundle.getInt("request_code")){
 			case 0:
 				if(bundle.getInt("type") == 0) {
-					formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
-							x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+					formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
+							RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
 				}
 				break;
 			case 1:
 				if(bundle.getInt("type") == 3) {
-					formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
-							x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+					formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
+							RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
 				}
 				break;
 			// A missing "gender" char reads as '\0' and is still sent.
 			case 2:
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"type\""),
-						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"age\""),
-						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("age"))));
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
-						x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getChar("gender"))));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"age\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("age"))));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getChar("gender"))));
 				break;
 		}
 
-		x data = formRequest.a();
+		RequestBody data = formRequest.build();
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("timeline")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("timeline")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void visitUser(long userId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/visit/" + userId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/visit/" + userId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void reportItem(String reportId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("report/" + reportId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("report/" + reportId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void reportComment(String commentReportId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("comment/report/" + commentReportId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("comment/report/" + commentReportId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void fetchUser(long userId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/" + userId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/" + userId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
@@ -506,21 +532,21 @@ public class ApiClient {
 	 * Requests the same path as fetchUser.
 	 */
 	protected void fetchUserDetail(long userId, ApiCallback callback) {
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/" + userId))).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/" + userId))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
 	protected void unregisterUser(Integer userId, ApiCallback callback) {
-		s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
-		t formRequest = new t(boundary).a(t.e);
+		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
-		formRequest.a(p.a("Content-Disposition", "form-data; name=\"id\""),
-				x.a(MEDIA_TYPE_MARKDOWN, String.valueOf(userId)));
-		x data = formRequest.a();
+		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"id\""),
+				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(userId)));
+		RequestBody data = formRequest.build();
 
-		w request = addCommonHeaders(new w.a().a(buildUrl("user/unregister")).a(data)).a();
+		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/unregister")).post(data)).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
@@ -562,75 +588,75 @@ public class ApiClient {
 		valid &= !(birth == null || birth.length() == 0);
 
 		if (valid) {
-			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-			s MEDIA_TYPE_PNG = s.a(" ");
+			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 			String boundary = String.valueOf(System.currentTimeMillis());
 
-			t formRequest = new t(boundary).a(t.e);
+			MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
-					x.a(MEDIA_TYPE_MARKDOWN, udid));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"nickname\""),
-					x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
-					x.a(MEDIA_TYPE_MARKDOWN, gender));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"nickname\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, gender));
 
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"region\""),
-					x.a(MEDIA_TYPE_PNG, String.valueOf(region)));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"birth\""),
-					x.a(MEDIA_TYPE_MARKDOWN, birth));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"termAgreed\""),
-					x.a(MEDIA_TYPE_PNG, (termAgreed) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"allowListenFlg\""),
-					x.a(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"region\""),
+					RequestBody.create(MEDIA_TYPE_PNG, String.valueOf(region)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"birth\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, birth));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"termAgreed\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (termAgreed) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"allowListenFlg\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
 
 
 			// optional fields
 			if (kakaoId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
 			}
 
 			if (skypeId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"skypeId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skypeId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
 			}
 
 			if (lineId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"lineId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"lineId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
 			}
 
 			if (wechatId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"wechatId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"wechatId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
 			}
 
 			if (tsubuyakiComment != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"comment\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"comment\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
 			}
 
 			if (gcmToken != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
-						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
 			}
 
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"msgNotify\""),
-					x.a(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitNotify\""),
-					x.a(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeNotify\""),
-					x.a(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"msgNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
 
 			// The profile image is always uploaded on registration, read from the given file path.
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
-					x.a(s.a("image/png"), new File(profileImage)));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
+					RequestBody.create(MediaType.parse("image/png"), new File(profileImage)));
 
-			x data = formRequest.a();
+			RequestBody data = formRequest.build();
 
-			w request = addCommonHeaders(new w.a().a(buildUrl("user/register")).a(data)).a();
+			Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/register")).post(data)).build();
 			enqueue(request, createCallback(nextRequestId(), callback));
 		} else {
 			try {
@@ -685,88 +711,88 @@ public class ApiClient {
 		valid &= !(birth != null && birth.length() == 0);
 
 		if (valid) {
-			s MEDIA_TYPE_MARKDOWN = s.a("text/plain; charset=utf-8");
-			s MEDIA_TYPE_PNG = s.a(" ");
+			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 			String boundary = String.valueOf(System.currentTimeMillis());
 
-			t formRequest = new t(boundary).a(t.e);
+			MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"udid\""),
-					x.a(MEDIA_TYPE_MARKDOWN, udid));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
+					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
 
 			if (nickname != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"nickname\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"nickname\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
 			}
 			if (gender != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gender\""),
-						x.a(MEDIA_TYPE_MARKDOWN, gender));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, gender));
 			}
 
 			if (region >= 0) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"region\""),
-						x.a(MEDIA_TYPE_PNG, String.valueOf(region)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"region\""),
+						RequestBody.create(MEDIA_TYPE_PNG, String.valueOf(region)));
 			}
 			if (birth != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"birth\""),
-						x.a(MEDIA_TYPE_MARKDOWN, birth));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"birth\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, birth));
 			}
 
 			// optional fields
 			if (kakaoId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
 			} else {
 				// kakaoId is always present in an update. Null is sent as encodeBase64("").
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"kakaoId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64("")));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64("")));
 			}
 
 			if (skypeId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"skypeId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skypeId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
 			}
 
 			if (lineId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"lineId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"lineId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
 			}
 
 			if (wechatId != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"wechatId\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"wechatId\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
 			}
 
 			if (tsubuyakiComment != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"comment\""),
-						x.a(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"comment\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
 			}
 
 			if (gcmToken != null) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"gcm\""),
-						x.a(MEDIA_TYPE_MARKDOWN, gcmToken));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
+						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
 			}
 
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"allowListenFlg\""),
-					x.a(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"msgNotify\""),
-					x.a(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"visitNotify\""),
-					x.a(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
-			formRequest.a(p.a("Content-Disposition", "form-data; name=\"typeNotify\""),
-					x.a(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"allowListenFlg\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"msgNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeNotify\""),
+					RequestBody.create(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
 
 			// The image part is added only when "newProfileImage" is true. Otherwise any
 			// "profileImage" path is ignored.
 			if (newProfileImage) {
-				formRequest.a(p.a("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
-						x.a(s.a("image/png"), new File(profileImage)));
+				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
+						RequestBody.create(MediaType.parse("image/png"), new File(profileImage)));
 			}
 
-			x data = formRequest.a();
+			RequestBody data = formRequest.build();
 
-			w request = addCommonHeaders(new w.a().a(buildUrl("user/update")).a(data)).a();
+			Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/update")).post(data)).build();
 			enqueue(request, createCallback(nextRequestId(), callback));
 		} else {
 			try {

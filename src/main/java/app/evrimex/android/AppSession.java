@@ -79,6 +79,7 @@ public class AppSession
 	
 	private int dialogStyle;
 	private boolean dialogShowing;
+	private boolean editMode;
 	
 	private MainActivity mainActivity;
 
@@ -147,7 +148,7 @@ public class AppSession
 		idProvider = GcmManager.getInstance(this.context);		
 		
 		if ( getSessionKey().equals("NONE") ){
-			new UserProfile().setUserId( getUserId() );
+			new UserProfile().setId( getUserId() );
 		}
 	}
 	
@@ -237,7 +238,7 @@ public class AppSession
 			peekInstance().getRequestClient().fetchBanners(1, 1, (new ApiCallback() {			
 	
 			@Override
-			public void onResponse(int code, int success, JSONObject response, Error err) throws org.json.JSONException {
+			public void onResult(int code, int success, JSONObject response, Error err) throws org.json.JSONException {
 				    if ( success == 1 ){
 					if ( response.has("data") ){
 						dataArray = response.getJSONArray("data");
@@ -522,7 +523,7 @@ public class AppSession
 		return matomeIndex;
 	}
 	
-	public String getAgeText( String dateStr ){
+	public String getAgeText( String dateStr ) throws ParseException{
 		// Uses only the first four characters as the year and ignores month and day. Someone born
 		// 18 calendar years ago reads as 18 before their birthday. Shorter or non-numeric input
 		// throws.
@@ -1085,7 +1086,7 @@ public class AppSession
 	 * Only the text before the first space is decoded. The appended space means input without
 	 * spaces is still taken whole. On any exception the input is returned unchanged.
 	 */
-	public String decodeBase64( String base64 ){
+	public String decodeBase64( String base64 ) throws UnsupportedEncodingException{
 		String TWO_SPACE = " ";
 		byte[] bits = null;		
 		String sResult = base64;
@@ -1291,7 +1292,7 @@ public class AppSession
 		.checkStatus(new ApiCallback() {
 					
 			@Override
-			public void onResponse(int code, int success, JSONObject response, Error err)
+			public void onResult(int code, int success, JSONObject response, Error err)
 					throws org.json.JSONException {
 				
 				// response is dereferenced here before success is checked, so every callback needs
@@ -1335,6 +1336,21 @@ public class AppSession
 	
 	public void setNeedsAgreement( boolean neededAgreement ){
 		this.needsAgreement = neededAgreement;
+	}
+	
+	/**
+	 * Posting is allowed once the server status has cleared needsAgreement (flag4 false).
+	 */
+	public boolean isPostAllowed(){
+		return !needsAgreement;
+	}
+	
+	public void setEditMode( boolean flag ){
+		editMode = flag;
+	}
+	
+	public boolean isEditMode(){
+		return editMode;
 	}
 	
 	public void setSecondaryList( ArrayList<UserProfile> list ){
@@ -1576,7 +1592,7 @@ public class AppSession
 			prefStore.putInt("sircleUserId", 0);
 			prefStore.putString("LoginUserGender", "");
 		} else {
-			userId = currentUser.getUserId();
+			userId = currentUser.getId();
 			prefStore.putInt("sircleUserId", userId.intValue());
 		}
 	}

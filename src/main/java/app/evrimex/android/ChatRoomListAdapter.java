@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,14 +93,14 @@ public class ChatRoomListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // image requests carry the API headers
-        com.c.a.u client = new com.c.a.u();
-        client.u().add(new com.c.a.r() {
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+        client.interceptors().add(new com.squareup.okhttp.Interceptor() {
             @Override
-            public com.c.a.y a(com.c.a.r.a_2 chain) throws IOException {
-                return chain.a(chain.a().g().b("x-version", "1.0.0").b("x-key", "YOUR_API_KEY").a());
+            public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder().addHeader("x-version", "1.0.0").addHeader("x-key", "YOUR_API_KEY").build());
             }
         });
-        e_2.a(activity.getApplicationContext()).a(com.a.a.e.c.d.class, InputStream.class, new com.a.a.d.a.b_2.a_2(client));
+        Glide.get(activity.getApplicationContext()).register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(client));
         String imageUrl = null;
         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // LayoutParams take pixels. With thumbSize 120 the thumbnail takes 160 px each way,
@@ -144,7 +144,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 try {
-                                    AppSession.peekInstance().getRequestClient().deleteChatRoom(roomMap.get(String.valueOf(position)).getInt("fromId"), new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().deleteMessage(roomMap.get(String.valueOf(position)).getInt("fromId"), new ApiCallback() {
 
                                         @Override
                                         public void onResult(int resultTag, int requestType,JSONObject result,Error error) {
@@ -187,7 +187,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                             public void onCheckedChanged(CompoundButton buttonView,
                                                          boolean isChecked) {
                                 if (isChecked) {
-                                    AppSession.peekInstance().getRequestClient().checkMessageEnabled(finalMatomeId, new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId, new ApiCallback() {
 
                                         @Override
                                         public void onResult(int resultTag, int requestType, JSONObject result, Error error) throws JSONException {
@@ -335,7 +335,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 try {
-                                    AppSession.peekInstance().getRequestClient().deleteChatRoom(roomMap.get(String.valueOf(position)).getInt("toId"), new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().deleteMessage(roomMap.get(String.valueOf(position)).getInt("toId"), new ApiCallback() {
 
                                         @Override
                                         public void onResult(int resultTag, int requestType,JSONObject result,Error error) {
@@ -369,7 +369,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                             public void onCheckedChanged(CompoundButton buttonView,
                                                          boolean isChecked) {
                                 if (isChecked) {
-                                    AppSession.peekInstance().getRequestClient().checkMessageEnabled(finalMatomeId1, new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId1, new ApiCallback() {
 
                                         @Override
                                         public void onResult(int resultTag, int requestType, JSONObject result, Error error) throws JSONException {
@@ -482,7 +482,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             // The stored profile value is appended to this base URL.
-            imageUrl = "https://chat-api.example/3/" + imageUrl;
+            imageUrl = ApiClient.serverUrl("https://chat-api.example/3/") + imageUrl;
             try {
                 // The comment is stored Base64-encoded, like the nicknames.
                 holder.comment.setText(AppSession.peekInstance().decodeBase64(roomMap.get(String.valueOf(position)).getString("comment")));
@@ -493,7 +493,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
             }
 
 
-            e_2.a(AppSession.peekInstance().getMainActivity()).a(imageUrl).a(R.mipmap.loading_place_holder).b(R.mipmap.nothumb).a(200,200).a(new com.a.a.e.d.a.d[]{new CircleTransform(AppSession.peekInstance().getMainActivity())}).a(holder.thumbnail);
+            Glide.with(AppSession.peekInstance().getMainActivity()).load(imageUrl).placeholder(R.mipmap.loading_place_holder).error(R.mipmap.nothumb).override(200,200).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(AppSession.peekInstance().getMainActivity())}).into(holder.thumbnail);
         }
         return convertView;
     }

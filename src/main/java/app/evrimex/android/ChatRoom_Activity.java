@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -142,11 +143,11 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
                                                         // "data" by reportUser must be passed to
                                                         // confirmReport, and both must return resultCode 1
                                                         // before the success alert shows.
-                                                        AppSession.peekInstance().getRequestClient().reportUser(userId, new ApiCallback() {
+                                                        AppSession.peekInstance().getRequestClient().reportMessage(userId, new ApiCallback() {
                                                             @Override
                                                             public void onResult(int requestId, int resultCode, JSONObject json, Error e) throws JSONException {
                                                                 if (resultCode == 1) {
-                                                                    AppSession.peekInstance().getRequestClient().confirmReport(json.getString("data"), new ApiCallback() {
+                                                                    AppSession.peekInstance().getRequestClient().reportItem(json.getString("data"), new ApiCallback() {
                                                                         @Override
                                                                         public void onResult(int requestId, int resultCode, JSONObject json, Error e) {
                                                                             if (resultCode == 1) {
@@ -201,7 +202,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        AppSession.peekInstance().setChatRoomActivity(this);
+        AppSession.peekInstance().setForegroundActivity(this);
 
         // The footer is inflated without a parent, so the list supplies its layout params when it
         // is added.
@@ -372,7 +373,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppSession.peekInstance().getRequestClient().fetchMessagesSince(userId, lastId, new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().fetchMessagesAfter(userId, lastId, new ApiCallback() {
             @Override
             public void onResult(int requestId, int resultCode, JSONObject json, Error e) throws JSONException {
                 if (resultCode == 1) {
@@ -386,7 +387,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
      * Runs on the Timer's background thread, not the UI thread.
      */
     protected void pollNewMessages() {
-        AppSession.peekInstance().getRequestClient().fetchUnreadMessages(userId, new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().fetchLatestMessages(userId, new ApiCallback() {
             @Override
             public void onResult(int requestId, int resultCode, JSONObject json, Error e) throws JSONException {
                 if (resultCode == 1) {
@@ -531,7 +532,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
 
             // call to chat api
             final String sentText = finalMsg;
-            AppSession.peekInstance().getRequestClient().sendChat(userId, finalMsg, 0, new ApiCallback() {
+            AppSession.peekInstance().getRequestClient().sendMessage(userId, finalMsg, 0, new ApiCallback() {
                 @Override
                 public void onResult(int requestId, int resultCode, JSONObject json, Error e) {
                     if (resultCode == 1) {
@@ -589,7 +590,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         // fields are copied only if present.
         ui.setRegion(json.getJSONObject("data").getInt("region"));
         ui.setNickname(json.getJSONObject("data").getString("nickname"));
-        ui.setBirth(json.getJSONObject("data").getString("birth"));
+        try { ui.setBirth(json.getJSONObject("data").getString("birth")); } catch (ParseException e) { e.printStackTrace(); }
         if (json.getJSONObject("data").has("id")) {
             ui.setId(json.getJSONObject("data").getInt("id"));
         }
@@ -622,7 +623,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
     public void fetchUserDetail() {
         // userId must be a decimal number; a missing or non-numeric id throws
         // NumberFormatException.
-        AppSession.peekInstance().getRequestClient().getUserInfo(Long.parseLong(userId), new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().fetchUserDetail(Long.parseLong(userId), new ApiCallback() {
             @Override
             public void onResult(int requestId, int resultCode, JSONObject json, Error e) throws JSONException {
                 if (resultCode == 1) {

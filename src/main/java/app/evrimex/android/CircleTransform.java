@@ -11,24 +11,24 @@ import android.graphics.Shader;
  * Crops an image to a centred circle whose diameter is the source's shorter side; the requested
  * output width and height are not used.
  */
-public class CircleTransform extends com.a.a.e.d.a.d {
+public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     public CircleTransform(Context context) {
         super(context);
     }
 
-    @Override protected Bitmap a(com.a.a.e.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    @Override protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return circleCrop(pool, toTransform);
     }
 
     /**
      * Returns the class name, so every instance gives the same string.
      */
-    @Override public String a() {
+    @Override public String getId() {
         return getClass().getName();
     }
 
-    private static Bitmap circleCrop(com.a.a.e.b.a.c_2 pool, Bitmap source) {
+    private static Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
         // Centre square crop. Example: a 300×200 source gives size 200, x 50, y 0.
@@ -40,7 +40,7 @@ public class CircleTransform extends com.a.a.e.d.a.d {
 
         // When this yields null, a fresh ARGB_4444 bitmap is made instead. ARGB_4444 uses half the
         // memory of ARGB_8888 at lower colour depth.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_4444);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_4444);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
         }

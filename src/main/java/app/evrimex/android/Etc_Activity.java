@@ -46,7 +46,7 @@ public class Etc_Activity extends BaseActivity implements View.OnClickListener {
     private void getBannerKind() {
         AppSession.peekInstance().getRequestClient().unregisterUser(AppSession.peekInstance().getUserId(), new ApiCallback() {
             @Override
-            public void onResponse(int requestId, int resultCode, JSONObject data, Error err) {
+            public void onResult(int requestId, int resultCode, JSONObject data, Error err) {
                 if (resultCode == 1) {
                     AppSession.peekInstance().applyUser(null);
                     AppSession.peekInstance().setSessionKey("NONE");

@@ -65,7 +65,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     public void run() {
                         AppSession.peekInstance().getRequestClient().getBadges(new ApiCallback() {
                             @Override
-                            public void onResponse(final int requestId, int resultCode, final JSONObject data, final Error err) {
+                            public void onResult(final int requestId, int resultCode, final JSONObject data, final Error err) {
                                 // This data is the badge response, not the message map. It is
                                 // forwarded tagged with the message type.
                                 AppSession.peekInstance().forwardToMain(type, data);
@@ -99,7 +99,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
-        remoteMessage.a();
+        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         String title = data.get("title");

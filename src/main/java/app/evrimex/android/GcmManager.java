@@ -53,10 +53,10 @@ public class GcmManager {
 
                     // registrationId is written on the worker thread and read in
                     // sendRegistrationId on the main thread after the task ends.
-                    registrationId = FirebaseInstanceId.getInstance().d();
+                    registrationId = FirebaseInstanceId.getInstance().getToken();
                     msg = "Device registered, registration ID=" + registrationId;
 
-                    EvriMexUtil.peekInstance().setGcmRegistrationId(registrationId);
+                    AppSession.peekInstance().setGcmRegistrationId(registrationId);
 
                 } catch (Exception ex) {
                     // On failure registrationId keeps its earlier value, which is null on a first
@@ -70,9 +70,9 @@ public class GcmManager {
             protected void sendRegistrationId(String msg) {
                 // Sends only a non-null, non-empty id; the server response is ignored.
                 if(registrationId != null && registrationId.length() > 0)  {
-                    EvriMexUtil.peekInstance().getRequestClient().updateGcmToken(registrationId, new ResponseCallback() {
+                    AppSession.peekInstance().getRequestClient().updateGcmToken(registrationId, new ApiCallback() {
                         @Override
-                        public void onResponse(int code, int statusCode, JSONObject response, Error error) {
+                        public void onResult(int code, int statusCode, JSONObject response, Error error) {
                             // do nothing special
                         }
                     });

@@ -57,20 +57,20 @@ public class HomeFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.home_fragment, container, false);
 
         gridView = (ListView) rootView.findViewById(R.id.gridView);
-        footerView = ((LayoutInflater) EvriMexUtil.peekInstance().getMainActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, true);
+        footerView = ((LayoutInflater) AppSession.peekInstance().getMainActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, true);
         footerLayout = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
-        displayHelper = new DisplayHelper(EvriMexUtil.peekInstance().getMainActivity());
+        displayHelper = new DisplayHelper(AppSession.peekInstance().getMainActivity());
         resources = getResources();
         spacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
         // Four columns with five 5dp gaps (both edges plus three between). Example: a 1080px
         // screen at density 3 gives spacing 15px, so (1080 - 75) / 4 = 251.25, truncated to 251.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
-        EvriMexUtil.peekInstance().setPollCount(itemWidth);
+        AppSession.peekInstance().setPollCount(itemWidth);
 
-        if (EvriMexUtil.peekInstance().getMainActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            Activity activity = EvriMexUtil.peekInstance().getMainActivity();
+        if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            Activity activity = AppSession.peekInstance().getMainActivity();
             try {
                 ((MainActivity) activity).scrollCurrentFragment();
             } catch (JSONException ex) {
@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment implements
      */
     public void reloadData() {
         homeAdapter.reload();
-        EvriMexUtil.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPaused(false);
     }
 
     /**
@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment implements
      */
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        EvriMexUtil.peekInstance().setVisible(true);
+        AppSession.peekInstance().setVisible(true);
     }
 
     public void setFooterMargin(int value) {
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements
         final float[] startY = { 0.0f };
         final float[] endY = { 0.0f };
 
-        homeAdapter = new HomeGridAdapter(EvriMexUtil.peekInstance().getMainActivity(), EvriMexUtil.peekInstance().getPrimaryList(), itemWidth);
+        homeAdapter = new HomeGridAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getPrimaryList(), itemWidth);
 
         gridView.setOnScrollListener(this);
         gridView.setOnTouchListener(new View.OnTouchListener() {
@@ -153,13 +153,13 @@ public class HomeFragment extends Fragment implements
                             // 6px drift changes nothing.
                             if (startY[0] > endY[0] && startY[0] - endY[0] > 10) {
                                 // ... swiped up
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(false);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(false);
                                 }
                             } else if (startY[0] < endY[0] && endY[0] - startY[0] > 10) {
                                 // ... swiped down
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(true);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(true);
                                 }
                             }
                         }
@@ -194,8 +194,8 @@ public class HomeFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).refreshCurrentPage();
+        if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            ((MainActivity) AppSession.peekInstance().getMainActivity()).refreshCurrentPage();
         }
     }
 
@@ -208,11 +208,11 @@ public class HomeFragment extends Fragment implements
         // load already pending, the visible flag set, and at least 20 primary items. Setting
         // paused blocks repeat requests until reloadData clears it.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !EvriMexUtil.peekInstance().isPaused() && EvriMexUtil.peekInstance().isVisible()
-                && EvriMexUtil.peekInstance().getPrimaryList().size() > 19) {
-            EvriMexUtil.peekInstance().setPaused(true);
-            if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).updateCurrentPage();
+                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && AppSession.peekInstance().getPrimaryList().size() > 19) {
+            AppSession.peekInstance().setPaused(true);
+            if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }
         } else {
             // Pull-to-refresh is enabled only when the first row sits exactly at the top, so a

@@ -9,7 +9,7 @@ public class InstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // The refreshed token is sent to the server. The response is ignored, so a failed upload
         // is not retried here.
         registerToken(token);
@@ -18,7 +18,7 @@ public class InstanceIDListenerService extends FirebaseInstanceIdService {
     private void registerToken(String token) {
         AppSession.peekInstance().getRequestClient().updateGcmToken(token, new ApiCallback() {
             @Override
-            public void onResponse(int requestId, int resultCode, JSONObject data, Error err) {}
+            public void onResult(int requestId, int resultCode, JSONObject data, Error err) {}
         });
     }
 }

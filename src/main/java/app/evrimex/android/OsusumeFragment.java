@@ -60,14 +60,14 @@ public class OsusumeFragment extends Fragment implements
         // The ListView shows this view instead of rows when the adapter reports no items.
         listView.setEmptyView(emptyView);
 
-        displayHelper = new DisplayHelper(EvriMexUtil.peekInstance().getMainActivity());
+        displayHelper = new DisplayHelper(AppSession.peekInstance().getMainActivity());
         resources = getResources();
         spacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
         // Same four-column width as the other fragments: (screen width - 5 × 5dp) / 4.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
 
-        footerView = ((LayoutInflater) EvriMexUtil.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
+        footerView = ((LayoutInflater) AppSession.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
         footerChild = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
         final boolean[] needStart = { true };
@@ -76,16 +76,16 @@ public class OsusumeFragment extends Fragment implements
         final float[] endY = { 0.0f };
 
         listAdapter = new ChatRoomListAdapter(
-                EvriMexUtil.peekInstance().getMainActivity(),
-                EvriMexUtil.peekInstance().getMacroMap(),
+                AppSession.peekInstance().getMainActivity(),
+                AppSession.peekInstance().getMacroMap(),
                 itemWidth);
 
         // The footer is added before setAdapter; older Android versions throw if a footer is added
         // after an adapter is set.
         listView.addFooterView(footerView);
 
-        if (EvriMexUtil.peekInstance().getMainActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            Activity activity = EvriMexUtil.peekInstance().getMainActivity();
+        if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            Activity activity = AppSession.peekInstance().getMainActivity();
             try {
                 ((MainActivity) activity).scrollCurrentFragment();
             } catch (JSONException ex) {
@@ -111,13 +111,13 @@ public class OsusumeFragment extends Fragment implements
                             // the bottom bar.
                             if (startY[0] > endY[0]) {
                                 // ... swiped up
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(false);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(false);
                                 }
                             } else if (startY[0] < endY[0]) {
                                 // ... swiped down
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(true);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(true);
                                 }
                             }
                         }
@@ -159,13 +159,13 @@ public class OsusumeFragment extends Fragment implements
                     lastClickTime = SystemClock.elapsedRealtime();
                 }
 
-                Activity context = EvriMexUtil.peekInstance().getMainActivity();
-                if (context.equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                    context = EvriMexUtil.peekInstance().getMainActivity();
+                Activity context = AppSession.peekInstance().getMainActivity();
+                if (context.equals(AppSession.peekInstance().getMainActivity())) {
+                    context = AppSession.peekInstance().getMainActivity();
                 }
 
                 // Navigation happens only when no macro is enabled and no dialog is showing.
-                if (!EvriMexUtil.peekInstance().isMacroEnabled() && !EvriMexUtil.peekInstance().isDialogShowing()) {
+                if (!AppSession.peekInstance().isMacroEnabled() && !AppSession.peekInstance().isDialogShowing()) {
 
                     // showBottomBar is skipped only when the bar is already shown and the home tab
                     // is current.
@@ -177,20 +177,20 @@ public class OsusumeFragment extends Fragment implements
                         ((MainActivity) context).showBottomBar();
                     }
 
-                    Intent intent = new Intent(EvriMexUtil.peekInstance().getMainActivity(), ChatRoom_Activity.class);
+                    Intent intent = new Intent(AppSession.peekInstance().getMainActivity(), ChatRoom_Activity.class);
                     try {
                         // The macro map is keyed by row position as a string. If the current user
                         // is the recipient (toId), the chat opens with the sender's fields;
                         // otherwise it uses the recipient's. Nicknames are Base64-decoded, while
                         // ids and photo URLs pass through unchanged.
-                        if (((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId").equals(String.valueOf(EvriMexUtil.peekInstance().getUserId()))) {
-                            intent.putExtra("user_name", EvriMexUtil.peekInstance().decodeBase64(((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromNickname")));
-                            intent.putExtra("user_id", ((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromId"));
-                            intent.putExtra("user_profile_photo", ((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromProfileURL"));
+                        if (((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId").equals(String.valueOf(AppSession.peekInstance().getUserId()))) {
+                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromNickname")));
+                            intent.putExtra("user_id", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromId"));
+                            intent.putExtra("user_profile_photo", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromProfileURL"));
                         } else {
-                            intent.putExtra("user_name", EvriMexUtil.peekInstance().decodeBase64(((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toNickname")));
-                            intent.putExtra("user_id", ((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId"));
-                            intent.putExtra("user_profile_photo", ((JSONObject) EvriMexUtil.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toProfileURL"));
+                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toNickname")));
+                            intent.putExtra("user_id", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId"));
+                            intent.putExtra("user_profile_photo", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toProfileURL"));
                         }
 
                     } catch (UnsupportedEncodingException e) {
@@ -209,8 +209,8 @@ public class OsusumeFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).refreshCurrentPage();
+        if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            ((MainActivity) AppSession.peekInstance().getMainActivity()).refreshCurrentPage();
         }
     }
 
@@ -241,7 +241,7 @@ public class OsusumeFragment extends Fragment implements
      */
     public void reloadData() {
         listAdapter.refresh();
-        EvriMexUtil.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPaused(false);
     }
 
     public void updateAdapter() {
@@ -250,7 +250,7 @@ public class OsusumeFragment extends Fragment implements
 
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        EvriMexUtil.peekInstance().setVisible(true);
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override
@@ -262,11 +262,11 @@ public class OsusumeFragment extends Fragment implements
         // Same end-of-list rule as the home tab, but it needs at least 10 macro map entries
         // instead of 20.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !EvriMexUtil.peekInstance().isPaused() && EvriMexUtil.peekInstance().isVisible()
-                && EvriMexUtil.peekInstance().getMacroMap().size() > 9) {
-            EvriMexUtil.peekInstance().setPaused(true);
-            if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).updateCurrentPage();
+                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && AppSession.peekInstance().getMacroMap().size() > 9) {
+            AppSession.peekInstance().setPaused(true);
+            if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }
         } else {
             // Swipe-to-refresh is allowed only when the first row is exactly at the top edge.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,18 +25,18 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Binds each PostItem to a tsubuyaki_item row; the list is held as passed, not copied, so changes
+ * Binds each UserProfile post to a tsubuyaki_item row; the list is held as passed, not copied, so changes
  * the caller makes appear after refresh().
  */
 public class PostAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    private ArrayList<PostItem> posts = new ArrayList<>();
+    private ArrayList<UserProfile> posts = new ArrayList<>();
     private int columnWidth;
     private long lastClickTime = 0;
 
-	public PostAdapter(Activity activity, ArrayList<PostItem> posts, int columnWidth) {
+	public PostAdapter(Activity activity, ArrayList<UserProfile> posts, int columnWidth) {
 
 		this.activity = activity;
 		// The caller's list is kept by reference; after editing it, call refresh() so the rows
@@ -126,24 +126,24 @@ public class PostAdapter extends BaseAdapter {
                 // Reporting is ignored while the MainActivity drawer is open; any other host
                 // always allows it.
                 if (!(activity instanceof MainActivity) || !((MainActivity)activity).isDrawerOpen()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppController.peekInstance().getMainActivity());
-                    builder.setTitle(AppController.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.CONFIRM)).setMessage(AppController.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.REPORT)).setCancelable(false)
-                            .setPositiveButton(AppController.peekInstance().getMainActivity().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getMainActivity());
+                    builder.setTitle(AppSession.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.CONFIRM)).setMessage(AppSession.peekInstance().getMainActivity().getApplicationContext().getResources().getString(R.string.REPORT)).setCancelable(false)
+                            .setPositiveButton(AppSession.peekInstance().getMainActivity().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The post is read by position when YES is tapped, so it is
                                     // whatever sits at that index at that moment.
-                                    AppController.peekInstance().getRequestClient().reportPost(posts.get(position).getPostId(), new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().reportComment(posts.get(position).getPostId(), new ApiCallback() {
                                         @Override
                                         public void onResult(int requestId, int apiStatus, final JSONObject json, Error error) {
                                             // Only status 1 counts as success; every other status
                                             // shows the failure dialog. Both dialogs are posted to
                                             // the UI thread.
                                             if (apiStatus == 1) {
-                                                AppController.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppController.peekInstance().getCurrentActivity());
+                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
                                                         builder2.setMessage(R.string.REPORT_DONE).setCancelable(false)
-                                                                .setPositiveButton(AppController.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                                                .setPositiveButton(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int id) {
                                                                         // The report response is handed on only when the
                                                                         // host is a MainActivity.
@@ -160,11 +160,11 @@ public class PostAdapter extends BaseAdapter {
                                                     }
                                                 });
                                             } else {
-                                                AppController.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppController.peekInstance().getCurrentActivity());
+                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
                                                         builder2.setMessage(R.string.REPORT_FAILED).setCancelable(false)
-                                                                .setPositiveButton(AppController.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                                                .setPositiveButton(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int id) {
 
                                                                         dialog.dismiss();
@@ -181,7 +181,7 @@ public class PostAdapter extends BaseAdapter {
                                     });
                                 }
                             })
-                            .setNegativeButton(AppController.peekInstance().getMainActivity().getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(AppSession.peekInstance().getMainActivity().getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     //  Action for 'NO' Button
                                     dialog.cancel();
@@ -197,22 +197,22 @@ public class PostAdapter extends BaseAdapter {
 
 
 
-        com.c.a.u client = new com.c.a.u();
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
         // adds the API headers to every image request
-        client.u().add(new com.c.a.r() {
+        client.interceptors().add(new com.squareup.okhttp.Interceptor() {
             @Override
-            public com.c.a.y a(com.c.a.r.a_2 chain) throws IOException {
+            public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
 
-                return chain.a(chain.a().g().b("x-version", "1.0.0").b("x-key", "YOUR_API_KEY").a());
+                return chain.proceed(chain.request().newBuilder().addHeader("x-version", "1.0.0").addHeader("x-key", "YOUR_API_KEY").build());
 
             }
             }
         );
 
-        e_2
-                .a(this.activity.getApplicationContext())
-                .a(com.a.a.e.c.d.class, InputStream.class, new com.a.a.d.a.b_2.a_2(client));
+        Glide
+                .get(this.activity.getApplicationContext())
+                .register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(client));
 
         // "AD" and "NONE" are markers, not URLs. The image file wins over the alt file: image
         // "a.jpg" with alt "b.jpg" gives ".../3/a.jpg", and both empty gives "NONE".
@@ -225,12 +225,12 @@ public class PostAdapter extends BaseAdapter {
         } else {
             if (s.equals("")) {
                 if (!posts.get(position).getAltImageFile().equals("")) {
-                    imageUrl = "https://files.example/3/" + posts.get(position).getAltImageFile();
+                    imageUrl = ApiClient.serverUrl("https://files.example/3/") + posts.get(position).getAltImageFile();
                 } else {
                     imageUrl = "NONE";
                 }
             }else{
-                imageUrl = "https://files.example/3/" + posts.get(position).getImageFile();
+                imageUrl = ApiClient.serverUrl("https://files.example/3/") + posts.get(position).getImageFile();
             }
         }
 
@@ -251,7 +251,7 @@ public class PostAdapter extends BaseAdapter {
             // If this throws, the row keeps the text it showed before.
             try {
                 holder.nameView.setText(posts.get(position).getName());
-                holder.ageView.setText(String.valueOf(posts.get(position).getAge()) + AppController.peekInstance().getMainActivity().getResources().getString(R.string.AGE_METRIC));
+                holder.ageView.setText(String.valueOf(posts.get(position).getAge()) + AppSession.peekInstance().getMainActivity().getResources().getString(R.string.AGE_METRIC));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
@@ -264,20 +264,20 @@ public class PostAdapter extends BaseAdapter {
             }
 
             if (!imageUrl.equals("NONE")) {
-                e_2
-                        .a(this.activity)
-                        .a(imageUrl)
-                        .a(new com.a.a.e.d.a.d[]{new CircleTransform(this.activity.getApplicationContext())})
-                        .b(R.mipmap.nothumb)
-                        .a(200, 200)
-                        .a(holder.thumbnail);
+                Glide
+                        .with(this.activity)
+                        .load(imageUrl)
+                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(this.activity.getApplicationContext())})
+                        .error(R.mipmap.nothumb)
+                        .override(200, 200)
+                        .into(holder.thumbnail);
             } else {
                     // Rows without an image still go through CircleTransform, so the placeholder
                     // matches the loaded thumbnails.
-                    e_2.a(this.activity)
-                            .a(Integer.valueOf(R.mipmap.nothumb))
-                            .a(new com.a.a.e.d.a.d[]{new CircleTransform(this.activity.getApplicationContext())})
-                            .a(holder.thumbnail);
+                    Glide.with(this.activity)
+                            .load(Integer.valueOf(R.mipmap.nothumb))
+                            .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(this.activity.getApplicationContext())})
+                            .into(holder.thumbnail);
             }
         }
 
@@ -299,23 +299,23 @@ public class PostAdapter extends BaseAdapter {
 
             ((MainActivity)activity).showProgress();
 
-            final int choosenUserId = posts.get(position).getUserId();
-            final Intent intent = new Intent(AppController.peekInstance().getMainActivity(), UserDetailPageActivity.class);
+            final int choosenUserId = posts.get(position).getId();
+            final Intent intent = new Intent(AppSession.peekInstance().getMainActivity(), UserDetailPageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppController.peekInstance().getRequestClient().getUserDetail((long) choosenUserId, new ApiCallback() {
+            AppSession.peekInstance().getRequestClient().fetchUserDetail((long) choosenUserId, new ApiCallback() {
                 @Override
                 public void onResult(final int requestId, final int apiStatus, final JSONObject json, final Error error) {
                     // Only status 1 hides the progress and opens the detail page.
                     if (apiStatus == 1) {
                         if (((MainActivity) activity).isProgressShowing()) {
-                            ((MainActivity) activity).hideProgress();
+                            ((MainActivity) activity).dismissProgress();
                         }
-                        // PostItem must implement Serializable for this cast. The item is read by
+                        // UserProfile must implement Serializable for this cast. The item is read by
                         // position when the response arrives.
                         intent.putExtra("user_info", (Serializable) posts.get(position));
                         intent.putExtra("user_json", json.toString());
 
-                        AppController.peekInstance().getMainActivity().startActivity(intent);
+                        AppSession.peekInstance().getMainActivity().startActivity(intent);
                     }
                 }
             });

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,46 +114,46 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     private View fillProfile(View view) {
         final int imgSize = 200;
 
-        com.c.a.u httpClient = new com.c.a.u();
+        com.squareup.okhttp.OkHttpClient httpClient = new com.squareup.okhttp.OkHttpClient();
 
         // adds the API headers to every image request
-        httpClient.u().add(new com.c.a.r() {
+        httpClient.interceptors().add(new com.squareup.okhttp.Interceptor() {
             @Override
-            public com.c.a.y a(com.c.a.r.a_2 chain) throws IOException {
-                return chain.a(chain.a().g()
-                        .b("x-version", "1.0.0")
-                        .b("x-key", "YOUR_API_KEY")
-                        .a());
+            public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder()
+                        .addHeader("x-version", "1.0.0")
+                        .addHeader("x-key", "YOUR_API_KEY")
+                        .build());
             }
         });
 
-        e_2.a((Context) AppManager.getInstance().getHostActivity())
-                .a(com.a.a.e.c.d.class, InputStream.class, new com.a.a.d.a.b_2.a_2(httpClient));
+        Glide.get((Context) AppSession.peekInstance().getMainActivity())
+                .register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(httpClient));
 
         // url stays empty when profileURL is absent, and that empty value is still handed to the
         // loader.
         String url = "";
 
         try {
-            url = "https://service.example/3/" + profileData.getString("profileURL");
+            url = ApiClient.serverUrl("https://service.example/3/") + profileData.getString("profileURL");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        e_2.a(AppManager.getInstance().getHostActivity()).a(url)
-                .a(R.mipmap.loading_place_holder)
-                .b(R.mipmap.nothumb)
-                .a(imgSize, imgSize)
-                .a(new com.a.a.i.d<String, com.a.a.e.d.b.b_2>() {
+        Glide.with(AppSession.peekInstance().getMainActivity()).load(url)
+                .placeholder(R.mipmap.loading_place_holder)
+                .error(R.mipmap.nothumb)
+                .override(imgSize, imgSize)
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, com.a.a.i.b.j<com.a.a.e.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.a.a.e.d.b.b_2 resource, String model, com.a.a.i.b.j<com.a.a.e.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // Once an image arrives, the thumbnail is stretched to fill its parent
                         // layout.
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -162,8 +162,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                         return false;
                     }
                 })
-                .a(new com.a.a.e.d.a.d[]{new CircleTransform(AppManager.getInstance().getHostActivity())})
-                .a(thumbnailView);
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(AppSession.peekInstance().getMainActivity())})
+                .into(thumbnailView);
 
         try {
             // The server birth value is split at "T" and its date part reformatted. For example,
@@ -174,9 +174,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
             // Birthday, residence and nickname share one try. A failure in an earlier step skips
             // the later ones. A NumberFormatException from parseInt is caught here too.
-            residenceView.setText(AppManager.getInstance().getRegionName(Integer.parseInt(profileData.getString("region"))));
+            residenceView.setText(AppSession.peekInstance().getRegionLabel(Integer.parseInt(profileData.getString("region"))));
 
-            nicknameField.setText(AppManager.getInstance().decodeText(profileData.getString("nickname")));
+            nicknameField.setText(AppSession.peekInstance().decodeBase64(profileData.getString("nickname")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.four_fragment, container, false);
 
-        sizeProvider = new DisplayHelper(AppManager.getInstance().getHostActivity());
+        sizeProvider = new DisplayHelper(AppSession.peekInstance().getMainActivity());
         resources = getResources();
         // 5dp is converted to pixels for the current screen density.
         spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, resources.getDisplayMetrics());
@@ -221,13 +221,13 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         itemSize = (int) ((sizeProvider.getScreenWidth() - 5 * spacing) / 4);
 
         try {
-            profileData = AppManager.getInstance().getProfileResponse().getJSONObject("data");
+            profileData = AppSession.peekInstance().getUserInfo().getJSONObject("data");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         bindViews(rootView);
-        AppManager.getInstance().getHostActivity();
+        AppSession.peekInstance().getMainActivity();
         return fillProfile(rootView);
     }
 
@@ -325,7 +325,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_main_class, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_main_class, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mainRegionSpinner.setAdapter(adapter);
         mainRegionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -354,55 +354,55 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
         switch (index) {
             case 0: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_zero, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_zero, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 1: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_one, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_one, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 2: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_two, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_two, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 3: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_three, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_three, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 4: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_four, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_four, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 5: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_five, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_five, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 6: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_six, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_six, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 7: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_seven, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_seven, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
             }
             case 8: {
-                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppManager.getInstance().getHostActivity(), R.array.residence_sub_eight, android.R.layout.simple_spinner_item);
+                ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(AppSession.peekInstance().getMainActivity(), R.array.residence_sub_eight, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 subRegionSpinner.setAdapter(adapter);
                 break;
@@ -503,9 +503,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     }
 
     private void fetchUserInfo() {
-        AppManager.getInstance().getApiClient().requestUserInfo(AppManager.getInstance().getUserId().intValue(), new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().fetchUser(AppSession.peekInstance().getUserId().intValue(), new ApiCallback() {
             @Override
-            public void onResponse(int requestCode, int resultCode, JSONObject result, Error error) throws JSONException {
+            public void onResult(int requestCode, int resultCode, JSONObject result, Error error) throws JSONException {
                 if (resultCode != 1) {
                     return;
                 }
@@ -530,25 +530,25 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         params.putString("nickname", nicknameField.getText().toString());
         params.putString("birth", formatBirthday(birthday));
         params.putString("gender", String.valueOf(getOptionFlag(0)));
-        params.putInt("region", AppManager.getInstance().getRegionId(residence[1]));
+        params.putInt("region", AppSession.peekInstance().getRegionCode(residence[1]));
 
         // A new image is sent only after applyCapturedPhoto. The flag is cleared only on a
         // successful save, so a failed save resends the photo next time.
         if (newPhotoPending) {
-            params.putString("profileImage", String.valueOf(AppManager.getInstance().getProfileImage()));
+            params.putString("profileImage", String.valueOf(AppSession.peekInstance().getImageUri()));
             params.putBoolean("newProfileImage", true);
         } else {
             params.putBoolean("newProfileImage", false);
         }
 
-        AppManager.getInstance().getApiClient().updateProfile(params, new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().updateUser(params, new ApiCallback() {
             @Override
-            public void onResponse(int requestCode, int resultCode, JSONObject result, Error error) {
+            public void onResult(int requestCode, int resultCode, JSONObject result, Error error) {
                 // Only resultCode 1 counts as success. Only then does the fragment leave edit mode
                 // and refresh user info.
                 if (resultCode == 1) {
                     newPhotoPending = false;
-                    AppManager.getInstance().setEditMode(false);
+                    AppSession.peekInstance().setEditMode(false);
                     fetchUserInfo();
                 }
             }
@@ -577,7 +577,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
                 try {
                     nicknameField.setText(null);
-                    nicknameField.setText(AppManager.getInstance().decodeText(profileData.getString("nickname")));
+                    nicknameField.setText(AppSession.peekInstance().decodeBase64(profileData.getString("nickname")));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -590,7 +590,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                 showToast(getResources().getString(R.string.ACCOUNT_ALERT_RESIDENCE));
 
                 try {
-                    residenceView.setText(AppManager.getInstance().getRegionName(Integer.parseInt(profileData.getString("region"))));
+                    residenceView.setText(AppSession.peekInstance().getRegionLabel(Integer.parseInt(profileData.getString("region"))));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -647,7 +647,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             errCode = residenceAlertCode;
         } else if (birthdayView.getText().equals("")) {
             errCode = birthdayAlertCode;
-        } else if (!AppManager.getInstance().isValidAge(birthdayView.getText().toString())) {
+        } else if (!AppSession.peekInstance().isAdult(birthdayView.getText().toString())) {
             errCode = ageAlertCode;
         } else {
             errCode = saveCode;
@@ -657,7 +657,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     }
 
     private void showToast(String str) {
-        Toast.makeText(AppManager.getInstance().getCurrentActivity(), str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppSession.peekInstance().getCurrentActivity(), str, Toast.LENGTH_SHORT).show();
     }
 
     public void enableEditing() {
@@ -666,8 +666,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     }
 
     private void showSaveConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.getInstance().getCurrentActivity());
-        builder.setTitle(AppManager.getInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.CHANGE_SAVE)).setCancelable(false).setPositiveButton(getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
+        builder.setTitle(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.CHANGE_SAVE)).setCancelable(false).setPositiveButton(getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Yes calls saveProfile directly, without going through validationErrorCode.
                 saveProfile();
@@ -686,14 +686,14 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.my_thumbnail: {
-                if (AppManager.getInstance().isEditMode()) {
+                if (AppSession.peekInstance().isEditMode()) {
                     CameraActivity cameraActivity = new CameraActivity();
                     cameraActivity.showImageSourceDialog();
                 }
                 break;
             }
             case R.id.mypage_birthday: {
-                if (AppManager.getInstance().isEditMode()) {
+                if (AppSession.peekInstance().isEditMode()) {
                     long currentTime = System.currentTimeMillis();
                     Date dt = new Date(currentTime);
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -702,20 +702,20 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
                     // The picker opens 21 years before today. The month is reduced by one because
                     // DatePickerDialog months are zero-based, so "03" becomes 2.
-                    DatePickerDialog dialog = new DatePickerDialog(AppManager.getInstance().getHostActivity(), dateSetListener, Integer.parseInt(date_split[0]) - 21, Integer.parseInt(date_split[1]) - 1, Integer.parseInt(date_split[2]));
+                    DatePickerDialog dialog = new DatePickerDialog(AppSession.peekInstance().getMainActivity(), dateSetListener, Integer.parseInt(date_split[0]) - 21, Integer.parseInt(date_split[1]) - 1, Integer.parseInt(date_split[2]));
                     dialog.show();
                 }
                 break;
             }
             case R.id.mapage_residence: {
-                if (AppManager.getInstance().isEditMode()) {
+                if (AppSession.peekInstance().isEditMode()) {
                     showRegionPicker();
                 }
                 break;
             }
             case R.id.mypage_tsubuyaki_btn: {
                 // Posting is allowed only outside edit mode and when isPostAllowed is true.
-                if (AppManager.getInstance().isEditMode() || !AppManager.getInstance().isPostAllowed()) {
+                if (AppSession.peekInstance().isEditMode() || !AppSession.peekInstance().isPostAllowed()) {
                     return;
                 }
 
@@ -773,25 +773,25 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
         // An empty message is replaced by the hint text before it is encoded and sent.
         if (message.equals("")) {
-            message = AppManager.getInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.TSUBUYAKI_HINT);
+            message = AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.TSUBUYAKI_HINT);
         }
 
-        params.putString("content", AppManager.getInstance().encodeText(message));
+        params.putString("content", AppSession.peekInstance().encodeBase64(message));
         params.putInt("type", 0);
 
-        AppManager.getInstance().getApiClient().postMessage(params, 1, new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().postComment(params, 1, new ApiCallback() {
             @Override
-            public void onResponse(int requestCode, int resultCode, JSONObject result, Error error) {
+            public void onResult(int requestCode, int resultCode, JSONObject result, Error error) {
                 if (resultCode == 1) {
                     new Thread(new Runnable() {
                         public void run() {
                             // The dialog is built inside runOnUiThread of the current activity, so
                             // it is created on the UI thread whichever thread delivered the
                             // callback.
-                            AppManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                            AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.getInstance().getCurrentActivity());
-                                    builder.setMessage(AppManager.getInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.WRITE_SUCCESS))
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
+                                    builder.setMessage(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.WRITE_SUCCESS))
                                             .setCancelable(false)
                                             .setPositiveButton(getResources().getString(R.string.CONFIRM), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -815,18 +815,18 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                     // resultCode -3 has its own message. Every other failure code shows the
                     // generic error.
                     if (resultCode == -3) {
-                        alertMessage = AppManager.getInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.WRITE_FAILED_4HOUR);
+                        alertMessage = AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.WRITE_FAILED_4HOUR);
                     } else {
-                        alertMessage = AppManager.getInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.ERROR);
+                        alertMessage = AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.ERROR);
                     }
 
                     final String errorMessage = alertMessage;
 
                     new Thread(new Runnable() {
                         public void run() {
-                            AppManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                            AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.getInstance().getCurrentActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
                                     builder.setMessage(errorMessage)
                                             .setCancelable(false)
                                             .setPositiveButton(getResources().getString(R.string.CONFIRM), new DialogInterface.OnClickListener() {
@@ -850,7 +850,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         // the response arrives. Clearing the field also resets the counter to 30 through the
         // watcher.
         messageField.setText(null);
-        InputMethodManager imm = (InputMethodManager) AppManager.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) AppSession.peekInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
     }
 }

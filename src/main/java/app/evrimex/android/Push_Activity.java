@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.io.UnsupportedEncodingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +88,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
      * the cached settings with the toggles. The stored nickname is Base64 and is decoded before
      * sending.
      */
-    private void saveSettings() throws JSONException{
+    private void saveSettings() throws JSONException, UnsupportedEncodingException{
         Bundle params = new Bundle();
         params.putString("nickname", AppSession.peekInstance().decodeBase64(settings.getString("nickname")));
         params.putString("birth", settings.getString("birth"));
@@ -99,7 +101,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
 
         AppSession.peekInstance().getRequestClient().updateUser(params, new ApiCallback() {
             @Override
-            public void onResponse(int requestId, int resultCode, JSONObject data, Error err) {
+            public void onResult(int requestId, int resultCode, JSONObject data, Error err) {
                 // The user is refetched only on success. Other codes leave the screen open without
                 // a message.
                 if (resultCode == 1) {
@@ -116,7 +118,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
     private void reloadSettings() {
         AppSession.peekInstance().getRequestClient().fetchUser(AppSession.peekInstance().getUserId(), new ApiCallback() {
             @Override
-            public void onResponse(int requestId, int resultCode, final JSONObject json, Error err) {
+            public void onResult(int requestId, int resultCode, final JSONObject json, Error err) {
                 if (resultCode == 1) {
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -163,7 +165,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
                 } else {
                     saveSettings();
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             trackEvent(screenName, category, "PUSH SETTING PAGE", " CLOSE ");
@@ -192,7 +194,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
                     } else {
                         saveSettings();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             break;

@@ -51,18 +51,18 @@ public class TwoFragment extends Fragment implements
         View emptyView = rootView.findViewById(R.id.fragment_two_empty);
         listView.setEmptyView(emptyView);
 
-        displayHelper = new DisplayHelper(EvriMexUtil.peekInstance().getMainActivity());
+        displayHelper = new DisplayHelper(AppSession.peekInstance().getMainActivity());
         resources = getResources();
         spacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
         // (screen width - 5 gaps of 5dp) / 4, truncated to whole pixels.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
 
-        footerView = ((LayoutInflater) EvriMexUtil.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
+        footerView = ((LayoutInflater) AppSession.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
         footerChild = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
-        if (EvriMexUtil.peekInstance().getMainActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            Activity activity = EvriMexUtil.peekInstance().getMainActivity();
+        if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            Activity activity = AppSession.peekInstance().getMainActivity();
             // Any exception from scrollCurrentFragment is caught and logged here, a wider catch
             // than the JSONException used by the other fragments.
             try {
@@ -84,7 +84,7 @@ public class TwoFragment extends Fragment implements
      */
     public void refreshAdapter() {
         adapter.refresh();
-        EvriMexUtil.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPaused(false);
     }
 
     public void setFooterMargin(int value) {
@@ -104,7 +104,7 @@ public class TwoFragment extends Fragment implements
         final float[] startY = { 0.0f };
         final float[] endY = { 0.0f };
 
-        adapter = new PostAdapter(EvriMexUtil.peekInstance().getMainActivity(), EvriMexUtil.peekInstance().getSecondaryList(), itemWidth);
+        adapter = new PostAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getSecondaryList(), itemWidth);
 
         // Added before setAdapter, as older ListView versions require. The footer also counts in
         // totalItemCount seen by onScroll.
@@ -123,13 +123,13 @@ public class TwoFragment extends Fragment implements
                             // bar is hidden or shown.
                             if (startY[0] > endY[0] && startY[0] - endY[0] > 10) {
                                 // ... swiped up
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(false);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(false);
                                 }
                             } else if (startY[0] < endY[0] && endY[0] - startY[0] > 10) {
                                 // ... swiped down
-                                if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                                    ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).setBottomNavVisible(true);
+                                if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                                    ((MainActivity) AppSession.peekInstance().getMainActivity()).setBottomNavVisible(true);
                                 }                            }
                         }
 
@@ -170,10 +170,10 @@ public class TwoFragment extends Fragment implements
         // total is at least 1 even with no posts, so an empty list with its footer in view can
         // still request a page.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !EvriMexUtil.peekInstance().isPaused() && EvriMexUtil.peekInstance().isVisible()) {
-            EvriMexUtil.peekInstance().setPaused(true);
-            if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-                ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).updateCurrentPage();
+                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()) {
+            AppSession.peekInstance().setPaused(true);
+            if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+                ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }
         } else {
             // Refresh is enabled only with the first row flush at the top.
@@ -190,13 +190,13 @@ public class TwoFragment extends Fragment implements
      */
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        EvriMexUtil.peekInstance().setVisible(true);
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override
     public void onRefresh() {
-        if (getActivity().equals(EvriMexUtil.peekInstance().getMainActivity())) {
-            ((MainActivity) EvriMexUtil.peekInstance().getMainActivity()).refreshCurrentPage();
+        if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
+            ((MainActivity) AppSession.peekInstance().getMainActivity()).refreshCurrentPage();
         }
     }
 

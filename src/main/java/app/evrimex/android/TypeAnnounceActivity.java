@@ -80,7 +80,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         announceList = (ListView) findViewById(R.id.announce_listView);
         announceList.setEmptyView(findViewById(android.R.id.empty));
 
-        gridMetrics = new DisplayHelper(EvriMexUtil.peekInstance().getMainActivity());
+        gridMetrics = new DisplayHelper(AppSession.peekInstance().getMainActivity());
         resources = getResources();
         // 5 dp converted to pixels. At density 2.0 this is 10 px.
         spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -88,7 +88,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                 resources.getDisplayMetrics());
         // four columns separated by five gaps
         columnWidth =
-                (int) ((gridMetrics.getColumnCount() - spacing * 5.0F) / 4.0F);
+                (int) ((gridMetrics.getScreenWidth() - spacing * 5.0F) / 4.0F);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swype_layout);
         refreshLayout.setOnRefreshListener(this);
 
@@ -116,18 +116,18 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                 trackEvent(screenTag, pageCategory, "MOVE ACTIVITY", " TYPE PAGE -> USER DETAIL PAGE ");
                 final Intent intent = new Intent(TypeAnnounceActivity.this, UserDetailPageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ClientAPIClass api = EvriMexUtil.peekInstance().getRequestClient();
+                ApiClient api = AppSession.peekInstance().getRequestClient();
                 // position indexes items directly, because the adapter is built over the same
                 // list.
                 api.visitUser(items.get(position).getUserId(), new ApiCallback() {
                     @Override
-                    public void onResponse(int type, int code, JSONObject obj, Error error) throws JSONException {
+                    public void onResult(int type, int code, JSONObject obj, Error error) throws JSONException {
                         // Any code other than 1 leaves the click with no effect.
                         if (code == 1) {
                             JSONObject data = obj.getJSONObject("data");
                             UserProfile profile = new UserProfile();
                             // profileImages is read without a has() check, so a response without
-                            // it throws out of onResponse and the detail page is not opened. Every
+                            // it throws out of onResult and the detail page is not opened. Every
                             // other field below is optional and left unset when absent.
                             profile.setProfileImageCount(obj.getJSONObject("data").
                                     getJSONArray("profileImages").length());
@@ -205,9 +205,9 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                     getString(R.string.UPDATE_DATA_NONE),
                                     Toast.LENGTH_LONG).show();
 
-                            EvriMexUtil.peekInstance().setPaused(false);
+                            AppSession.peekInstance().setPaused(false);
 
-                            EvriMexUtil.peekInstance().setVisible(false);
+                            AppSession.peekInstance().setVisible(false);
                         }
                     });
                 }
@@ -238,10 +238,10 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         } else {
             showProgress();
         }
-        EvriMexUtil.peekInstance().getRequestClient().fetchActions(2, index,
+        AppSession.peekInstance().getRequestClient().fetchActions(2, index,
                 new ApiCallback() {
                     @Override
-                    public void onResponse(int type, int code, JSONObject obj, Error error)
+                    public void onResult(int type, int code, JSONObject obj, Error error)
                             throws JSONException {
                         // Progress is dismissed on both the success and the failure paths.
                         if (code == 1) {
@@ -258,10 +258,10 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                                 // data for that page was accepted.
                                                 announceAdapter.refreshData();
                                                 pageIndex++;
-                                                if (EvriMexUtil.peekInstance().isInForeground()) {
+                                                if (AppSession.peekInstance().isInForeground()) {
                                                     // Cleared before use so getBannerKind runs once per
                                                     // refresh, not on every later page load.
-                                                    EvriMexUtil.peekInstance().setInForeground(false);
+                                                    AppSession.peekInstance().setInForeground(false);
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -305,7 +305,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
     public void getBannerKind() {
         refreshLayout.setRefreshing(false);
 
-        EvriMexUtil.peekInstance().setVisible(true);
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         items.clear();
         // Marks this load as a refresh, so that after it succeeds getBannerKind runs once to stop
         // the spinner.
-        EvriMexUtil.peekInstance().setInForeground(true);
+        AppSession.peekInstance().setInForeground(true);
         // Reset to 1 for the reload. After a successful response the UI-thread step increments it,
         // so the next scroll load asks for page 2 again.
         pageIndex = 1;
@@ -331,12 +331,12 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         // fires at firstVisibleItem 14 or more. The list must hold more than 10 items, no load may
         // be pending, and loading must not have been switched off after an empty page.
         if ((firstVisibleItem >= (totalItemCount - visibleItemCount)) && (totalItemCount != 0)
-                && !EvriMexUtil.peekInstance().isPaused()
-                && EvriMexUtil.peekInstance().isVisible()
+                && !AppSession.peekInstance().isPaused()
+                && AppSession.peekInstance().isVisible()
                 && items.size() > 10) {
             // Set before the request so the stream of scroll callbacks cannot start a second load
             // for the same page. appendItems clears it when an empty page arrives.
-            EvriMexUtil.peekInstance().setPaused(true);
+            AppSession.peekInstance().setPaused(true);
             requestPage(pageIndex);
         } else if (firstVisibleItem == 0 && view.getChildAt(0) != null && view.getChildAt(0).getTop() == 0) {
             refreshLayout.setEnabled(true);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class UserDetailPageActivity extends BaseActivity {
         // The dialog fires only once the shared retry count has reached 19, and the count is then
         // reset to 0; every other opening adds one. Starting from 0, openings 1 to 19 raise it to
         // 19, so the 20th opening shows the dialog.
-        if(AppManager.peekInstance().getRetryCount() >= 19) {
+        if(AppSession.peekInstance().getRetryCount() >= 19) {
             Thread thread = new Thread(
                     new Runnable() {
                         public void run() {
@@ -103,7 +103,7 @@ public class UserDetailPageActivity extends BaseActivity {
                                                 alertBuilder = new AlertDialog.Builder(UserDetailPageActivity.this);
                                                 // The layout is inflated with the current activity's
                                                 // inflater, not this activity's.
-                                                View layout = AppManager.peekInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.maio_dialog, null);
+                                                View layout = AppSession.peekInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.maio_dialog, null);
                                                 alertBuilder.setCancelable(false).setView(layout);
                                                 final AlertDialog dialog = alertBuilder.create();
                                                 LinearLayout yesButton = (LinearLayout) layout.findViewById(R.id.dialog_yes_btn);
@@ -128,9 +128,9 @@ public class UserDetailPageActivity extends BaseActivity {
             thread.start();
             // The reset runs right after the thread starts, before the dialog is on screen, so the
             // count is already 0 while it is showing.
-            AppManager.peekInstance().resetRetryCount();
+            AppSession.peekInstance().resetRetryCount();
         }else{
-            AppManager.peekInstance().incrementRetryCount();
+            AppSession.peekInstance().incrementRetryCount();
         }
         trackEvent(logTag, screenName, "DETAIL PAGE" ,"OPEN");
     }
@@ -140,7 +140,7 @@ public class UserDetailPageActivity extends BaseActivity {
      * MainActivity. Otherwise it does nothing.
      */
     private void getBannerKind() {
-        Activity activity = AppManager.peekInstance().getMainActivity();
+        Activity activity = AppSession.peekInstance().getMainActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).resetHomeFeed();
             finish();
@@ -153,9 +153,9 @@ public class UserDetailPageActivity extends BaseActivity {
      */
     private void showAlert(final String message) {
         // The builder uses the current activity, which may be a different one from this.
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.peekInstance().getCurrentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
         builder.setMessage(message).setCancelable(false).setPositiveButton(
-                AppManager.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES)
+                AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES)
                 ,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -205,40 +205,40 @@ public class UserDetailPageActivity extends BaseActivity {
                             switch (item) {
                                 case 0:
                                     dialog.dismiss();
-                                    AlertDialog.Builder builder3 = new AlertDialog.Builder(AppManager
+                                    AlertDialog.Builder builder3 = new AlertDialog.Builder(AppSession
                                             .peekInstance().getCurrentActivity());
-                                    builder3.setTitle(AppManager.peekInstance().getCurrentActivity().
+                                    builder3.setTitle(AppSession.peekInstance().getCurrentActivity().
                                             getApplicationContext().
                                             getResources().
                                             getString(R.string.CONFIRM)).
-                                            setMessage(AppManager.peekInstance().getCurrentActivity().
+                                            setMessage(AppSession.peekInstance().getCurrentActivity().
                                                     getApplicationContext().
                                                     getResources().
                                                     getString(R.string.REPORT)).
                                             setCancelable(false).
-                                            setPositiveButton(AppManager.peekInstance().getCurrentActivity().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
+                                            setPositiveButton(AppSession.peekInstance().getCurrentActivity().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     // The report is keyed on the profile image value,
                                                     // not on the user id.
-                                                    AppManager.peekInstance().getRequestClient().reportItem(userInfo.getProfileImage(),
+                                                    AppSession.peekInstance().getRequestClient().reportItem(userInfo.getProfileImage(),
                                                             new ApiCallback() {
                                                                 @Override
-                                                                public void onResponse(int status, int category, JSONObject data, Error error) {
+                                                                public void onResult(int status, int category, JSONObject data, Error error) {
                                                                     // A category of 1 counts as success; every other
                                                                     // value, errors included, shows the failure alert.
                                                                     if(category == 1) {
                                                                         // The alert is posted to the current activity's UI
                                                                         // thread.
-                                                                        AppManager.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                                        AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                                             public void run() {
-                                                                                showAlert(AppManager.peekInstance().getCurrentActivity().getApplicationContext().getResources().
+                                                                                showAlert(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().
                                                                                         getString(R.string.REPORT_DONE));
                                                                             }
                                                                         });
                                                                     } else {
-                                                                        AppManager.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                                                                        AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                                             public void run() {
-                                                                                showAlert(AppManager.peekInstance().getCurrentActivity().getApplicationContext().getResources().
+                                                                                showAlert(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().
                                                                                         getString(R.string.REPORT_FAILED));
                                                                             }
                                                                         });
@@ -248,7 +248,7 @@ public class UserDetailPageActivity extends BaseActivity {
                                                     );
                                                 }
                                             }).
-                                            setNegativeButton(AppManager.peekInstance().getMainActivity().getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
+                                            setNegativeButton(AppSession.peekInstance().getMainActivity().getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
                                                 }
@@ -277,7 +277,7 @@ public class UserDetailPageActivity extends BaseActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                     lastClickTime = SystemClock.elapsedRealtime();
                     trackEvent(logTag, screenName ,"TYPE SEND", String.valueOf(userInfo.getId()));
-                    if (AppManager.peekInstance().hasUserId()) {
+                    if (AppSession.peekInstance().hasUserId()) {
                         // Load the ad unless it is enabled and already loaded
                         if(isAdEnabled()) {
                             if(!isAdLoaded()) {
@@ -286,22 +286,22 @@ public class UserDetailPageActivity extends BaseActivity {
                         } else {
                             loadAd();
                         }
-                        AppManager.peekInstance().getRequestClient().fetchType((long) userInfo.getId(),
+                        AppSession.peekInstance().getRequestClient().fetchType((long) userInfo.getId(),
                                 new ApiCallback() {
                                     @Override
-                                    public void onResponse(int status, int category, JSONObject data, Error error) {
+                                    public void onResult(int status, int category, JSONObject data, Error error) {
                                         final String message;
                                         if (category == 1) {
                                             message = getResources().getString(R.string.TYPE_SUCCESS);
                                             // Both outcomes store true under the user id, so the
                                             // type button is dimmed after any response, failure
                                             // included.
-                                            AppManager.peekInstance().getPrefStore().putBoolean(String.valueOf(userInfo.getId()), true);
+                                            AppSession.peekInstance().getPrefStore().putBoolean(String.valueOf(userInfo.getId()), true);
                                         } else {
                                             message = getResources().getString(R.string.TYPE_ERROR);
                                             // Same key and value as the success branch, so a
                                             // failed send still counts as done for this user.
-                                            AppManager.peekInstance().getPrefStore().putBoolean(String.valueOf(userInfo.getId()), true);
+                                            AppSession.peekInstance().getPrefStore().putBoolean(String.valueOf(userInfo.getId()), true);
                                         }
                                         // The ad is shown only if it is enabled and has finished
                                         // loading by the time the response arrives.
@@ -373,7 +373,7 @@ public class UserDetailPageActivity extends BaseActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                     lastClickTime = SystemClock.elapsedRealtime();
                     trackEvent(logTag, screenName ,"CHAT SEND", String.valueOf(userInfo.getId()));
-                    if (AppManager.peekInstance().hasUserId()) {
+                    if (AppSession.peekInstance().hasUserId()) {
                         try {
                             // Chat opens only when data.msgEnabled reads as the text "true". If
                             // data or the field is missing, a JSONException is logged and no chat
@@ -474,7 +474,7 @@ public class UserDetailPageActivity extends BaseActivity {
      * to alpha 50 of 255. Nothing here restores the alpha, and the click listener stays attached.
      */
     private void updateTypeButton() {
-        final Boolean typePrefDone = AppManager.peekInstance().getPrefStore().getBoolean(String.valueOf(userInfo.getId()), false);
+        final Boolean typePrefDone = AppSession.peekInstance().getPrefStore().getBoolean(String.valueOf(userInfo.getId()), false);
         if(typePrefDone == true) {
             Thread thread = new Thread(
                     new Runnable() {
@@ -504,25 +504,25 @@ public class UserDetailPageActivity extends BaseActivity {
         bioText.setText(userProfile.getStatusMessage());
         // The age number is joined directly with the unit suffix string.
         ageText.setText(userProfile.getAge() + getResources().getString(R.string.AGE_METRIC));
-        genderText.setText(AppManager.peekInstance().getGenderLabel(userProfile.getGender()));
+        genderText.setText(AppSession.peekInstance().getGenderLabel(userProfile.getGender()));
         // If the region lookup fails, the residence text keeps whatever the layout gave it.
         try {
-            residenceText.setText(AppManager.peekInstance().getRegionLabel(userProfile.getRegion()));
+            residenceText.setText(AppSession.peekInstance().getRegionLabel(userProfile.getRegion()));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.c.a.u _client = new com.c.a.u();
+        com.squareup.okhttp.OkHttpClient _client = new com.squareup.okhttp.OkHttpClient();
         // Attaches the x-version and x-key pairs to each request passed down the chain.
-        _client.u().add(new com.c.a.r() {
+        _client.interceptors().add(new com.squareup.okhttp.Interceptor() {
             @Override
-            public com.c.a.y a(com.c.a.r.a_2 chain) throws IOException {
-                return chain.a(chain.a().g()
-                        .b("x-version", "1.0.0")
-                        .b("x-key", "YOUR_API_KEY")
-                        .a());
+            public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder()
+                        .addHeader("x-version", "1.0.0")
+                        .addHeader("x-key", "YOUR_API_KEY")
+                        .build());
             }
         });
-        e_2.a(getApplicationContext()).a(com.a.a.e.c.d.class, InputStream.class, new com.a.a.d.a.b_2.a_2(_client));
+        Glide.get(getApplicationContext()).register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(_client));
         /*
 		 * ユーザーのプロフィール写真をセット
 		 */
@@ -535,33 +535,33 @@ public class UserDetailPageActivity extends BaseActivity {
         }
         if(profilePhotoUrl.equals("")) {
             if(!userProfile.getProfileImage().equals("")) {
-                profilePhotoUrl = "https://images.example/3/" + userProfile.getProfileImage();
+                profilePhotoUrl = ApiClient.serverUrl("https://images.example/3/") + userProfile.getProfileImage();
             } else {
                 profilePhotoUrl = "NONE";
             }
         } else {
-            profilePhotoUrl = "https://images.example/3/" + profilePhotoUrl;
+            profilePhotoUrl = ApiClient.serverUrl("https://images.example/3/") + profilePhotoUrl;
         }
         // "NONE" passes the nothumb resource instead of a URL.
         if(profilePhotoUrl.equals("NONE")) {
-            e_2.a(this).a(Integer.valueOf(R.mipmap.nothumb))
-                    .a(R.mipmap.nothumb)
-                    .a(new com.a.a.e.d.a.d[] { new CircleTransform(this) })
-                    .a(photoView);
+            Glide.with(this).load(Integer.valueOf(R.mipmap.nothumb))
+                    .placeholder(R.mipmap.nothumb)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new CircleTransform(this) })
+                    .into(photoView);
         } else {
-            e_2.a(this).a(profilePhotoUrl)
-                    .a(R.mipmap.loading_place_holder)
-                    .a(new com.a.a.e.d.a.d[] { new CircleTransform(this) })
-                    .b(R.mipmap.nothumb)
-                    .a(com.a.a.e.b.b_2.ALL).a(200, 200)
-                    .a(new com.a.a.i.d<String, com.a.a.e.d.b.b_2>() {
+            Glide.with(this).load(profilePhotoUrl)
+                    .placeholder(R.mipmap.loading_place_holder)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new CircleTransform(this) })
+                    .error(R.mipmap.nothumb)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).override(200, 200)
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, com.a.a.i.b.j<com.a.a.e.d.b.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.e.d.b.b_2 resource, String model, com.a.a.i.b.j<com.a.a.e.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Once the photo arrives, the view fills its parent with a 25-pixel
                             // margin on each side.
                             LinearLayout.LayoutParams linearParams =
@@ -572,7 +572,7 @@ public class UserDetailPageActivity extends BaseActivity {
                             return false;
                         }
                     })
-                    .a(photoView);
+                    .into(photoView);
         }
     }
 }
