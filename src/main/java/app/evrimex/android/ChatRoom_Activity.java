@@ -86,6 +86,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         overridePendingTransition(R.anim.slide_down, R.anim.slide_up);
 
         userNameView = (TextView) findViewById(R.id.user_name);
+        userNameView.setOnClickListener(this);
         if (getIntent().hasExtra("user_name")) {
             userNameView.setText(getIntent().getStringExtra("user_name"));
         }
@@ -360,6 +361,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         lastMessageView3 = (TextView) findViewById(R.id.chat_last_item_03);
 
         macroTitleView.setVisibility(View.VISIBLE);
+        macroTitleView.setOnClickListener(this);
 
         refreshLastMessages();
     }
@@ -718,6 +720,12 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.exit_room:
                 exitRoom();
+                break;
+            case R.id.user_name:
+                fetchUserDetail();
+                break;
+            case R.id.chat_macro_f_title:
+                startActivity(new Intent(this, Macro_Activity.class));
                 break;
             case R.id.chatroom_send_button:
                 // When a macro is pending and the input still equals its text, the send is logged

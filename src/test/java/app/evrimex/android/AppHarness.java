@@ -1,0 +1,140 @@
+package app.evrimex.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the replacement server, points the app at it and starts the app as the host does
+ * (AppController.onCreate on fresh singletons); helpers act as other users over HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected ApiServer server;
+    protected AppSession session;
+
+    @Before
+    public void startApp() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("evrimex.server", server.baseUrl());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        for (Class<?> c : new Class<?>[]{AppSession.class, GcmManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MainActivity.isVisible = false;
+        CameraActivity.loadedBitmap = null;
+        ((AppController) RuntimeEnvironment.getApplication()).onCreate();
+        session = AppSession.peekInstance();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes());
+    }
+
+    /** A request as another client makes it: fields make it a multipart POST. */
+    protected JSONObject http(String sessionKey, String path, String... fields) throws Exception {
+        Request.Builder request = new Request.Builder().url(server.baseUrl() + "/3/" + path);
+        if (sessionKey != null) {
+            request.addHeader("X-AUTH", sessionKey);
+        }
+        if (fields.length > 0) {
+            MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
+            for (int i = 0; i < fields.length; i += 2) {
+                form.addFormDataPart(fields[i], fields[i + 1]);
+            }
+            request.post(form.build());
+        }
+        return new JSONObject(new OkHttpClient().newCall(request.build()).execute().body().string());
+    }
+
+    /** Registers a user through the server's register request; answers {id, sessionKey}. */
+    protected String[] register(String nickname, String gender, String birth, boolean acceptsMessages) throws Exception {
+        JSONObject data = http(null, "user/register", "udid", "udid-" + nickname, "nickname", b64(nickname),
+                "gender", gender, "region", "512", "birth", birth + " 09:00", "comment", b64("Hi from " + nickname),
+                "allowListenFlg", acceptsMessages ? "1" : "0").getJSONObject("data");
+        return new String[]{data.getString("id"), data.getString("sessionKey")};
+    }
+
+    /** The app's own account, as sign-up leaves it. */
+    protected String[] signIn(String nickname, String gender) throws Exception {
+        String[] user = register(nickname, gender, "1990-04-05", true);
+        UserProfile profile = new UserProfile();
+        profile.setId(Integer.parseInt(user[0]));
+        session.applyUser(profile);
+        session.setSessionKey(user[1]);
+        return user;
+    }
+
+    protected MainActivity startMain() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitFor("main screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.main_container) != null;
+            }
+        });
+        return main;
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the given one starts. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+}

@@ -1,0 +1,61 @@
+package app.evrimex.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppHarness {
+
+    /** Job 1: the launcher's splash swallows Back, opens the main screen after 2 s with the notification extras, and the main screen acts on them. */
+    @Test
+    public void splashOpensMainWithExtrasAfterTwoSeconds() throws Exception {
+        String[] me = signIn("Ken", "m");
+        String[] other = register("Aki", "f", "1995-01-01", true);
+        http(other[1], "type/" + me[0]);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launch.putExtra("type", "type").putExtra("frm", other[0]);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+
+        assertFalse(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(splash.isFinishing());
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(other[0], main.getStringExtra("frm"));
+
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent typeList = nextStarted(mainActivity);
+        assertEquals(TypeAnnounceActivity.class.getName(), typeList.getComponent().getClassName());
+        assertTrue(typeList.getStringExtra("type_json").contains(b64("Aki")));
+    }
+
+    /** Job 1: the app start keeps the session and registers the push token. */
+    @Test
+    public void appStartSetsUpSessionAndPushToken() throws Exception {
+        assertNotNull(AppSession.peekInstance());
+        waitFor("push token", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return session.getPrefStore().get("sircleGCMRegistrationId") != null;
+            }
+        });
+    }
+}
