@@ -1,0 +1,208 @@
+package app.evrimex.android;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 4: the home grid, the posts and the chat room list of the main screen. */
+public class MainTabsTest extends AppHarness {
+
+    private static void swipe(View view, float fromY, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    @Test
+    public void homeGridPagesRefreshesHidesBarAndOpensDetail() throws Exception {
+        signIn("Ken", "m");
+        for (int i = 0; i < 21; i++) {
+            register("User" + i, "f", "1990-01-01", true);
+        }
+        final MainActivity main = startMain();
+        final ListView grid = (ListView) main.findViewById(R.id.gridView);
+        waitFor("first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getPrimaryList().size() == 20 && grid.getAdapter().getCount() == 5;
+            }
+        });
+        final HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        home.onScroll(grid, 4, 1, 5);
+        waitFor("next page appended", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getPrimaryList().size() == 21 && grid.getAdapter().getCount() == 6;
+            }
+        });
+
+        register("Newest", "f", "1992-01-01", true);
+        home.onRefresh();
+        waitFor("refreshed page 0", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return session.getPrimaryList().size() == 20 && session.getPrimaryList().get(0).getName().equals("Newest");
+            }
+        });
+
+        swipe(grid, 400, 300);
+        assertEquals(View.GONE, main.findViewById(R.id.main_bottom_bar).getVisibility());
+        swipe(grid, 300, 400);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_bottom_bar).getVisibility());
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        row.findViewById(R.id.home_grid_1).performClick();
+        Intent detail = nextStarted(main);
+        assertEquals(UserDetailPageActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(session.getPrimaryList().get(1).getId(), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
+    }
+
+    @Test
+    public void postsShowPosterOpenDetailAndReport() throws Exception {
+        String[] other = register("Aki", "f", "1995-01-01", true);
+        http(other[1], "comment", "content", b64("Hello world"), "type", "0");
+        signIn("Ken", "m");
+        final MainActivity main = startMain();
+        click(main, R.id.main_tab_posts);
+        final ListView list = (ListView) main.findViewById(R.id.fragment_two_listView);
+        waitFor("posts", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getSecondaryList().size() == 1 && list.getAdapter() != null;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Aki", ((TextView) row.findViewById(R.id.tsubuyaki_name)).getText().toString());
+        assertEquals("Hello world\n", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.tsubuyaki_age)).getText().toString().startsWith(String.valueOf(session.getSecondaryList().get(0).getAge())));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.findViewById(R.id.tsubuyaki_profile_button).performClick();
+        Intent detail = nextStarted(main);
+        assertEquals(Integer.parseInt(other[0]), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
+
+        row.findViewById(R.id.tsubuyaki_report).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String done = main.getString(R.string.REPORT_DONE);
+        waitFor("report done", new Callable<Boolean>() {
+            public Boolean call() {
+                return done.equals(alertMessage());
+            }
+        });
+    }
+
+    @Test
+    public void chatListShowsRoomsOpensRoomAndDeletes() throws Exception {
+        String[] me = signIn("Ken", "m");
+        String[] other = register("Aki", "f", "1995-01-01", true);
+        http(other[1], "message/send", "target", me[0], "content", b64("Hello Ken"));
+        final MainActivity main = startMain();
+        click(main, R.id.main_tab_chat);
+        final ListView list = (ListView) main.findViewById(R.id.osusume);
+        waitFor("rooms", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getMacroMap().size() == 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Aki", ((TextView) row.findViewById(R.id.chat_room_list_user_name)).getText().toString());
+        assertEquals("Hello Ken", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.read_room_list_item).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.performItemClick(row, 0, 0);
+        Intent room = nextStarted(main);
+        assertEquals(ChatRoom_Activity.class.getName(), room.getComponent().getClassName());
+        assertEquals(other[0], room.getStringExtra("user_id"));
+        assertEquals("Aki", room.getStringExtra("user_name"));
+
+        click(main, R.id.main_action);
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.delete_room_list_item).getVisibility());
+        row.findViewById(R.id.delete_room_list_item).performClick();
+        waitFor("room deleted", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getMacroMap().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void bulkModeSelectsUpToTheLimitAndSendsToTheSelected() throws Exception {
+        String[] me = signIn("Ken", "m");
+        String[][] senders = new String[7][];
+        for (int i = 0; i < senders.length; i++) {
+            senders[i] = register("User" + i, "f", "1995-01-01", i > 0);
+            http(senders[i][1], "message/send", "target", me[0], "content", b64("Hi " + i));
+        }
+        final MainActivity main = startMain();
+        click(main, R.id.main_tab_chat);
+        final ListView list = (ListView) main.findViewById(R.id.osusume);
+        waitFor("rooms", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getMacroMap().size() == 7;
+            }
+        });
+        click(main, R.id.main_matome);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_matome_bar).getVisibility());
+        final String off = main.getString(R.string.MATOME_OFF), limit = main.getString(R.string.MATOME_LIMIT, 5);
+        for (int position = 0; position < 7; position++) {
+            final int checked = session.getKeys().size();
+            View row = list.getAdapter().getView(position, null, list);
+            ((CheckBox) row.findViewById(R.id.matome_check)).setChecked(true);
+            final String from = session.getMacroMap().get(String.valueOf(position)).getString("fromId");
+            waitFor("pick handled", new Callable<Boolean>() {
+                public Boolean call() {
+                    return session.getKeys().size() > checked || off.equals(alertMessage()) || limit.equals(alertMessage());
+                }
+            });
+            if (from.equals(senders[0][0])) {
+                assertEquals(off, alertMessage());
+                assertTrue(!session.getKeys().contains(from));
+            }
+            ShadowAlertDialog.reset();
+        }
+        waitFor("limit kept", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getKeys().size() == 5;
+            }
+        });
+        assertEquals("5/5", ((TextView) main.findViewById(R.id.main_matome_count)).getText().toString());
+
+        final String firstSelected = session.getKeys().get(0);
+        String key = null;
+        for (String[] sender : senders) {
+            key = sender[0].equals(firstSelected) ? sender[1] : key;
+        }
+        click(main, R.id.main_matome_send);
+        final String selectedKey = key;
+        final String meId = me[0];
+        waitFor("bulk message received", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONArray messages = http(selectedKey, "message/get/" + meId + "/0/10").getJSONArray("data");
+                return messages.length() == 2 && messages.getJSONObject(0).getString("fromId").equals(meId);
+            }
+        });
+        waitFor("bulk mode left", new Callable<Boolean>() {
+            public Boolean call() {
+                return !session.isChatMacroLoaded() && main.findViewById(R.id.main_matome_bar).getVisibility() == View.GONE;
+            }
+        });
+    }
+}
