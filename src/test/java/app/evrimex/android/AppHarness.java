@@ -6,9 +6,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
@@ -33,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+
+    /** A 1x1 PNG, as a profile photo. */
+    protected static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     protected ApiServer server;
     protected AppSession session;
@@ -83,7 +88,11 @@ public abstract class AppHarness {
         if (fields.length > 0) {
             MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
             for (int i = 0; i < fields.length; i += 2) {
-                form.addFormDataPart(fields[i], fields[i + 1]);
+                if (fields[i].equals("profileImage")) {
+                    form.addFormDataPart(fields[i], "profile.png", RequestBody.create(MediaType.parse("image/png"), Base64.getDecoder().decode(fields[i + 1])));
+                } else {
+                    form.addFormDataPart(fields[i], fields[i + 1]);
+                }
             }
             request.post(form.build());
         }
@@ -94,7 +103,7 @@ public abstract class AppHarness {
     protected String[] register(String nickname, String gender, String birth, boolean acceptsMessages) throws Exception {
         JSONObject data = http(null, "user/register", "udid", "udid-" + nickname, "nickname", b64(nickname),
                 "gender", gender, "region", "512", "birth", birth + " 09:00", "comment", b64("Hi from " + nickname),
-                "allowListenFlg", acceptsMessages ? "1" : "0").getJSONObject("data");
+                "allowListenFlg", acceptsMessages ? "1" : "0", "profileImage", PNG).getJSONObject("data");
         return new String[]{data.getString("id"), data.getString("sessionKey")};
     }
 
