@@ -367,11 +367,11 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
     }
 
     protected void getBannerKind() {
-        String lastId = "";
+        String lastId = "0";
         try {
             // Relies on the highest position key holding the newest message. Its id is the point
             // after which newer messages are fetched.
-            lastId = messages.get(String.valueOf(messages.size() - 1)).getString("id");
+            lastId = messages.isEmpty() ? lastId : messages.get(String.valueOf(messages.size() - 1)).getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
