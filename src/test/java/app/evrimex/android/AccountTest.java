@@ -45,6 +45,7 @@ public class AccountTest extends AppHarness {
         AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(sources).clickOnItem(0);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(session.getUserName())) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7,52 +7,107 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test (surefire's patterns skip it): `mvn -q test -Dtest=LaunchApp` starts the replacement
- * server (or uses -Devrimex.server), launches the app from its launcher intent, lets the splash
- * pass and prints what the main screen shows.
+ * server in-process, launches the app against it from its launcher intent, lets the splash pass
+ * and prints each screen while a user signs up, looks at the users and posts of a second user
+ * made through the server's own requests, and chats with that user, who answers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchApp {
+public class LaunchApp extends AppHarness {
 
     @Test
     public void launch() throws Exception {
-        ApiServer server = null;
-        if (System.getProperty("evrimex.server") == null) {
-            server = ApiServer.start(0);
-            System.setProperty("evrimex.server", server.baseUrl());
-        }
-        System.out.println("SERVER " + System.getProperty("evrimex.server"));
+        System.out.println("SERVER " + server.baseUrl());
+        final String[] aki = register("Aki", "f", "1995-01-01", true);
+        http(aki[1], "comment", "content", b64("Anyone up for coffee?"), "type", "0");
+
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        dump(splash.getWindow().getDecorView(), "");
+        show("splash", splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        System.out.println("SPLASH finished: " + splash.isFinishing() + ", started " + next.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
+        settle();
+        show("main screen", main);
+
+        click(main, R.id.main_drawer_account);
+        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class, nextStarted(main)).setup().visible().get();
+        ((EditText) account.findViewById(R.id.account_name)).setText("Ken");
+        ((TextView) account.findViewById(R.id.account_birthday)).setText("1990/04/05");
+        ((TextView) account.findViewById(R.id.account_residence)).setText(account.getString(R.string.KT) + "/" + account.getString(R.string.KT_06));
+        click(account, R.id.account_add_photo);
+        waitFor("photo caution", new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn).performClick();
+        AccountTest.takePhoto(account, session);
+        show("sign-up form", account);
+        click(account, R.id.account_and_login);
+        waitFor("signed up", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.hasUserId() && session.getPrimaryList().size() == 1;
+            }
+        });
+        settle();
+        show("home after sign-up (users)", main);
+
+        click(main, R.id.main_tab_posts);
+        settle();
+        show("posts", main);
+
+        click(main, R.id.main_tab_home);
+        settle();
+        ListView home = (ListView) main.findViewById(R.id.gridView);
+        home.getAdapter().getView(0, null, home).findViewById(R.id.home_grid_0).performClick();
+        Activity detail = Robolectric.buildActivity(UserDetailPageActivity.class, nextStarted(main)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        show("Aki's detail page", detail);
+        click(detail, R.id.user_detail_msg_btn);
+        final ChatRoom_Activity room = Robolectric.buildActivity(ChatRoom_Activity.class, nextStarted(detail)).setup().visible().get();
+        ((EditText) room.findViewById(R.id.chatroom_input_area)).setText("Hello Aki!");
+        click(room, R.id.chatroom_send_button);
+        waitFor("message delivered", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return http(aki[1], "message/get/" + session.getUserId() + "/0/10").getJSONArray("data").length() == 1;
+            }
+        });
+        http(aki[1], "message/send", "target", String.valueOf(session.getUserId()), "content", b64("Hi Ken, coffee at 3?"));
+        final ListView messages = (ListView) room.findViewById(R.id.chatroom_listview);
+        waitFor("the answer polled in", new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter().getCount() == 3;
+            }
+        });
+        settle();
+        show("chat room with Aki", room);
+        click(room, R.id.exit_room);
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
         }
-        dump(main.getWindow().getDecorView(), "");
-        if (server != null) {
-            server.stop();
-        }
+    }
+
+    private static void show(String title, Activity activity) {
+        System.out.println("SCREEN ===== " + title + " (" + activity.getClass().getSimpleName() + ")");
+        dump(activity.getWindow().getDecorView(), "");
     }
 
     static void dump(View v, String indent) {
@@ -60,9 +115,9 @@ public class LaunchApp {
             return;
         }
         String id = v.getId() == View.NO_ID ? "" : "#" + name(v);
-        String extra = v instanceof TextView ? " text=\"" + ((TextView) v).getText() + "\"" : "";
+        String extra = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-            extra += " items=" + ((AdapterView<?>) v).getAdapter().getCount();
+            extra += " rows=" + ((AdapterView<?>) v).getAdapter().getCount();
         }
         System.out.println("SCREEN " + indent + v.getClass().getSimpleName() + id + extra);
         if (v instanceof ViewGroup) {

@@ -1,0 +1,51 @@
+package app.evrimex.android;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 15: the image views and transforms the lists draw with (the Glide request itself is in ApiClientTest). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewsTest extends AppHarness {
+
+    @Test
+    public void circleCropRoundClipSquareMeasureAndExactDrawer() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        Bitmap circle = new CircleTransform(context).transform(Glide.get(context).getBitmapPool(), source, 50, 50);
+        assertEquals(200, circle.getWidth());
+        assertEquals(200, circle.getHeight());
+        assertEquals(0, Color.alpha(circle.getPixel(2, 2)));
+        assertEquals(Color.RED, circle.getPixel(100, 100) | 0xFF000000);
+
+        RoundView round = new RoundView(context);
+        round.setImageDrawable(new ColorDrawable(Color.BLUE));
+        round.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        round.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(0, 0)));
+        assertEquals(Color.BLUE, drawn.getPixel(50, 50));
+
+        SquareImageView square = new SquareImageView(context);
+        square.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, square.getMeasuredWidth());
+        assertEquals(300, square.getMeasuredHeight());
+
+        CustomDrawerLayout drawer = new CustomDrawerLayout(context);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        assertEquals(1080, drawer.getMeasuredWidth());
+        assertEquals(1920, drawer.getMeasuredHeight());
+    }
+}
