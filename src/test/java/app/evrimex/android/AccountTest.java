@@ -215,8 +215,4 @@ public class AccountTest extends AppHarness {
         assertTrue(session.isEditMode());
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
 }

@@ -6,23 +6,17 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.util.Base64;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +34,6 @@ public class ApiClientTest extends AppHarness {
 
     private static final String OK = "{\"result\":1,\"data\":{}}";
 
-    /** One request as the capturing server saw it. */
-    static class Sent {
-        String path;
-        Headers headers;
-        String body;
-    }
-
     /** Collects what a request's callback was handed. */
     static class Got implements ApiCallback {
         volatile boolean called;
@@ -60,17 +47,6 @@ public class ApiClientTest extends AppHarness {
             json = data;
             this.error = error;
             called = true;
-        }
-    }
-
-    private HttpServer wire;
-    private volatile String answer;
-    private final List<Sent> sent = Collections.synchronizedList(new ArrayList<Sent>());
-
-    @After
-    public void stopWire() {
-        if (wire != null) {
-            wire.stop(0);
         }
     }
 
@@ -246,36 +222,6 @@ public class ApiClientTest extends AppHarness {
         request.send(session.getRequestClient(), got);
         waitFor("callback", () -> got.called);
         return got;
-    }
-
-    private void capture(String body) throws Exception {
-        answer = body;
-        wire = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        wire.createContext("/", exchange -> {
-            Sent s = new Sent();
-            s.path = exchange.getRequestURI().getPath();
-            s.headers = exchange.getRequestHeaders();
-            s.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            sent.add(s);
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        wire.start();
-        System.setProperty("evrimex.server", "http://127.0.0.1:" + wire.getAddress().getPort());
-    }
-
-    private Sent last(String path) {
-        synchronized (sent) {
-            for (int i = sent.size() - 1; i >= 0; i--) {
-                if (sent.get(i).path.equals(path)) {
-                    return sent.get(i);
-                }
-            }
-        }
-        fail("nothing sent to " + path);
-        return null;
     }
 
     /** The value of a multipart form field, or null when the field is absent. */

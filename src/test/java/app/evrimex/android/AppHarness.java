@@ -1,19 +1,28 @@
 package app.evrimex.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.ApiServer;
 
@@ -58,9 +68,54 @@ public abstract class AppHarness {
         session = AppSession.peekInstance();
     }
 
+    /** One request as the capturing server (capture) saw it. */
+    static class Sent {
+        String path;
+        Headers headers;
+        String body;
+    }
+
+    private HttpServer wire;
+    protected volatile String answer;
+    protected final List<Sent> sent = Collections.synchronizedList(new ArrayList<Sent>());
+
     @After
     public void stopServer() {
         server.stop();
+        if (wire != null) {
+            wire.stop(0);
+        }
+    }
+
+    /** Points the app at a server that records each request and answers the given body. */
+    protected void capture(String body) throws Exception {
+        answer = body;
+        wire = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wire.createContext("/", exchange -> {
+            Sent s = new Sent();
+            s.path = exchange.getRequestURI().getPath();
+            s.headers = exchange.getRequestHeaders();
+            s.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            sent.add(s);
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        wire.start();
+        System.setProperty("evrimex.server", "http://127.0.0.1:" + wire.getAddress().getPort());
+    }
+
+    protected Sent last(String path) {
+        synchronized (sent) {
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                if (sent.get(i).path.equals(path)) {
+                    return sent.get(i);
+                }
+            }
+        }
+        fail("nothing sent to " + path);
+        return null;
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
@@ -126,6 +181,13 @@ public abstract class AppHarness {
             }
         });
         return main;
+    }
+
+    /** The message of the latest alert dialog, if it has one. */
+    protected static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : String.valueOf(((TextView) message).getText());
     }
 
     protected static void click(Activity activity, int id) {

@@ -138,7 +138,7 @@ public class ChatRoomTest extends AppHarness {
         final String done = room.getString(R.string.REPORT_DONE);
         waitFor("report done", new Callable<Boolean>() {
             public Boolean call() {
-                return done.equals(FrameAndDetailTest.alertMessage());
+                return done.equals(alertMessage());
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -205,11 +205,11 @@ public class ChatRoomTest extends AppHarness {
         AddMacro_Activity add = Robolectric.buildActivity(AddMacro_Activity.class, nextStarted(again)).setup().visible().get();
         String caution = add.getString(R.string.CHAT_MACRO_ADD_CAUTION_POPUP);
         click(add, R.id.macro_save);
-        assertEquals(caution, FrameAndDetailTest.alertMessage());
+        assertEquals(caution, alertMessage());
         ShadowAlertDialog.reset();
         ((EditText) add.findViewById(R.id.add_macro_input)).setText("123456789012345678901");
         click(add, R.id.macro_save);
-        assertEquals(caution, FrameAndDetailTest.alertMessage());
+        assertEquals(caution, alertMessage());
         ((EditText) add.findViewById(R.id.add_macro_input)).setText("See you soon");
         click(add, R.id.macro_save);
         assertTrue(add.isFinishing());

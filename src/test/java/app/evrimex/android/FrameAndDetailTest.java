@@ -29,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6 (the main screen's frame), job 8 (the user detail page) and job 12 (the type list). */
 public class FrameAndDetailTest extends AppHarness {
 
-    static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog.findViewById(android.R.id.message) == null ? null
-                : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
 
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

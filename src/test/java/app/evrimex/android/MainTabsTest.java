@@ -28,10 +28,6 @@ public class MainTabsTest extends AppHarness {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, toY, 0));
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
 
     @Test
     public void homeGridPagesRefreshesHidesBarAndOpensDetail() throws Exception {

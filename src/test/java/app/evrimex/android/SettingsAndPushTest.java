@@ -10,15 +10,9 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -138,39 +132,20 @@ public class SettingsAndPushTest extends AppHarness {
     @Test
     public void aRefreshedTokenIsSentToTheServer() throws Exception {
         signIn("Ken", "m");
-        final Map<String, String> seen = new HashMap<String, String>();
-        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        capture.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                InputStream in = exchange.getRequestBody();
-                byte[] body = new byte[65536];
-                int n = 0, r;
-                while ((r = in.read(body, n, body.length - n)) > 0) {
-                    n += r;
+        capture("{\"result\":1,\"data\":{}}");
+        Robolectric.setupService(InstanceIDListenerService.class).onTokenRefresh();
+        final String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        waitFor("token sent", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (sent) {
+                    for (Sent request : sent) {
+                        if (request.path.equals("/3/user/update") && request.body.contains(token)) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
-                synchronized (seen) {
-                    seen.put(exchange.getRequestURI().getPath(), new String(body, 0, n, "UTF-8"));
-                }
-                byte[] answer = "{\"result\":1,\"data\":{}}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
             }
         });
-        capture.start();
-        try {
-            System.setProperty("evrimex.server", "http://127.0.0.1:" + capture.getAddress().getPort());
-            Robolectric.setupService(InstanceIDListenerService.class).onTokenRefresh();
-            final String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
-            waitFor("token sent", new Callable<Boolean>() {
-                public Boolean call() {
-                    synchronized (seen) {
-                        return seen.containsKey("/3/user/update") && seen.get("/3/user/update").contains(token);
-                    }
-                }
-            });
-        } finally {
-            capture.stop(0);
-        }
     }
 }

@@ -6,8 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +21,30 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: the image views and transforms the lists draw with (the Glide request itself is in ApiClientTest). */
+/** Job 15: images load through Glide with the API headers; the views and transforms they draw with. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest extends AppHarness {
+
+    @Test
+    public void imageRowsLoadThroughGlideWithTheApiHeaders() throws Exception {
+        signIn("Ken", "m");
+        MainActivity main = startMain();
+        capture("not an image");
+        ArrayList<UserProfile> posts = new ArrayList<UserProfile>();
+        posts.add(UserProfile.fromJson(new JSONObject("{\"id\":7,\"nickname\":\"QWtp\",\"comment\":\"SGk=\",\"image\":\"files/p1.png\"}")));
+        ListView list = new ListView(main);
+        new PostAdapter(main, posts, 300).getView(0, null, list);
+        waitFor("image request", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (sent) {
+                    return !sent.isEmpty();
+                }
+            }
+        });
+        Sent image = last("/3/files/p1.png");
+        assertEquals("1.0.0", image.headers.getFirst("x-version"));
+        assertEquals("YOUR_API_KEY", image.headers.getFirst("x-key"));
+    }
 
     @Test
     public void circleCropRoundClipSquareMeasureAndExactDrawer() {
