@@ -58,6 +58,17 @@ public class MainTabsTest extends AppHarness {
             }
         });
 
+        register("Man", "m", "1990-01-01", true);
+        register("Teen", "f", "2012-01-01", true);
+        click(main, R.id.main_action);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("filtered to women in their 30s", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return session.getPrimaryList().size() == 20 && session.getPrimaryList().get(0).getName().equals("Newest");
+            }
+        });
+
         swipe(grid, 400, 300);
         assertEquals(View.GONE, main.findViewById(R.id.main_bottom_bar).getVisibility());
         swipe(grid, 300, 400);
@@ -88,6 +99,15 @@ public class MainTabsTest extends AppHarness {
         assertEquals("Hello world\n", ((TextView) row.findViewById(R.id.comment)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tsubuyaki_age)).getText().toString().startsWith(String.valueOf(session.getSecondaryList().get(0).getAge())));
 
+        http(register("Mio", "f", "1996-01-01", true)[1], "comment", "content", b64("Good morning"), "type", "0");
+        ((TwoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
+        waitFor("refreshed posts", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return session.getSecondaryList().size() == 2 && session.getSecondaryList().get(0).getComment().equals("Good morning");
+            }
+        });
+        row = list.getAdapter().getView(1, null, list);
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         row.findViewById(R.id.tsubuyaki_profile_button).performClick();
         Intent detail = nextStarted(main);
@@ -105,8 +125,8 @@ public class MainTabsTest extends AppHarness {
 
     @Test
     public void chatListShowsRoomsOpensRoomAndDeletes() throws Exception {
-        String[] me = signIn("Ken", "m");
-        String[] other = register("Aki", "f", "1995-01-01", true);
+        final String[] me = signIn("Ken", "m");
+        final String[] other = register("Aki", "f", "1995-01-01", true);
         http(other[1], "message/send", "target", me[0], "content", b64("Hello Ken"));
         final MainActivity main = startMain();
         click(main, R.id.main_tab_chat);
@@ -121,20 +141,29 @@ public class MainTabsTest extends AppHarness {
         assertEquals("Hello Ken", ((TextView) row.findViewById(R.id.comment)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.read_room_list_item).getVisibility());
 
+        http(register("Mio", "f", "1996-01-01", true)[1], "message/send", "target", me[0], "content", b64("Hey"));
+        ((OsusumeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
+        waitFor("refreshed rooms", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return session.getMacroMap().size() == 2 && session.getMacroMap().get("0").getString("fromId").equals(String.valueOf(server.userCount()));
+            }
+        });
+        row = list.getAdapter().getView(1, null, list);
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, 1, 1);
         Intent room = nextStarted(main);
         assertEquals(ChatRoom_Activity.class.getName(), room.getComponent().getClassName());
         assertEquals(other[0], room.getStringExtra("user_id"));
         assertEquals("Aki", room.getStringExtra("user_name"));
 
         click(main, R.id.main_action);
-        row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.delete_room_list_item).getVisibility());
         row.findViewById(R.id.delete_room_list_item).performClick();
         waitFor("room deleted", new Callable<Boolean>() {
-            public Boolean call() {
-                return session.getMacroMap().isEmpty();
+            public Boolean call() throws Exception {
+                return session.getMacroMap().size() == 1 && !session.getMacroMap().get("0").getString("fromId").equals(other[0]);
             }
         });
     }
