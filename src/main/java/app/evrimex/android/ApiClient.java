@@ -298,6 +298,21 @@ public class ApiClient {
 		return server == null ? url : url.replaceFirst("^https://[^/]+", server);
 	}
 
+	/**
+	 * Glide fetches images through an OkHttp client that adds the API's version and key headers,
+	 * as the list adapters set it up.
+	 */
+	static void registerImageClient(Context context) {
+		OkHttpClient client = new OkHttpClient();
+		client.interceptors().add(new com.squareup.okhttp.Interceptor() {
+			@Override
+			public Response intercept(Chain chain) throws IOException {
+				return chain.proceed(chain.request().newBuilder().addHeader("x-version", "1.0.0").addHeader("x-key", "YOUR_API_KEY").build());
+			}
+		});
+		com.bumptech.glide.Glide.get(context).register(com.bumptech.glide.load.model.GlideUrl.class, java.io.InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(client));
+	}
+
 	protected String buildUrl(String path) {
 		String baseUrl = serverUrl("https://api.example/" + "3/");
 		return baseUrl + path;

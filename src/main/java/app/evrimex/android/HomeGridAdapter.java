@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -53,15 +51,7 @@ public class HomeGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.home_grid_item, parent, false);
         }
-        // image requests carry the API headers
-        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
-        client.interceptors().add(new com.squareup.okhttp.Interceptor() {
-            @Override
-            public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
-                return chain.proceed(chain.request().newBuilder().addHeader("x-version", "1.0.0").addHeader("x-key", "YOUR_API_KEY").build());
-            }
-        });
-        Glide.get(activity.getApplicationContext()).register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(client));
+        ApiClient.registerImageClient(activity.getApplicationContext());
 
         for (int column = 0; column < COLUMNS; column++) {
             RoundView cell = (RoundView) convertView.findViewById(CELL_IDS[column]);

@@ -71,6 +71,7 @@ public class MessageAdapter extends BaseAdapter {
         if (!own) {
             ImageView photo = (ImageView) convertView.findViewById(R.id.message_other_photo);
             photo.setLayoutParams(new LinearLayout.LayoutParams(columnWidth / 2, columnWidth / 2));
+            ApiClient.registerImageClient(activity.getApplicationContext());
             Glide.with(activity).load(ApiClient.serverUrl("https://chat-api.example/3/") + otherPhoto)
                     .placeholder(R.mipmap.loading_place_holder).error(R.mipmap.nothumb)
                     .transform(new CircleTransform(activity)).into(photo);
