@@ -109,7 +109,7 @@ public class ApiClient {
 		httpClient = new OkHttpClient();
 
 		try {
-			InetAddress.getByName("192.168.0.5");
+			InetAddress.getByName(Uri.parse(serverUrl("https://192.168.0.5")).getHost());
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
