@@ -219,7 +219,7 @@ public class ApiServer {
                     return me == null ? loginRequired() : badge(me, method, form);
                 }
                 if (s.length == 3 && s[1].equals("visit")) {
-                    return me == null ? loginRequired() : visit(me, Integer.parseInt(s[2]));
+                    return visit(me, Integer.parseInt(s[2]));
                 }
                 break;
             case "timeline":
@@ -399,7 +399,7 @@ public class ApiServer {
         if (user == null) {
             return unknownUser();
         }
-        if (user != me) {
+        if (me != null && user != me) {
             user.visitBadge++;
         }
         return ok(userJson(user));

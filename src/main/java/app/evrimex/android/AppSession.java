@@ -1734,6 +1734,10 @@ public class AppSession
 				}
 			});
 		AlertDialog alert = builder.create();
+		if ( getCurrentActivity() instanceof BaseActivity ){
+			// The request was stopped here, so the screen's progress dialog goes with it.
+			((BaseActivity) getCurrentActivity()).dismissProgress();
+		}
 		alert.show();
 		// The message view only exists once show() has built the dialog, so centering must come
 		// after it.

@@ -33,6 +33,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        MainActivity.isVisible = true;
         AppSession.peekInstance().setCurrentActivity(this);
         AppSession.peekInstance().updateSuspendFlag(this, false);
         AppSession.peekInstance().onActivityResumed(this);
@@ -40,6 +41,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
+        MainActivity.isVisible = false;
         AppSession.peekInstance().updateSuspendFlag(this, true);
         super.onPause();
     }

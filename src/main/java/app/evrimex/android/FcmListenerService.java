@@ -34,7 +34,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         Map<String, String> data = remoteMessage.getData();
 
-        // If the main screen is hidden, every message becomes a notification. If a chat room is in
+        // If no screen of the app is in front, every message becomes a notification. If a chat room is in
         // front, a "msg" from that room's user refreshes the room in place, and anything else
         // notifies.
         if (!MainActivity.isVisible) {
@@ -111,7 +111,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         bundle.putString("type", data.get("type"));
         bundle.putString("frm", data.get("frm"));
 
-        // Opens the splash screen unless the main screen is visible. Either way the type and frm
+        // Opens the splash screen unless a screen of the app is in front. Either way the type and frm
         // extras travel along.
         Intent intent = new Intent(this, SplashActivity.class);
         if (MainActivity.isVisible) {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class MainActivity extends CameraActivity implements View.OnClickListener {
 
     /**
-     * True while the main screen is in front; pushes arriving otherwise become notifications.
+     * True while one of the app's screens (a BaseActivity) is in front; pushes arriving otherwise
+     * become notifications.
      */
     public static boolean isVisible = false;
 
@@ -98,14 +99,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        isVisible = true;
         findViewById(R.id.main_drawer_account).setVisibility(AppSession.peekInstance().hasUserId() ? View.GONE : View.VISIBLE);
-    }
-
-    @Override
-    protected void onPause() {
-        isVisible = false;
-        super.onPause();
     }
 
     /**
@@ -208,7 +202,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
         AppSession.peekInstance().setDialogShowing(false);
         currentFragment = tab == TAB_HOME ? new HomeFragment() : tab == TAB_POSTS ? new TwoFragment()
                 : tab == TAB_CHAT ? new OsusumeFragment() : new ProfileEditFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, currentFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, currentFragment).commitAllowingStateLoss();
         int[] actions = {R.string.FILTER, 0, R.string.DELETE_MODE, R.string.EDIT};
         actionButton.setVisibility(actions[tab] == 0 ? View.GONE : View.VISIBLE);
         if (actions[tab] != 0) {
@@ -564,9 +558,14 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     }
 
     /**
-     * Opens the list of users who sent a "type", with its first page, and clears the type badge.
+     * Opens the list of users who sent a "type", with its first page, and clears the type badge;
+     * a guest is asked to sign up instead.
      */
     private void openTypeAnnounce() {
+        if (!AppSession.peekInstance().hasUserId()) {
+            startActivity(new Intent(this, AccountActivity.class));
+            return;
+        }
         showProgress();
         AppSession.peekInstance().getRequestClient().fetchActions(2, 1, new ApiCallback() {
             @Override
@@ -583,7 +582,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     }
 
     /**
-     * Fetches a user (recording the visit) and opens the detail page.
+     * Fetches a user (recording the visit of a signed-up user) and opens the detail page.
      */
     public void openUserDetailById(String userId) {
         showProgress();

@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +57,7 @@ public class AccountTest extends AppHarness {
         final MainActivity main = startMain();
         click(main, R.id.main_drawer_account);
         Intent signUp = nextStarted(main);
-        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class, signUp).setup().visible().get();
+        final AccountActivity account = cover(AccountActivity.class, signUp);
 
         assertEquals(account.getString(R.string.ACCOUNT_ALERT_NICKNAME), toastAfterClick(account, R.id.account_and_login));
         ((EditText) account.findViewById(R.id.account_name)).setText("Mina");
@@ -105,8 +104,14 @@ public class AccountTest extends AppHarness {
         click(account, R.id.account_and_login);
         waitFor("registered", new Callable<Boolean>() {
             public Boolean call() {
-                return session.hasUserId() && account.isFinishing()
-                        && main.findViewById(R.id.main_drawer_account).getVisibility() == View.GONE;
+                return session.hasUserId() && account.isFinishing();
+            }
+        });
+        mainScreen.restart().resume();
+        waitFor("main screen with the user's data", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.getUserInfo() != null && main.findViewById(R.id.main_drawer_account).getVisibility() == View.GONE
+                        && main.getSupportFragmentManager().findFragmentById(R.id.main_container).isResumed();
             }
         });
         assertEquals(1, server.userCount());

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.ApiServer;
@@ -172,8 +173,11 @@ public abstract class AppHarness {
         return user;
     }
 
+    protected ActivityController<MainActivity> mainScreen;
+
     protected MainActivity startMain() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        final MainActivity main = mainScreen.get();
         waitFor("main screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -181,6 +185,14 @@ public abstract class AppHarness {
             }
         });
         return main;
+    }
+
+    /** Opens a screen over the main screen as Android does: main paused, the screen resumed, main stopped. */
+    protected <T extends Activity> T cover(Class<T> screen, Intent intent) {
+        mainScreen.pause();
+        T top = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        mainScreen.stop();
+        return top;
     }
 
     /** The message of the latest alert dialog, if it has one. */

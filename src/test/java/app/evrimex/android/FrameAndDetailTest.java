@@ -177,7 +177,7 @@ public class FrameAndDetailTest extends AppHarness {
         final MainActivity main = startMain();
         click(main, R.id.main_drawer_type);
         Intent list = nextStarted(main);
-        final TypeAnnounceActivity types = Robolectric.buildActivity(TypeAnnounceActivity.class, list).setup().visible().get();
+        final TypeAnnounceActivity types = cover(TypeAnnounceActivity.class, list);
         final ListView view = (ListView) types.findViewById(R.id.announce_listView);
         assertEquals(3, view.getAdapter().getCount());
         waitFor("type badge cleared", text(main, R.id.main_badge_type, main.getString(R.string.BADGE_TYPE, 0)));
@@ -196,5 +196,15 @@ public class FrameAndDetailTest extends AppHarness {
         assertEquals(Integer.parseInt(late[0]), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
         assertNotNull(detail.getStringExtra("user_json"));
         assertEquals(1, http(late[1], "user/badge").getJSONObject("data").getInt("visit"));
+
+        mainScreen.restart().resume();
+        session.setSessionKey("expired");
+        click(main, R.id.main_badge_type);
+        final String login = main.getString(R.string.PLEASE_LOGIN);
+        waitFor("login alert without the progress dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.equals(alertMessage()) && !main.isProgressShowing();
+            }
+        });
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +40,13 @@ public class LaunchApp extends AppHarness {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         show("splash", splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible();
+        final MainActivity main = mainScreen.get();
         settle();
         show("main screen", main);
 
         click(main, R.id.main_drawer_account);
-        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class, nextStarted(main)).setup().visible().get();
+        final AccountActivity account = cover(AccountActivity.class, nextStarted(main));
         ((EditText) account.findViewById(R.id.account_name)).setText("Ken");
         ((TextView) account.findViewById(R.id.account_birthday)).setText("1990/04/05");
         ((TextView) account.findViewById(R.id.account_residence)).setText(account.getString(R.string.KT) + "/" + account.getString(R.string.KT_06));
@@ -60,9 +62,10 @@ public class LaunchApp extends AppHarness {
         click(account, R.id.account_and_login);
         waitFor("signed up", new Callable<Boolean>() {
             public Boolean call() {
-                return session.hasUserId() && session.getPrimaryList().size() == 1;
+                return session.hasUserId() && session.getPrimaryList().size() == 1 && account.isFinishing();
             }
         });
+        mainScreen.restart().resume();
         settle();
         show("home after sign-up (users)", main);
 
@@ -74,11 +77,16 @@ public class LaunchApp extends AppHarness {
         settle();
         ListView home = (ListView) main.findViewById(R.id.gridView);
         home.getAdapter().getView(0, null, home).findViewById(R.id.home_grid_0).performClick();
-        Activity detail = Robolectric.buildActivity(UserDetailPageActivity.class, nextStarted(main)).setup().visible().get();
+        ActivityController<UserDetailPageActivity> detailScreen = Robolectric.buildActivity(UserDetailPageActivity.class, nextStarted(main));
+        mainScreen.pause();
+        Activity detail = detailScreen.setup().visible().get();
+        mainScreen.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         show("Aki's detail page", detail);
         click(detail, R.id.user_detail_msg_btn);
+        detailScreen.pause();
         final ChatRoom_Activity room = Robolectric.buildActivity(ChatRoom_Activity.class, nextStarted(detail)).setup().visible().get();
+        detailScreen.stop();
         ((EditText) room.findViewById(R.id.chatroom_input_area)).setText("Hello Aki!");
         click(room, R.id.chatroom_send_button);
         waitFor("message delivered", new Callable<Boolean>() {

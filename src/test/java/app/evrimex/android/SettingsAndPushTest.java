@@ -46,7 +46,7 @@ public class SettingsAndPushTest extends AppHarness {
     public void pushSettingsSaveOnlyChangesAboutOpensDocumentsAndAccountDeletes() throws Exception {
         final String[] me = signIn("Ken", "m");
         final MainActivity main = signedInMain(me);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        SettingsActivity settings = cover(SettingsActivity.class, null);
 
         click(settings, R.id.settings_push);
         final Push_Activity push = Robolectric.buildActivity(Push_Activity.class, nextStarted(settings)).setup().visible().get();
@@ -77,12 +77,13 @@ public class SettingsAndPushTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("account deleted", new Callable<Boolean>() {
             public Boolean call() {
-                return etc.isFinishing() && !session.hasUserId() && session.getSessionKey().equals("NONE")
-                        && main.findViewById(R.id.main_drawer_account).getVisibility() == View.VISIBLE;
+                return etc.isFinishing() && !session.hasUserId() && session.getSessionKey().equals("NONE");
             }
         });
         assertEquals(0, server.userCount());
-        assertTrue(main.isHomeTab());
+        mainScreen.restart().resume();
+        assertTrue(main.isHomeTab() && main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_drawer_account).getVisibility());
     }
 
     private static RemoteMessage message(String type, String from, String... more) {
@@ -113,19 +114,20 @@ public class SettingsAndPushTest extends AppHarness {
         final String[] me = signIn("Ken", "m");
         signedInMain(me);
         String[] aki = register("Aki", "f", "1995-01-01", true);
-        final ChatRoom_Activity room = Robolectric.buildActivity(ChatRoom_Activity.class,
-                new Intent().putExtra("user_id", aki[0]).putExtra("user_profile_photo", "")).setup().visible().get();
+        final ChatRoom_Activity room = cover(ChatRoom_Activity.class, new Intent().putExtra("user_id", aki[0]).putExtra("user_profile_photo", ""));
         Field poll = ChatRoom_Activity.class.getDeclaredField("pollTimer");
         poll.setAccessible(true);
         ((Timer) poll.get(room)).cancel();
         http(aki[1], "message/send", "target", me[0], "content", b64("first"));
         final android.widget.ListView list = (android.widget.ListView) room.findViewById(R.id.chatroom_listview);
+        manager.cancelAll();
         service.onMessageReceived(message("msg", aki[0]));
         waitFor("room refreshed by the push", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
             }
         });
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         room.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -47,7 +48,7 @@ public class StartTest extends AppHarness {
         assertTrue(typeList.getStringExtra("type_json").contains(b64("Aki")));
     }
 
-    /** Job 1: the app start keeps the session and registers the push token. */
+    /** Job 1: the app start keeps the session and registers the push token; a guest's main screen opens sign-up for the types and a home user's detail page. */
     @Test
     public void appStartSetsUpSessionAndPushToken() throws Exception {
         assertNotNull(AppSession.peekInstance());
@@ -57,5 +58,21 @@ public class StartTest extends AppHarness {
                 return session.getPrefStore().get("sircleGCMRegistrationId") != null;
             }
         });
+
+        String[] aki = register("Aki", "f", "1995-01-01", true);
+        final MainActivity main = startMain();
+        click(main, R.id.main_drawer_type);
+        assertEquals(AccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        final ListView grid = (ListView) main.findViewById(R.id.gridView);
+        waitFor("home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+            }
+        });
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.home_grid_0).performClick();
+        Intent detail = nextStarted(main);
+        assertEquals(Integer.parseInt(aki[0]), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
+        assertFalse(main.isProgressShowing());
     }
 }
