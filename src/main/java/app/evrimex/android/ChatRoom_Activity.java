@@ -796,11 +796,16 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Loads older history only when the first row is fully at the top of the list.
         if ((firstVisibleItem == 0) && (view.getChildAt(0) != null) && (view.getChildAt(0).getTop() == 0) && (!loadingOlder)) {
+            loadingOlder = true;
             AppSession.peekInstance().getRequestClient().fetchMessages(userId, pageOffset, new ApiCallback() {
                 @Override
                 public void onResult(int requestId, int resultCode, JSONObject json, Error e) throws JSONException {
-                    if (resultCode == 1) {
-                        prependOlderMessages(json);
+                    try {
+                        if (resultCode == 1) {
+                            prependOlderMessages(json);
+                        }
+                    } finally {
+                        loadingOlder = false;
                     }
                 }
             });
@@ -832,10 +837,9 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
 
     /**
      * Builds a new position map: the older page first, then the existing messages renumbered after
-     * it. loadingOlder is true only while this merge runs.
+     * it. loadingOlder is true from the request until its answer has been handled.
      */
     private void prependOlderMessages(JSONObject json) throws JSONException {
-        loadingOlder = true;
         if (json != null) {
             final LinkedHashMap<String, JSONObject> merged = new LinkedHashMap<String, JSONObject>();
             if (json.getJSONArray("data").length() > 0) {
@@ -877,7 +881,6 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
                 }).start();
                 pageOffset++;
             }
-            loadingOlder = false;
         }
     }
 }

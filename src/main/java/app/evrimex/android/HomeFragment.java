@@ -50,6 +50,8 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // The list starts able to page, whatever list reached its end before.
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override

@@ -312,7 +312,8 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     /**
      * Requests one page of a tab's list: the home users (filtered or not) and the posts through
      * fetchTimeline, the chat rooms through listMessages. Page 0 replaces the list, later pages are
-     * appended; an empty later page stops further loading until the next refresh.
+     * appended; an empty later page stops further loading until the next refresh or until a list
+     * starts again.
      */
     private void loadPage(final int tab, final int page) {
         ApiCallback callback = new ApiCallback() {

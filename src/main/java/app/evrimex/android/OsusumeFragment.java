@@ -49,6 +49,8 @@ public class OsusumeFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // The list starts able to page, whatever list reached its end before.
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override

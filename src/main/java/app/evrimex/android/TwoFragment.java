@@ -41,6 +41,8 @@ public class TwoFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // The list starts able to page, whatever list reached its end before.
+        AppSession.peekInstance().setVisible(true);
     }
 
     @Override
@@ -166,11 +168,11 @@ public class TwoFragment extends Fragment implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // There is no minimum list size here. Because the footer counts in totalItemCount, the
-        // total is at least 1 even with no posts, so an empty list with its footer in view can
-        // still request a page.
+        // The footer counts in totalItemCount, so the total is at least 1 even with no posts; the
+        // next page is asked for only once the first page has arrived with posts.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()) {
+                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && !AppSession.peekInstance().getSecondaryList().isEmpty()) {
             AppSession.peekInstance().setPaused(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();

@@ -91,6 +91,8 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                 (int) ((gridMetrics.getScreenWidth() - spacing * 5.0F) / 4.0F);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swype_layout);
         refreshLayout.setOnRefreshListener(this);
+        // The list starts able to page, whatever list reached its end before.
+        AppSession.peekInstance().setVisible(true);
 
         items = new ArrayList<UserItem>();
         for (int i = 0; i < dataArray.length(); i++) {
@@ -258,6 +260,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                                 // data for that page was accepted.
                                                 announceAdapter.refreshData();
                                                 pageIndex++;
+                                                AppSession.peekInstance().setPaused(false);
                                                 if (AppSession.peekInstance().isInForeground()) {
                                                     // Cleared before use so getBannerKind runs once per
                                                     // refresh, not on every later page load.
@@ -335,7 +338,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                 && AppSession.peekInstance().isVisible()
                 && items.size() > 10) {
             // Set before the request so the stream of scroll callbacks cannot start a second load
-            // for the same page. appendItems clears it when an empty page arrives.
+            // for the same page. It is cleared once the page has been taken.
             AppSession.peekInstance().setPaused(true);
             requestPage(pageIndex);
         } else if (firstVisibleItem == 0 && view.getChildAt(0) != null && view.getChildAt(0).getTop() == 0) {

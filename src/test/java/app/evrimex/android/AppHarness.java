@@ -10,12 +10,15 @@ import android.widget.TextView;
 
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -185,6 +190,49 @@ public abstract class AppHarness {
             }
         });
         return main;
+    }
+
+    /**
+     * From now on, records each request the app sends, in order: its path, then each form field as
+     * " name=value "; each answer is held back by delayMillis, as on a slow network.
+     */
+    protected List<String> recordRequests(final long delayMillis) throws Exception {
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        Field client = ApiClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(session.getRequestClient())).interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Buffer body = new Buffer();
+                if (chain.request().body() != null) {
+                    chain.request().body().writeTo(body);
+                }
+                log.add(chain.request().httpUrl().encodedPath() + " " + body.readUtf8()
+                        .replaceAll("(?s)--[^\r\n]*\r\nContent-Disposition: form-data; name=\"([^\"]*)\".*?\r\n\r\n(.*?)\r\n", " $1=$2 "));
+                try {
+                    Thread.sleep(delayMillis);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return chain.proceed(chain.request());
+            }
+        });
+        return log;
+    }
+
+    /** How many recorded requests start with the given path and fields. */
+    protected static int count(List<String> log, String... pathAndFields) {
+        int n = 0;
+        synchronized (log) {
+            for (String request : log) {
+                boolean all = request.startsWith(pathAndFields[0] + " ");
+                for (int i = 1; i < pathAndFields.length; i++) {
+                    all &= request.contains(" " + pathAndFields[i] + " ");
+                }
+                n += all ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** Opens a screen over the main screen as Android does: main paused, the screen resumed, main stopped. */

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -112,21 +113,26 @@ public class ChatRoomTest extends AppHarness {
     public void olderPageMergesBeforeTheShownMessagesInTimeOrder() throws Exception {
         aki = register("Aki", "f", "1995-01-01", true);
         me = signIn("Ken", "m");
-        for (int i = 0; i < 105; i++) {
+        for (int i = 0; i < 214; i++) {
             http(aki[1], "message/send", "target", me[0], "content", b64("m" + i));
         }
-        ChatRoom_Activity room = openRoom();
+        final List<String> requests = recordRequests(200);
+        final ChatRoom_Activity room = openRoom();
         final ListView list = (ListView) room.findViewById(R.id.chatroom_listview);
-        waitFor("first page", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > 100;
+        waitFor("older pages, each once, under a fling's stream of scroll callbacks at the top", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int i = 0; i < 5; i++) {
+                    room.onScroll(list, 0, list.getChildCount(), list.getCount());
+                }
+                return shows(list, 214, "m213").call();
             }
         });
-        list.setSelection(0);
-        waitFor("older page", shows(list, 105, "m104"));
-        for (int i = 0; i < 105; i++) {
+        for (int i = 0; i < 214; i++) {
             assertEquals("m" + i, text(list, i));
         }
+        String older = "/3/message/get/" + aki[0] + "/";
+        assertEquals(1, count(requests, older + "100/100"));
+        assertEquals(1, count(requests, older + "200/100"));
     }
 
     @Test

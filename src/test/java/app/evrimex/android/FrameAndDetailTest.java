@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -168,35 +169,67 @@ public class FrameAndDetailTest extends AppHarness {
         assertTrue(detail.isFinishing());
     }
 
+    /** Scrolls the home grid to its end until an empty page says there is no more. */
+    private static Callable<Boolean> endOfList(final HomeFragment home, final ListView grid) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                home.onScroll(grid, 0, grid.getCount(), grid.getCount());
+                return AppSession.peekInstance().getPrimaryList().size() == 45 && !AppSession.peekInstance().isVisible();
+            }
+        };
+    }
+
     @Test
     public void typeListShowsSendersPagesRefreshesAndVisits() throws Exception {
         String[] me = signIn("Ken", "m");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 45; i++) {
             http(register("Fan" + i, i == 0 ? "f" : "m", "1995-01-01", true)[1], "type/" + me[0]);
         }
         final MainActivity main = startMain();
+        final ListView grid = (ListView) main.findViewById(R.id.gridView);
+        final HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitFor("home at its end", endOfList(home, grid));
         click(main, R.id.main_drawer_type);
         Intent list = nextStarted(main);
         final TypeAnnounceActivity types = cover(TypeAnnounceActivity.class, list);
         final ListView view = (ListView) types.findViewById(R.id.announce_listView);
-        assertEquals(3, view.getAdapter().getCount());
+        assertEquals(20, view.getAdapter().getCount());
         waitFor("type badge cleared", text(main, R.id.main_badge_type, main.getString(R.string.BADGE_TYPE, 0)));
-
-        String[] late = register("Late", "f", "1995-01-01", true);
-        http(late[1], "type/" + me[0]);
-        types.onRefresh();
-        waitFor("refreshed", new Callable<Boolean>() {
+        waitFor("all 45 senders by scrolling", new Callable<Boolean>() {
             public Boolean call() {
-                return view.getAdapter().getCount() == 4;
+                types.onScroll(view, 0, view.getCount(), view.getCount());
+                return view.getAdapter().getCount() == 45 && !session.isVisible();
+            }
+        });
+        types.finish();
+        mainScreen.restart().resume();
+        final List<String> requests = recordRequests(0);
+        home.onScroll(grid, 0, grid.getCount(), grid.getCount());
+        waitFor("home pages again", new Callable<Boolean>() {
+            public Boolean call() {
+                return count(requests, "/3/timeline", "skip=60") == 1;
             }
         });
 
-        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
-        Intent detail = nextStarted(types);
+        click(main, R.id.main_drawer_type);
+        final TypeAnnounceActivity again = cover(TypeAnnounceActivity.class, nextStarted(main));
+        final ListView rows = (ListView) again.findViewById(R.id.announce_listView);
+        final String[] late = register("Late", "f", "1995-01-01", true);
+        http(late[1], "type/" + me[0]);
+        again.onRefresh();
+        waitFor("refreshed", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter().getCount() == 20 && ((UserItem) rows.getAdapter().getItem(0)).getUserId() == Integer.parseInt(late[0]);
+            }
+        });
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent detail = nextStarted(again);
         assertEquals(Integer.parseInt(late[0]), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
         assertNotNull(detail.getStringExtra("user_json"));
         assertEquals(1, http(late[1], "user/badge").getJSONObject("data").getInt("visit"));
 
+        again.finish();
         mainScreen.restart().resume();
         session.setSessionKey("expired");
         click(main, R.id.main_badge_type);

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -83,17 +86,30 @@ public class MainTabsTest extends AppHarness {
 
     @Test
     public void postsShowPosterOpenDetailAndReport() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            http(register("Poster" + i, "f", "1995-01-01", true)[1], "comment", "content", b64("Post " + i), "type", "0");
+        }
         String[] other = register("Aki", "f", "1995-01-01", true);
         http(other[1], "comment", "content", b64("Hello world"), "type", "0");
         signIn("Ken", "m");
         final MainActivity main = startMain();
+        List<String> requests = recordRequests(300);
         click(main, R.id.main_tab_posts);
+        Thread.sleep(150);
+        assertEquals(1, count(requests, "/3/timeline", "type=3"));
         final ListView list = (ListView) main.findViewById(R.id.fragment_two_listView);
-        waitFor("posts", new Callable<Boolean>() {
-            public Boolean call() {
-                return session.getSecondaryList().size() == 1 && list.getAdapter() != null;
+        final TwoFragment posts = (TwoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        waitFor("every post once, to the end", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                posts.onScroll(list, 0, list.getCount(), list.getCount());
+                Set<String> comments = new HashSet<String>();
+                for (UserProfile post : session.getSecondaryList()) {
+                    comments.add(post.getComment());
+                }
+                return session.getSecondaryList().size() == 22 && comments.size() == 22 && !session.isVisible();
             }
         });
+        assertEquals(1, count(requests, "/3/timeline", "type=3", "skip=20"));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Aki", ((TextView) row.findViewById(R.id.tsubuyaki_name)).getText().toString());
         assertEquals("Hello world\n", ((TextView) row.findViewById(R.id.comment)).getText().toString());
@@ -103,7 +119,7 @@ public class MainTabsTest extends AppHarness {
         ((TwoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
         waitFor("refreshed posts", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getSecondaryList().size() == 2 && session.getSecondaryList().get(0).getComment().equals("Good morning");
+                return session.getSecondaryList().size() >= 20 && session.getSecondaryList().get(0).getComment().equals("Good morning");
             }
         });
         row = list.getAdapter().getView(1, null, list);
