@@ -669,8 +669,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
         builder.setTitle(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.CHANGE_SAVE)).setCancelable(false).setPositiveButton(getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Yes calls saveProfile directly, without going through validationErrorCode.
-                saveProfile();
+                validateAndSave();
             }
         }).setNegativeButton(getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

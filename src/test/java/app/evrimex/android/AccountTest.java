@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -197,7 +198,7 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void myPageSaveValidatesInOrderAndRestoresTheField() throws Exception {
-        signIn("Ken", "m");
+        final String[] me = signIn("Ken", "m");
         MainActivity main = openMyPage();
         click(main, R.id.main_action);
         EditText name = (EditText) main.findViewById(R.id.mypage_username);
@@ -218,6 +219,25 @@ public class AccountTest extends AppHarness {
         assertEquals(main.getString(R.string.ACCOUNT_ALERT_AGE), toastAfterClick(main, R.id.main_action));
         assertEquals("1990/04/05", birthday.getText().toString());
         assertTrue(session.isEditMode());
+
+        final List<String> requests = recordRequests(0);
+        birthday.setText((Calendar.getInstance().get(Calendar.YEAR) - 10) + "/01/01");
+        click(main, R.id.mapage_residence);
+        click(main, R.id.mypage_region_confirm);
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.ACCOUNT_ALERT_AGE), ShadowToast.getTextOfLatestToast());
+        assertEquals("1990/04/05", birthday.getText().toString());
+        name.setText("Kenta");
+        click(main, R.id.mypage_region_confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("saved with valid fields", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return http(null, "user/" + me[0]).getJSONObject("data").getString("nickname").equals(b64("Kenta"));
+            }
+        });
+        assertEquals(1, count(requests, "/3/user/update"));
     }
 
 }
