@@ -169,16 +169,6 @@ public class FrameAndDetailTest extends AppHarness {
         assertTrue(detail.isFinishing());
     }
 
-    /** Scrolls the home grid to its end until an empty page says there is no more. */
-    private static Callable<Boolean> endOfList(final HomeFragment home, final ListView grid) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                home.onScroll(grid, 0, grid.getCount(), grid.getCount());
-                return AppSession.peekInstance().getPrimaryList().size() == 45 && !AppSession.peekInstance().isVisible();
-            }
-        };
-    }
-
     @Test
     public void typeListShowsSendersPagesRefreshesAndVisits() throws Exception {
         String[] me = signIn("Ken", "m");
@@ -188,7 +178,12 @@ public class FrameAndDetailTest extends AppHarness {
         final MainActivity main = startMain();
         final ListView grid = (ListView) main.findViewById(R.id.gridView);
         final HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        waitFor("home at its end", endOfList(home, grid));
+        waitFor("home at its end", new Callable<Boolean>() {
+            public Boolean call() {
+                home.onScroll(grid, 0, grid.getCount(), grid.getCount());
+                return session.getPrimaryList().size() == 45 && !session.isVisible();
+            }
+        });
         click(main, R.id.main_drawer_type);
         Intent list = nextStarted(main);
         final TypeAnnounceActivity types = cover(TypeAnnounceActivity.class, list);
