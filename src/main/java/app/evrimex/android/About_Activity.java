@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -42,12 +43,13 @@ public class About_Activity extends BaseActivity implements View.OnClickListener
      * @param documentId the id of the document to open (0 = EULA, 1 = policy)
      */
     protected void openDocument(final int documentId) {
-        // An IOException is only printed, so the user gets no feedback and the screen stays open.
+        // An IOException is printed and told to the user; the screen stays open for another try.
         try {
             AppSession.peekInstance().prepareDocument(documentId);
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -416,12 +416,12 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
                 @Override
                 public void onDateSet(DatePicker picker, int year, int month, int day) {
                     String tail = "";
-                    // Only the month is zero-padded, and only below 10 after the +1; the day is
-                    // written as is. Month index 4, day 3 gives "Y/05/3".
+                    // The month and the day are zero-padded below 10. Month index 4, day 3 gives
+                    // "Y/05/03".
                     if (month < 9) {
                         tail = "0";
                     }
-                    birthdayText.setText(String.valueOf(year) + "/" + tail + String.valueOf(month + 1) + "/" + String.valueOf(day));
+                    birthdayText.setText(String.valueOf(year) + "/" + tail + String.valueOf(month + 1) + "/" + (day < 10 ? "0" : "") + String.valueOf(day));
                 }
             };
 

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 
@@ -96,7 +97,9 @@ public class AddMacro_Activity extends BaseActivity implements View.OnClickListe
 							
 							finish();
 						} catch (JSONException e) {
+							// The macro is not saved; the page stays open for another try.
 							e.printStackTrace();
+							Toast.makeText(this, R.string.ERROR, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						showCautionDialog();

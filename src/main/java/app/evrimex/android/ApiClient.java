@@ -251,11 +251,13 @@ public class ApiClient {
 
 				pendingRequests.decrementAndGet();
 
+				boolean parsed = false;
 				try {
 					String responseBody = response.body().string();
 					// A body containing this text is reported as result 502 with no JSON, before
 					// any parsing is tried.
 					if(responseBody.contains("502 Bad Gateway")){
+						parsed = true;
 						callback.onResult(requestId, 502, null, null);
 					} else {
 						JSONObject jsonResult = new JSONObject(responseBody);
@@ -271,6 +273,7 @@ public class ApiClient {
 							data.put("msg", errorStr);
 						}
 
+						parsed = true;
 						switch (result) {
 							case 1:
 								callback.onResult(requestId, result, jsonResult, null);
@@ -284,6 +287,15 @@ public class ApiClient {
 					}
 				} catch (JSONException jsonException) {
 					jsonException.printStackTrace();
+					// A body that is not the expected JSON reaches the caller as -10, like a
+					// transport failure; an exception from the caller's own handler does not.
+					if (!parsed) {
+						try {
+							callback.onResult(requestId, -10, null, new Error(response.request().httpUrl().toString(), jsonException));
+						} catch (JSONException callbackException) {
+							callbackException.printStackTrace();
+						}
+					}
 				}
 			}
 		};

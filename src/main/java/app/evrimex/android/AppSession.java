@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -334,18 +335,16 @@ public class AppSession
 	public String formatCurrentTime(){
 		SimpleDateFormat df = new SimpleDateFormat(dateFormatPattern);
 		Date currentDate = new Date();
-		// A fresh Time holds midnight of Jan 1, 1970 in the device time zone. normalize() returns
-		// that instant in UTC millis, which is minus the zone offset. At UTC+9 that is -32400000
-		// ms, or -9 hours.
-		Time now = new Time();
-		Long offSet = now.normalize( now.isDst == 0 );
-		// Integer division keeps whole hours only. At UTC+5:30, -19800000 ms gives -5, not -5.5.
-		Long offHours = offSet / 1000 / 60 / 60;
+		// Minus the device zone's offset at this instant, summer time included. At UTC+9 that is
+		// -32400000 ms, or -9 hours.
+		Long offSet = (long) -TimeZone.getDefault().getOffset( currentDate.getTime() );
+		// In whole minutes, so a half-hour zone keeps its half hour: at UTC+5:30 it is -330.
+		Long offMinutes = offSet / 1000 / 60;
 
-		// Adding the negative offset turns local hours into UTC hours, matching the literal 'Z' in
-		// the pattern. At UTC+9, 03:00 local becomes -6 hours, which Date rolls back to 21:00 of
-		// the previous day.
-		currentDate.setHours( Long.valueOf(currentDate.getHours() + offHours.intValue()).intValue() );			    					
+		// Adding the negative offset turns local time into UTC, matching the literal 'Z' in the
+		// pattern. At UTC+9, 03:00 local becomes -6 hours, which Date rolls back to 21:00 of the
+		// previous day.
+		currentDate.setMinutes( Long.valueOf(currentDate.getMinutes() + offMinutes.intValue()).intValue() );			    					
 		return df.format(currentDate);
 	}
 	
@@ -778,14 +777,14 @@ public class AppSession
 		SimpleDateFormat df = new SimpleDateFormat( dateFormatPattern );
 		Date x = df.parse(dateStr);
 		
-		Time now = new Time();
-		Long offSet = now.normalize( now.isDst == 0 );
-		Long offHours = offSet / 1000 / 60 / 60;
+		// Minus the device zone's offset at that time, summer time included.
+		Long offSet = (long) -TimeZone.getDefault().getOffset( x.getTime() );
+		Long offMinutes = offSet / 1000 / 60;
 
-		// Reverse of formatCurrentTime. The parsed hours are treated as UTC and the offset is
+		// Reverse of formatCurrentTime. The parsed time is treated as UTC and the offset is
 		// subtracted, so at UTC+9 "…T09:00:00.000Z" is returned as "18:00". Input must match
 		// dateFormatPattern, or ParseException is thrown.
-		x.setHours( x.getHours() - offHours.intValue() );
+		x.setMinutes( x.getMinutes() - offMinutes.intValue() );
 		return new SimpleDateFormat("HH:mm").format(x);
 	}
 	
@@ -1449,7 +1448,8 @@ public class AppSession
 	}
 	
 	/**
-	 * Same year-only rule as getAgeText: 18 or more by calendar year counts as adult.
+	 * 18 or more counts as adult. dateStr is "yyyy/MM/dd"; in the year that turns 18 the birthday
+	 * must have come by today.
 	 */
 	public boolean isAdult( String dateStr ){
 
@@ -1461,6 +1461,8 @@ public class AppSession
 		int currentYear = Integer.parseInt( new SimpleDateFormat("yyyy").format(currentDate) );
 		int y = currentYear - i;
 
+		if ( y == 18 && dateStr.substring(5, 10).replaceAll("[^0-9]", "").compareTo( new SimpleDateFormat("MMdd").format(currentDate) ) > 0 )
+			return false;
 		if ( y >= 18 )
 			return true;
 		return false;
@@ -1565,16 +1567,23 @@ public class AppSession
 		InputStream ip = r.openRawResource( resId );
 		BufferedInputStream bis = new BufferedInputStream(ip);
 				
-		FileOutputStream fos = new FileOutputStream( "/sdcard/android/data/app.evrimex.android/table" + filename );
-		int count = 0;
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream( "/sdcard/android/data/app.evrimex.android/table" + filename );
+			int count = 0;
 		
-		// read() returns -1 at end of stream; a 0-byte read just loops again.
-		while ( (count = bis.read(buf)) >= 0 ){
-			fos.write(buf, 0, count);
+			// read() returns -1 at end of stream; a 0-byte read just loops again.
+			while ( (count = bis.read(buf)) >= 0 ){
+				fos.write(buf, 0, count);
+			}
+		
+			fos.flush();
+		} finally {
+			// Both streams are closed however the copy ends.
+			bis.close();
+			if ( fos != null )
+				fos.close();
 		}
-		
-		fos.flush();
-		fos.close();
 		
 	}
 	

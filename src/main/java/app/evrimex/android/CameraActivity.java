@@ -85,8 +85,11 @@ public class CameraActivity extends BaseActivity {
 					loadedBitmap = loadScaledBitmap(imageUri, getBannerKind(), getTargetHeight());
 					
 					// The session keeps the filesystem path from the DATA column, while the bitmap
-					// was decoded from the content URI.
-					AppSession.peekInstance().setImageUri(Uri.parse(getRealPathFromUri(getApplicationContext(), imageUri)));
+					// was decoded from the content URI. An image that could not be read, or has no
+					// path to upload from, keeps the session's earlier image.
+					String path = getRealPathFromUri(getApplicationContext(), imageUri);
+					if(loadedBitmap == null || path == null) { onImageLoadFailed(); break; }
+					AppSession.peekInstance().setImageUri(Uri.parse(path));
 					onImageLoaded();
 					break;
 				}
@@ -139,14 +142,18 @@ public class CameraActivity extends BaseActivity {
 		}
 		return source;
 	}
+	/**
+	 * Null when the provider gives no cursor, no row or no DATA column.
+	 */
 	public static String getRealPathFromUri(Context context, Uri contentUri) {
 		String column = MediaStore.Images.Media.DATA;
 		Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-		cursor.moveToFirst();
+		if (cursor == null) { return null; }
 		int index = cursor.getColumnIndex(column);
-		String path = cursor.getString(index);
+		String path = (cursor.moveToFirst() && index >= 0) ? cursor.getString(index) : null;
+		cursor.close();
 
-		Log.d("path", path);
+		Log.d("path", String.valueOf(path));
 
 		return path;
 	}
@@ -204,8 +211,8 @@ public class CameraActivity extends BaseActivity {
 	
 	
 	/**
-	 * Tries candidates 0 to 3 in order, returning the first writable one, creating it if needed.
-	 * Any index above 3 returns null.
+	 * Tries candidates 0 to 3 in order, returning the first writable one, creating it if needed;
+	 * a missing candidate (no external storage) moves on too. Any index above 3 returns null.
 	 */
 	public File getCacheDirectory(int directoryNo)
     {
@@ -235,6 +242,7 @@ public class CameraActivity extends BaseActivity {
                 else { result = getCacheDirectory(directoryNo + 1); }
             }
         }
+        else { result = getCacheDirectory(directoryNo + 1); }
 		
         return result;
     }
@@ -262,7 +270,7 @@ public class CameraActivity extends BaseActivity {
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						
 						Log.d("CameraActivity", ""+AppSession.peekInstance().getCurrentActivity().getApplicationContext().getCacheDir().toString());
-						Log.d("CameraActivity", ""+AppSession.peekInstance().getCurrentActivity().getApplicationContext().getExternalCacheDir().toString());
+						Log.d("CameraActivity", ""+AppSession.peekInstance().getCurrentActivity().getApplicationContext().getExternalCacheDir());
 						String cacheDir = getCacheDirectory(0).getAbsolutePath();
 						Log.d("CameraActivity", cacheDir);
 						

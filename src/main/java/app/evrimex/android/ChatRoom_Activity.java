@@ -423,9 +423,13 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         switch (keyCode) {
-            // There is no break, so control falls into default; returning super still lets the
-            // back key close the activity.
+            // The key-down has no break, so control falls into default; returning super still
+            // lets the back key close the activity.
             case KeyEvent.KEYCODE_BACK:
+                // A back press dispatches a key-down and a key-up; only the key-down leaves here.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    break;
+                }
                 if (AppSession.peekInstance().getDialogStyle() == 2
                         && AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
                     ((MainActivity) AppSession.peekInstance().getMainActivity()).reloadRecommendations();
@@ -788,6 +792,18 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         pollTimer.schedule(pollTask, 3000, 10000);
     }
 
+    /**
+     * A room closed without the back key or the exit button (the system or a configuration change
+     * destroying it) stops its polling too.
+     */
+    @Override
+    protected void onDestroy() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
@@ -805,7 +821,9 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
                             prependOlderMessages(json);
                         }
                     } finally {
-                        loadingOlder = false;
+                        // An empty page means the history has ended: loadingOlder stays set, so no
+                        // further page is asked for.
+                        loadingOlder = resultCode == 1 && json.optJSONArray("data") != null && json.optJSONArray("data").length() == 0;
                     }
                 }
             });
@@ -837,7 +855,8 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
 
     /**
      * Builds a new position map: the older page first, then the existing messages renumbered after
-     * it. loadingOlder is true from the request until its answer has been handled.
+     * it. loadingOlder is true from the request until its answer has been handled, and stays true
+     * once a page comes back empty.
      */
     private void prependOlderMessages(JSONObject json) throws JSONException {
         if (json != null) {

@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment implements
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();
             Resources r = getResources();
             int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics()));
-            params.bottomMargin = 0;
+            params.bottomMargin = px;
             footerLayout.setLayoutParams(params);
         }
     }

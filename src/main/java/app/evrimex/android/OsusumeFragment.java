@@ -83,8 +83,8 @@ public class OsusumeFragment extends Fragment implements
                 itemWidth);
 
         // The footer is added before setAdapter; older Android versions throw if a footer is added
-        // after an adapter is set.
-        listView.addFooterView(footerView);
+        // after an adapter is set. It is not selectable, so a tap on it opens no room.
+        listView.addFooterView(footerView, null, false);
 
         if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
             Activity activity = AppSession.peekInstance().getMainActivity();

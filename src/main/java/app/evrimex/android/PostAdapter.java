@@ -243,7 +243,8 @@ public class PostAdapter extends BaseAdapter {
 
         holder.thumbnail.setLayoutParams(params);
 
-        // Only USER rows have their name, age, comment and thumbnail filled here.
+        // Only USER rows have their name, age, comment and thumbnail filled here; other rows have
+        // them hidden or cleared.
         if (posts.get(position).getType().equals("USER")) {
             holder.nameView.setVisibility(View.VISIBLE);
             holder.ageView.setVisibility(View.VISIBLE);
@@ -279,6 +280,12 @@ public class PostAdapter extends BaseAdapter {
                             .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(this.activity.getApplicationContext())})
                             .into(holder.thumbnail);
             }
+        } else {
+            // Other posts show no user, so a recycled row drops the one it showed before.
+            holder.nameView.setVisibility(View.GONE);
+            holder.ageView.setVisibility(View.GONE);
+            holder.commentView.setText(null);
+            Glide.clear(holder.thumbnail);
         }
 
         return convertView;
@@ -305,11 +312,11 @@ public class PostAdapter extends BaseAdapter {
             AppSession.peekInstance().getRequestClient().fetchUserDetail((long) choosenUserId, new ApiCallback() {
                 @Override
                 public void onResult(final int requestId, final int apiStatus, final JSONObject json, final Error error) {
-                    // Only status 1 hides the progress and opens the detail page.
+                    // Every answer hides the progress; only status 1 opens the detail page.
+                    if (((MainActivity) activity).isProgressShowing()) {
+                        ((MainActivity) activity).dismissProgress();
+                    }
                     if (apiStatus == 1) {
-                        if (((MainActivity) activity).isProgressShowing()) {
-                            ((MainActivity) activity).dismissProgress();
-                        }
                         // UserProfile must implement Serializable for this cast. The item is read by
                         // position when the response arrives.
                         intent.putExtra("user_info", (Serializable) posts.get(position));

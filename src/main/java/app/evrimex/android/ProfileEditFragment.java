@@ -331,8 +331,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         mainRegionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                         @Override
                                                         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                                                            // Each main selection installs a new sub adapter, so
-                                                            // any earlier sub selection is replaced.
+                                                            // Each new main selection installs a new sub adapter,
+                                                            // so any earlier sub selection is replaced.
                                                             loadSubRegions(position);
                                                         }
 
@@ -346,11 +346,21 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     }
 
     /**
+     * The main region position whose sub list the sub spinner holds; -1 before the first.
+     */
+    private int subRegionsShown = -1;
+
+    /**
      * Positions 0 to 8 map to the residence_sub arrays. Any other index leaves the previous
      * adapter in place but still shows the spinner.
      */
     private void loadSubRegions(int index) {
         subRegionSpinner.setVisibility(View.VISIBLE);
+        // The sub list already shown for this main region is kept with its selection.
+        if (index == subRegionsShown) {
+            return;
+        }
+        subRegionsShown = index;
 
         switch (index) {
             case 0: {
@@ -424,7 +434,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                 if (mainRegionSpinner.getAdapter().getItem(i).equals(split[0])) {
                     mainRegionSpinner.setSelection(i);
                     // The sub list is loaded here directly rather than through the main spinner's
-                    // listener, so the loop below searches the sub array that matches i.
+                    // listener, so the loop below searches the sub array that matches i. The
+                    // listener's later call for the same i keeps that list and its selection.
                     loadSubRegions(i);
 
                     for (int j = 0; j < subRegionSpinner.getAdapter().getCount(); j++) {
@@ -755,11 +766,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             String date = "";
             // The picker month is zero-based, so months 0 to 8 get a leading zero. For example,
-            // month 2 gives "/03/". The day is never padded: day 5 stays "5".
+            // month 2 gives "/03/". Days 1 to 9 get one too: day 5 gives "05".
             if (month < 9) {
-                date = year + "/0" + (month + 1) + "/" + day;
+                date = year + "/0" + (month + 1) + "/" + (day < 10 ? "0" : "") + day;
             } else {
-                date = year + "/" + (month + 1) + "/" + day;
+                date = year + "/" + (month + 1) + "/" + (day < 10 ? "0" : "") + day;
             }
 
             birthdayView.setText(date);

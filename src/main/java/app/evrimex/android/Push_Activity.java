@@ -157,8 +157,9 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         // Back closes directly when nothing changed. Otherwise it saves, and reloadSettings closes
-        // after the round trip. The event still reaches the superclass.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // after the round trip. Only the key-down of a press acts here; the event still reaches
+        // the superclass.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 if (isSettingsUnchanged()) {
                     finish();
@@ -174,10 +175,11 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * True when all three toggles equal the values loaded at open. A missing key throws.
+     * True when all three toggles equal the values loaded at open, or when no values were loaded,
+     * since there is then nothing to save. A missing key throws.
      */
     private boolean isSettingsUnchanged() throws JSONException {
-        return msgToggle.isChecked() == settings.getBoolean("msgNotify")
+        return settings == null || msgToggle.isChecked() == settings.getBoolean("msgNotify")
                 && typeToggle.isChecked() == settings.getBoolean("typeNotify")
                 && visitToggle.isChecked() == settings.getBoolean("visitNotify");
 

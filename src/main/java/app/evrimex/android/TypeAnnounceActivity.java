@@ -295,6 +295,18 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                             if (hasProgress() && isProgressShowing()) {
                                 dismissProgress();
                             }
+                            // A failed page or refresh ends the pending load and the spinner, so
+                            // the list can ask again.
+                            AppSession.peekInstance().setPaused(false);
+                            if (AppSession.peekInstance().isInForeground()) {
+                                AppSession.peekInstance().setInForeground(false);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getBannerKind();
+                                    }
+                                });
+                            }
                             trackEvent(screenTag, pageCategory, "TYPE PAGE DATA UPDATE", "FAILED");
                         }
                     }
@@ -314,6 +326,8 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         items.clear();
+        // The list is told at once, so it never lays out rows that are gone.
+        announceAdapter.refreshData();
         // Marks this load as a refresh, so that after it succeeds getBannerKind runs once to stop
         // the spinner.
         AppSession.peekInstance().setInForeground(true);

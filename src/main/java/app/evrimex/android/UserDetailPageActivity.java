@@ -53,8 +53,8 @@ public class UserDetailPageActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_down, R.anim.slide_up);
         userInfo = (UserProfile)getIntent().getSerializableExtra("user_info");
         try {
-            // If the extra does not parse, userJson stays null. The message button checks for that
-            // before reading it.
+            // If the extra does not parse, userJson stays null. The photo loop below and the
+            // message button check for that before reading it.
             userJson = new JSONObject(getIntent().getStringExtra("user_json"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -62,8 +62,8 @@ public class UserDetailPageActivity extends BaseActivity {
         ArrayList<String> photoPathArray = new ArrayList<>();
         // The loop is bounded by the profile's image count, not by the JSON array's length. Any
         // index that throws is logged and skipped, so photoPathArray can end up shorter than the
-        // count.
-        for(int i = 0; userInfo.getProfileImageCount() > i; i++) {
+        // count; without userJson it stays empty.
+        for(int i = 0; userJson != null && userInfo.getProfileImageCount() > i; i++) {
             try {
                 photoPathArray.add(String.valueOf(userJson.getJSONObject("data").getJSONArray("profileImages").get(i)));
             } catch (JSONException e) {

@@ -5,14 +5,17 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,15 +84,27 @@ public class AccountTest extends AppHarness {
         picker.updateDate(thisYear - 10, 4, 3);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         frame();
-        assertEquals((thisYear - 10) + "/05/3", ((TextView) account.findViewById(R.id.account_birthday)).getText().toString());
+        assertEquals((thisYear - 10) + "/05/03", ((TextView) account.findViewById(R.id.account_birthday)).getText().toString());
         assertEquals(account.getString(R.string.ACCOUNT_ALERT_PHOTO), toastAfterClick(account, R.id.account_and_login));
 
-        click(account, R.id.account_add_photo);
-        waitFor("photo caution", new Callable<Boolean>() {
+        Callable<Boolean> caution = new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn) != null;
             }
-        });
+        };
+        click(account, R.id.account_add_photo);
+        waitFor("photo caution", caution);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent album = shadowOf(account).getNextStartedActivityForResult().intent;
+        shadowOf(account).getNextStartedActivity();
+        Uri pathless = Uri.parse("content://media/external/images/media/7");
+        shadowOf(account.getContentResolver()).registerInputStream(pathless, new ByteArrayInputStream(Base64.getDecoder().decode(PNG)));
+        shadowOf(account).receiveResult(album, Activity.RESULT_OK, new Intent().setData(pathless));
+        assertEquals(account.getString(R.string.ACCOUNT_ALERT_PHOTO), toastAfterClick(account, R.id.account_and_login));
+
+        click(account, R.id.account_add_photo);
+        waitFor("photo caution", caution);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn).performClick();
         takePhoto(account, session);
         assertEquals(View.VISIBLE, account.findViewById(R.id.account_del_photo).getVisibility());
@@ -222,8 +237,12 @@ public class AccountTest extends AppHarness {
 
         final List<String> requests = recordRequests(0);
         birthday.setText((Calendar.getInstance().get(Calendar.YEAR) - 10) + "/01/01");
+        String saved = main.getString(R.string.KT) + "/" + main.getString(R.string.KT_04);
+        residence.setText(saved);
         click(main, R.id.mapage_residence);
+        frame();
         click(main, R.id.mypage_region_confirm);
+        assertEquals(saved, residence.getText().toString());
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

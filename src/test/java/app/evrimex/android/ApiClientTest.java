@@ -61,7 +61,7 @@ public class ApiClientTest extends AppHarness {
         assertEquals(b64("Aki"), got.json.getJSONObject("data").getString("nickname"));
     }
 
-    /** Result codes: 1 and other codes go to the caller with the JSON, the 502 page as 502, no server as -10. */
+    /** Result codes: 1 and other codes go to the caller with the JSON, the 502 page as 502, a body that isn't JSON or no server as -10. */
     @Test
     public void resultCodesReachTheCaller() throws Exception {
         capture("{\"result\":1,\"data\":{\"n\":5}}");
@@ -75,6 +75,10 @@ public class ApiClientTest extends AppHarness {
         answer = "<html><body><h1>502 Bad Gateway</h1></body></html>";
         got = await((c, g) -> c.getBadges(g));
         assertEquals(502, got.code);
+        assertNull(got.json);
+        answer = "not json";
+        got = await((c, g) -> c.getBadges(g));
+        assertEquals(-10, got.code);
         assertNull(got.json);
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();

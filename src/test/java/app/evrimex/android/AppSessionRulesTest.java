@@ -11,9 +11,11 @@ import com.squareup.okhttp.Dispatcher;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules AppSession's jobs rest on: regions, age, bulk texts, macros, ad pick, UDID, the -2 answer. */
+/** The rules AppSession's jobs rest on: regions, age, chat times, bulk texts, macros, ad pick, UDID, the -2 answer. */
 public class AppSessionRulesTest extends AppHarness {
 
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
@@ -59,17 +61,43 @@ public class AppSessionRulesTest extends AppHarness {
         assertEquals("", session.getRegionLabel(groups.length * 256));
     }
 
-    /** Age and the adult check count calendar years only: born in December 18 years ago is adult. */
+    /** Age counts calendar years; the adult check also wants the 18th birthday to have come. */
     @Test
-    public void ageAndAdultUseTheYearOnly() throws Exception {
+    public void ageCountsYearsAndAdultWaitsForTheEighteenthBirthday() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
             startMain();
-            int year = Calendar.getInstance().get(Calendar.YEAR);
+            Calendar day = Calendar.getInstance();
+            int year = day.get(Calendar.YEAR);
+            SimpleDateFormat monthDay = new SimpleDateFormat("/MM/dd");
             assertEquals("18" + res.getString(R.string.AGE_METRIC), session.getAgeText((year - 18) + "-12-31"));
-            assertTrue(session.isAdult((year - 18) + "-12-31"));
-            assertFalse(session.isAdult((year - 17) + "-01-01"));
+            assertTrue(session.isAdult((year - 18) + monthDay.format(day.getTime())));
+            assertFalse(session.isAdult((year - 17) + "/01/01"));
+            day.add(Calendar.DATE, 1);
+            if (day.get(Calendar.YEAR) == year) {
+                assertFalse(session.isAdult((year - 18) + monthDay.format(day.getTime())));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Chat times: UTC stamps and local times differ by the zone's offset on that day, summer time and half hours included. */
+    @Test
+    public void chatTimesUseTheZonesOffsetOnTheDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertEquals("11:00", session.convertToLocalTime("2026-07-01T09:00:00.000Z"));
+            assertEquals("10:00", session.convertToLocalTime("2026-01-15T09:00:00.000Z"));
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals("14:30", session.convertToLocalTime("2026-07-01T09:00:00.000Z"));
+            boolean berlinSummer = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date());
+            TimeZone.setDefault(TimeZone.getTimeZone(berlinSummer ? "Europe/Berlin" : "Australia/Sydney"));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertTrue(Math.abs(utc.parse(session.formatCurrentTime()).getTime() - System.currentTimeMillis()) < 60000);
         } finally {
             TimeZone.setDefault(zone);
         }

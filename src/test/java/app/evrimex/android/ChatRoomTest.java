@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -110,7 +111,7 @@ public class ChatRoomTest extends AppHarness {
     }
 
     @Test
-    public void olderPageMergesBeforeTheShownMessagesInTimeOrder() throws Exception {
+    public void olderPagesMergeBeforeTheShownMessagesUntilTheHistoryEnds() throws Exception {
         aki = register("Aki", "f", "1995-01-01", true);
         me = signIn("Ken", "m");
         for (int i = 0; i < 214; i++) {
@@ -130,9 +131,34 @@ public class ChatRoomTest extends AppHarness {
         for (int i = 0; i < 214; i++) {
             assertEquals("m" + i, text(list, i));
         }
-        String older = "/3/message/get/" + aki[0] + "/";
+        final String older = "/3/message/get/" + aki[0] + "/";
         assertEquals(1, count(requests, older + "100/100"));
         assertEquals(1, count(requests, older + "200/100"));
+        waitFor("the empty page after the history's end", new Callable<Boolean>() {
+            public Boolean call() {
+                room.onScroll(list, 0, list.getChildCount(), list.getCount());
+                return count(requests, older + "300/100") == 1;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            room.onScroll(list, 0, list.getChildCount(), list.getCount());
+        }
+        assertEquals(1, count(requests, older + "300/100"));
+    }
+
+    @Test
+    public void aRoomClosedByTheSystemStopsPolling() throws Exception {
+        signIn("Ken", "m");
+        startMain();
+        aki = register("Aki", "f", "1995-01-01", true);
+        ActivityController<ChatRoom_Activity> closed = Robolectric.buildActivity(ChatRoom_Activity.class,
+                new Intent().putExtra("user_id", aki[0]).putExtra("user_name", "Aki").putExtra("user_profile_photo", "")).setup();
+        List<String> requests = recordRequests(0);
+        closed.pause().stop().destroy();
+        Thread.sleep(3500);
+        assertEquals(0, count(requests, "/3/message/get/" + aki[0] + "/0/5"));
     }
 
     @Test

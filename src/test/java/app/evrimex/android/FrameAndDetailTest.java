@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,6 +132,12 @@ public class FrameAndDetailTest extends AppHarness {
             }
         });
 
+        UserProfile withPhoto = UserProfile.fromJson(http(null, "user/" + aki[0]).getJSONObject("data"));
+        withPhoto.setProfileImageCount(1);
+        UserDetailPageActivity unparsed = Robolectric.buildActivity(UserDetailPageActivity.class,
+                new Intent().putExtra("user_info", withPhoto).putExtra("user_json", "not json")).setup().visible().get();
+        assertEquals("Aki", ((TextView) unparsed.findViewById(R.id.user_detail_name)).getText().toString());
+
         session.applyUser(null);
         UserDetailPageActivity anonymous = openDetail(aki);
         click(anonymous, R.id.user_detail_msg_btn);
@@ -211,7 +219,13 @@ public class FrameAndDetailTest extends AppHarness {
         final ListView rows = (ListView) again.findViewById(R.id.announce_listView);
         final String[] late = register("Late", "f", "1995-01-01", true);
         http(late[1], "type/" + me[0]);
+        recordRequests(300);
         again.onRefresh();
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int y = 250; y > 0; y -= 50) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 300 - y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 10, 0, 0));
         waitFor("refreshed", new Callable<Boolean>() {
             public Boolean call() {
                 return rows.getAdapter().getCount() == 20 && ((UserItem) rows.getAdapter().getItem(0)).getUserId() == Integer.parseInt(late[0]);
@@ -223,6 +237,24 @@ public class FrameAndDetailTest extends AppHarness {
         assertEquals(Integer.parseInt(late[0]), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
         assertNotNull(detail.getStringExtra("user_json"));
         assertEquals(1, http(late[1], "user/badge").getJSONObject("data").getInt("visit"));
+
+        capture("{\"result\":0,\"data\":\"failed\"}");
+        again.onScroll(rows, 0, rows.getCount(), rows.getCount());
+        assertTrue(session.isPaused());
+        waitFor("a failed page lets the list ask again", new Callable<Boolean>() {
+            public Boolean call() {
+                return !session.isPaused() && sent.size() >= 1;
+            }
+        });
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) again.findViewById(R.id.swype_layout);
+        pull.setRefreshing(true);
+        again.onRefresh();
+        waitFor("a failed refresh ends the spinner", new Callable<Boolean>() {
+            public Boolean call() {
+                return !pull.isRefreshing() && !session.isInForeground() && sent.size() >= 2;
+            }
+        });
+        System.setProperty("evrimex.server", server.baseUrl());
 
         again.finish();
         mainScreen.restart().resume();

@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +117,11 @@ public class MainTabsTest extends AppHarness {
         assertEquals("Aki", ((TextView) row.findViewById(R.id.tsubuyaki_name)).getText().toString());
         assertEquals("Hello world\n", ((TextView) row.findViewById(R.id.comment)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tsubuyaki_age)).getText().toString().startsWith(String.valueOf(session.getSecondaryList().get(0).getAge())));
+        UserProfile ad = new UserProfile();
+        ad.setUserType("AD");
+        View recycled = new PostAdapter(main, new ArrayList<UserProfile>(Collections.singletonList(ad)), 300).getView(0, row, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.tsubuyaki_name).getVisibility());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.comment)).getText().toString());
 
         http(register("Mio", "f", "1996-01-01", true)[1], "comment", "content", b64("Good morning"), "type", "0");
         ((TwoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
@@ -135,6 +143,16 @@ public class MainTabsTest extends AppHarness {
         waitFor("report done", new Callable<Boolean>() {
             public Boolean call() {
                 return done.equals(alertMessage());
+            }
+        });
+
+        capture("{\"result\":0,\"data\":\"failed\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.findViewById(R.id.tsubuyaki_profile_button).performClick();
+        assertTrue(main.isProgressShowing());
+        waitFor("progress gone after a failed detail request", new Callable<Boolean>() {
+            public Boolean call() {
+                return !main.isProgressShowing();
             }
         });
     }
@@ -167,6 +185,12 @@ public class MainTabsTest extends AppHarness {
         row = list.getAdapter().getView(1, null, list);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View footer = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+        float footerY = footer.getTop() + footer.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, footerY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, footerY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
         list.performItemClick(row, 1, 1);
         Intent room = nextStarted(main);
         assertEquals(ChatRoom_Activity.class.getName(), room.getComponent().getClassName());

@@ -61,6 +61,12 @@ public class SettingsAndPushTest extends AppHarness {
         });
         JSONObject user = http(null, "user/" + me[0]).getJSONObject("data");
         assertTrue(!user.getBoolean("visitNotify") && user.getBoolean("msgNotify") && user.getBoolean("typeNotify"));
+        JSONObject loaded = session.getUserInfo();
+        session.setUserInfo(new JSONObject());
+        Push_Activity unloaded = Robolectric.buildActivity(Push_Activity.class).setup().visible().get();
+        click(unloaded, R.id.settings_back);
+        assertTrue(unloaded.isFinishing());
+        session.setUserInfo(loaded);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(settings, R.id.settings_about);
