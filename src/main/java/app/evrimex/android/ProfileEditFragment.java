@@ -80,6 +80,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
     private boolean regionPickerShown = false;
 
+    /**
+     * The main region position whose sub list the sub spinner holds; -1 before the first.
+     */
+    private int subRegionsShown = -1;
+
     private Button regionConfirmButton;
     private Button tsubuyakiButton;
 
@@ -344,11 +349,6 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
         );
     }
-
-    /**
-     * The main region position whose sub list the sub spinner holds; -1 before the first.
-     */
-    private int subRegionsShown = -1;
 
     /**
      * Positions 0 to 8 map to the residence_sub arrays. Any other index leaves the previous
