@@ -243,6 +243,21 @@ public abstract class AppHarness {
         return top;
     }
 
+    /** Reports from a screen's menu as a user does: its first item, yes, then OK on "report done". */
+    protected static void reportThroughMenu(Activity screen, int menu) throws Exception {
+        click(screen, menu);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String done = screen.getString(R.string.REPORT_DONE);
+        waitFor("report done", new Callable<Boolean>() {
+            public Boolean call() {
+                return done.equals(alertMessage());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The message of the latest alert dialog, if it has one. */
     protected static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

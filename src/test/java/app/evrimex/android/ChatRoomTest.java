@@ -164,17 +164,7 @@ public class ChatRoomTest extends AppHarness {
     @Test
     public void reportingTheUserTakesTwoStepsAndLeavesTheRoom() throws Exception {
         final ChatRoom_Activity room = openRoom();
-        click(room, R.id.chat_more);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String done = room.getString(R.string.REPORT_DONE);
-        waitFor("report done", new Callable<Boolean>() {
-            public Boolean call() {
-                return done.equals(alertMessage());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        reportThroughMenu(room, R.id.chat_more);
         assertTrue(room.isFinishing());
     }
 

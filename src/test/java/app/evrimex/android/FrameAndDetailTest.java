@@ -163,17 +163,7 @@ public class FrameAndDetailTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn).performClick();
         assertEquals(0, session.getRetryCount());
 
-        click(detail, R.id.user_detail_more_btn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String done = detail.getString(R.string.REPORT_DONE);
-        waitFor("report done", new Callable<Boolean>() {
-            public Boolean call() {
-                return done.equals(alertMessage());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        reportThroughMenu(detail, R.id.user_detail_more_btn);
         assertTrue(detail.isFinishing());
     }
 
