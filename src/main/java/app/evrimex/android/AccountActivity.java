@@ -238,7 +238,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
     }
 
     @Override
-    protected int getBannerKind(){
+    protected int getTargetWidth(){
         return photoWidth;
     }
 

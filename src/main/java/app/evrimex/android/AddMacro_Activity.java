@@ -91,7 +91,7 @@ public class AddMacro_Activity extends BaseActivity implements View.OnClickListe
 							if(inputMethodManager.isAcceptingText()) {
 								hideKeyboard();
 							}
-							((Macro_Activity)AppSession.peekInstance().getLastActivity()).getBannerKind();
+							((Macro_Activity)AppSession.peekInstance().getLastActivity()).refreshMacroList();
 							
 							trackEvent(screenName, category, "ADD NEW MACRO", "SUCCESS");
 							

@@ -25,7 +25,7 @@ public class CameraActivity extends BaseActivity {
 	protected static Bitmap loadedBitmap = null;
 	protected Uri imageUri = null;
 	
-	protected int getBannerKind() { throw new RuntimeException("Stub!"); }
+	protected int getTargetWidth() { throw new RuntimeException("Stub!"); }
 	protected int getTargetHeight() { throw new RuntimeException("Stub!"); } 
 	
 	protected void onImageLoaded() { }
@@ -56,7 +56,7 @@ public class CameraActivity extends BaseActivity {
 					if(data == null && AppSession.peekInstance().getUserName() == null) { onImageLoadFailed(); break; }
 					
 					imageUri = Uri.parse(AppSession.peekInstance().getUserName());
-					loadedBitmap = loadScaledBitmap(imageUri, getBannerKind(), getTargetHeight());
+					loadedBitmap = loadScaledBitmap(imageUri, getTargetWidth(), getTargetHeight());
 					
 					try {
 						// The stored value is an absolute file path, so getPath() returns it as
@@ -82,7 +82,7 @@ public class CameraActivity extends BaseActivity {
 					}
 					
 					imageUri = data.getData();
-					loadedBitmap = loadScaledBitmap(imageUri, getBannerKind(), getTargetHeight());
+					loadedBitmap = loadScaledBitmap(imageUri, getTargetWidth(), getTargetHeight());
 					
 					// The session keeps the filesystem path from the DATA column, while the bitmap
 					// was decoded from the content URI. An image that could not be read, or has no

@@ -366,7 +366,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         refreshLastMessages();
     }
 
-    protected void getBannerKind() {
+    protected void fetchNewMessages() {
         String lastId = "0";
         try {
             // Relies on the highest position key holding the newest message. Its id is the point

@@ -43,7 +43,7 @@ public class Etc_Activity extends BaseActivity implements View.OnClickListener {
      * session key "NONE"), then the main screen is reset and this screen closes. Any other code is
      * only logged, err is ignored, and the screen stays open.
      */
-    private void getBannerKind() {
+    private void deleteAccount() {
         AppSession.peekInstance().getRequestClient().unregisterUser(AppSession.peekInstance().getUserId(), new ApiCallback() {
             @Override
             public void onResult(int requestId, int resultCode, JSONObject data, Error err) {
@@ -89,7 +89,7 @@ public class Etc_Activity extends BaseActivity implements View.OnClickListener {
                         .setPositiveButton(getResources().getString(R.string.YES),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        getBannerKind();
+                                        deleteAccount();
                                     }
                                 })
                         .setNegativeButton(getResources().getString(R.string.NO),

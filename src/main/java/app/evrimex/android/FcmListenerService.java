@@ -45,7 +45,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 // may be registered there.
                 ChatRoom_Activity ca = (ChatRoom_Activity) AppSession.peekInstance().getForegroundActivity();
                 if (ca.userId.equals(data.get("frm")) && data.get("type").equals("msg")) {
-                    ca.getBannerKind();
+                    ca.fetchNewMessages();
                 } else {
                     showNotification(remoteMessage);
                 }

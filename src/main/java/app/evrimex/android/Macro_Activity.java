@@ -72,7 +72,7 @@ public class Macro_Activity extends BaseActivity implements View.OnClickListener
     /**
      * Reloads the macros after a deletion and pushes the new map into the adapter.
      */
-    public void getBannerKind() throws JSONException {
+    public void refreshMacroList() throws JSONException {
         macros.clear();
         macros = AppSession.peekInstance().loadMacrosIfNeeded();
         refreshList();
@@ -112,7 +112,7 @@ public class Macro_Activity extends BaseActivity implements View.OnClickListener
                     // The list reloads only when the deletion reports success.
                     if (AppSession.peekInstance().deleteChatMacro(index)) {
                         trackEvent(screenName, category, "CHAT MACRO_DEL", " OK : " + String.valueOf(index));
-                        getBannerKind();
+                        refreshMacroList();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -692,7 +692,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     }
 
     @Override
-    protected int getBannerKind() {
+    protected int getTargetWidth() {
         return 200;
     }
 

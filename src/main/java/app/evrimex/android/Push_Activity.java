@@ -50,7 +50,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
         }
 
         try {
-            getBannerKind();
+            showSettings();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class Push_Activity extends BaseActivity implements View.OnClickListener 
      * Copies msgNotify, typeNotify and visitNotify into the toggles. A missing key throws
      * JSONException.
      */
-    private void getBannerKind() throws JSONException {
+    private void showSettings() throws JSONException {
         if (settings == null) return;
 
         if (settings.getBoolean("msgNotify")) {

@@ -262,7 +262,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                                 pageIndex++;
                                                 AppSession.peekInstance().setPaused(false);
                                                 if (AppSession.peekInstance().isInForeground()) {
-                                                    // Cleared before use so getBannerKind runs once per
+                                                    // Cleared before use so stopRefreshing runs once per
                                                     // refresh, not on every later page load.
                                                     AppSession.peekInstance().setInForeground(false);
                                                     new Thread(new Runnable() {
@@ -272,7 +272,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                                                 @Override
                                                                 public void run() {
                                                                     try {
-                                                                        getBannerKind();
+                                                                        stopRefreshing();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -303,7 +303,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getBannerKind();
+                                        stopRefreshing();
                                     }
                                 });
                             }
@@ -317,7 +317,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
      * Ends the pull-to-refresh spinner and sets visible back to true, so scroll loading can run
      * again.
      */
-    public void getBannerKind() {
+    public void stopRefreshing() {
         refreshLayout.setRefreshing(false);
 
         AppSession.peekInstance().setVisible(true);
@@ -328,7 +328,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         items.clear();
         // The list is told at once, so it never lays out rows that are gone.
         announceAdapter.refreshData();
-        // Marks this load as a refresh, so that after it succeeds getBannerKind runs once to stop
+        // Marks this load as a refresh, so that after it succeeds stopRefreshing runs once to stop
         // the spinner.
         AppSession.peekInstance().setInForeground(true);
         // Reset to 1 for the reload. After a successful response the UI-thread step increments it,

@@ -139,7 +139,7 @@ public class UserDetailPageActivity extends BaseActivity {
      * Resets the home feed and closes this page, but only when the main activity is a
      * MainActivity. Otherwise it does nothing.
      */
-    private void getBannerKind() {
+    private void resetHomeFeedAndClose() {
         Activity activity = AppSession.peekInstance().getMainActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).resetHomeFeed();
@@ -165,7 +165,7 @@ public class UserDetailPageActivity extends BaseActivity {
                         // REPORT_DONE string. Changing the text callers pass changes this
                         // behavior.
                         if(message.equals(getResources().getString(R.string.REPORT_DONE))) {
-                            getBannerKind();
+                            resetHomeFeedAndClose();
                         }
                     }
                 }
