@@ -67,7 +67,7 @@ public class AppSession
 	public HashMap<Integer, String> ratioKeys;
 	public final int rangeLow = 46;
 	public final int rangeHigh = 47;
-	public int matomeIndex;
+	public int matomeLimit;
 	private boolean sessionActive;
 	private int errorCount;
 	private final String dateFormatPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -78,20 +78,20 @@ public class AppSession
 	public PrefStore prefStore;
 	private GcmManager idProvider;
 	
-	private int dialogStyle;
-	private boolean dialogShowing;
+	private int currentTab;
+	private boolean deleteMode;
 	private boolean editMode;
 	
 	private MainActivity mainActivity;
 
 	private boolean backgrounded;
-	private boolean menuOpen;
+	private boolean drawerOpen;
 	private Activity currentActivity;
 	private Activity foregroundActivity;
 	private Activity boundActivity;
 	public HashMap<Integer, ArrayList<UserProfile>> listsByKey = new HashMap<Integer, ArrayList<UserProfile>>();		
 	private LinkedHashMap<String, JSONObject> macroMap = new LinkedHashMap<String, JSONObject>();
-	private boolean chatMacroLoaded;	
+	private boolean matomeMode;	
 	private boolean inForeground;
 	private String appVersion;
 	private Integer userId;
@@ -113,7 +113,7 @@ public class AppSession
 		this.needsAgreement = true;
 		clickCount = 0;
 		visible = true;
-		matomeIndex = 0;
+		matomeLimit = 0;
 		pollCount = 0;
 		dataArray = null;
 		netHelper = null;
@@ -126,11 +126,11 @@ public class AppSession
 		boundActivity = null;
 		ready = false;
 		mainActivity = null;
-		dialogStyle = 0;
-		dialogShowing = false;
-		menuOpen = false;
+		currentTab = 0;
+		deleteMode = false;
+		drawerOpen = false;
 		macroMap = new LinkedHashMap<String, JSONObject>();
-		chatMacroLoaded = false;
+		matomeMode = false;
 		idProvider = null;
 		userId = 0;
 		cachedJson = null;
@@ -513,13 +513,13 @@ public class AppSession
 		return result;		
 	}
 	
-	public void setMatomeIndex( int index ){
-		this.matomeIndex = index;
+	public void setMatomeLimit( int limit ){
+		this.matomeLimit = limit;
 	}
 	
-	public int getMatomeIndex()
+	public int getMatomeLimit()
 	{
-		return matomeIndex;
+		return matomeLimit;
 	}
 	
 	public String getAgeText( String dateStr ) throws ParseException{
@@ -745,16 +745,16 @@ public class AppSession
 		macroMap.clear();
 	}
 
-	protected void setChatMacroLoaded( boolean flag ) {
-		chatMacroLoaded = flag;
+	protected void setMatomeMode( boolean flag ) {
+		matomeMode = flag;
 	}
 	
-	protected void resetChatMacroLoaded(){
-		chatMacroLoaded = false;
+	protected void resetMatomeMode(){
+		matomeMode = false;
 	}
 	
-	protected boolean isChatMacroLoaded(){
-		return chatMacroLoaded;
+	protected boolean isMatomeMode(){
+		return matomeMode;
 	}
 	
 	protected String getPlatform(){
@@ -1069,12 +1069,12 @@ public class AppSession
 		return result;
 	}
 	
-	public boolean isMacroEnabled(){
-		return menuOpen;
+	public boolean isDrawerOpen(){
+		return drawerOpen;
 	}
 	
-	public void setMacroEnabled( boolean enabled ){
-		menuOpen = enabled;
+	public void setDrawerOpen( boolean open ){
+		drawerOpen = open;
 	}
 	
 	public Activity getCurrentActivity(){
@@ -1108,20 +1108,20 @@ public class AppSession
 		return encoded;
 	}
 	
-	public void setDialogStyle( int selection ){
-		dialogStyle = selection;
+	public void setCurrentTab( int tab ){
+		currentTab = tab;
 	}
 	
-	public int getDialogStyle(){
-		return dialogStyle;
+	public int getCurrentTab(){
+		return currentTab;
 	}
 	
-	public void setDialogShowing( boolean flag ){
-		dialogShowing = flag;
+	public void setDeleteMode( boolean flag ){
+		deleteMode = flag;
 	}
 	
-	public boolean isDialogShowing(){
-		return dialogShowing;
+	public boolean isDeleteMode(){
+		return deleteMode;
 	}
 	
 	public void setCurrentActivity( Activity activity ) {

@@ -137,9 +137,9 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         }
                     });
 
-                    // The delete button is shown and wired only while the session reports a dialog
-                    // showing. The room is deleted by the other party's id read as an int.
-                    if(AppSession.peekInstance().isDialogShowing()) {
+                    // The delete button is shown and wired only in the chat list's delete mode. The
+                    // room is deleted by the other party's id read as an int.
+                    if(AppSession.peekInstance().isDeleteMode()) {
                         holder.deleteLayout.setVisibility(View.VISIBLE);
                         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
@@ -162,17 +162,16 @@ public class ChatRoomListAdapter extends BaseAdapter {
                     } else {
                         holder.deleteLayout.setVisibility(View.GONE);
                     }
-                    // The bulk-delete area and the checkbox both depend on the chat macro being
-                    // loaded.
-                    if(AppSession.peekInstance().isChatMacroLoaded()) {
+                    // The bulk-delete area and the checkbox both depend on bulk ("matome") mode.
+                    if(AppSession.peekInstance().isMatomeMode()) {
                         holder.deleteMatomeLayout.setVisibility(View.VISIBLE);
                     }
                     else {
                         holder.deleteMatomeLayout.setVisibility(View.GONE);
                     }
-                    // When the macro is not loaded the checkbox is hidden and its checked state is
-                    // left as it was.
-                    if(AppSession.peekInstance().isChatMacroLoaded()) {
+                    // Outside bulk mode the checkbox is hidden and its checked state is left as it
+                    // was.
+                    if(AppSession.peekInstance().isMatomeMode()) {
                         holder.matomeCheckBox.setVisibility(View.VISIBLE);
                         // In this branch the other party is identified by fromId; the mirrored
                         // branch uses toId.
@@ -203,12 +202,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                                     // a checked box stays checked but unrecorded.
                                                     if (activity.equals(AppSession.peekInstance().getMainActivity())) {
                                                         // Adds are allowed while the list holds at most
-                                                        // getMatomeIndex entries, so one extra can get in,
+                                                        // getMatomeLimit entries, so one extra can get in,
                                                         // and the check below then unchecks it. With
-                                                        // getMatomeIndex 3, the fourth pick brings the size
+                                                        // getMatomeLimit 3, the fourth pick brings the size
                                                         // to 4, shows the limit dialog, and its uncheck
                                                         // removes it again, leaving 3.
-                                                        if (selectedIds.size() <= AppSession.peekInstance().getMatomeIndex()) {
+                                                        if (selectedIds.size() <= AppSession.peekInstance().getMatomeLimit()) {
                                                             // Keeps a position from being added twice. Restoring
                                                             // the checked state during binding sends already
                                                             // selected rows through this listener again.
@@ -227,7 +226,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                                             // unchecked branch must remove the same pair, and
                                                             // clearSelection clears both lists together.
                                                             AppSession.peekInstance().addKeyValue(String.valueOf(roomMap.get(String.valueOf(position)).getLong("fromId")), roomMap.get(String.valueOf(position)).getString("fromProfileURL"));
-                                                            if (selectedIds.size() == AppSession.peekInstance().getMatomeIndex() + 1) {
+                                                            if (selectedIds.size() == AppSession.peekInstance().getMatomeLimit() + 1) {
                                                                 ((MainActivity) activity).showMatomeLimitDialog();
                                                                 // The uncheck is posted to the UI thread from a new
                                                                 // thread, so it runs after this callback has
@@ -330,7 +329,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                             }
                         }
                     });
-                    if(AppSession.peekInstance().isDialogShowing()) {
+                    if(AppSession.peekInstance().isDeleteMode()) {
                         holder.deleteLayout.setVisibility(View.VISIBLE);
                         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
@@ -352,13 +351,13 @@ public class ChatRoomListAdapter extends BaseAdapter {
                     }else {
                         holder.deleteLayout.setVisibility(View.GONE);
                     }
-                    if(AppSession.peekInstance().isChatMacroLoaded()) {
+                    if(AppSession.peekInstance().isMatomeMode()) {
                         holder.deleteMatomeLayout.setVisibility(View.VISIBLE);
                     }
                     else {
                         holder.deleteMatomeLayout.setVisibility(View.GONE);
                     }
-                    if(AppSession.peekInstance().isChatMacroLoaded()) {
+                    if(AppSession.peekInstance().isMatomeMode()) {
                         holder.matomeCheckBox.setVisibility(View.VISIBLE);
                         // Mirror of the from-side selection logic using toId and toProfileURL;
                         // changes must be made in both places.
@@ -376,7 +375,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                             if (requestType == 1) {
                                                 if (result.getJSONObject("data").getString("msgEnabled").equals("true")) {
                                                     if (activity.equals(AppSession.peekInstance().getMainActivity())) {
-                                                        if (selectedIds.size() <= AppSession.peekInstance().getMatomeIndex()) {
+                                                        if (selectedIds.size() <= AppSession.peekInstance().getMatomeLimit()) {
                                                             for (int i = 0; i < selectedIds.size(); i++) {
 
                                                                 if (selectedIds.get(i) == position) {
@@ -386,7 +385,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                                             selectedIds.add(position);
                                                             ((MainActivity) activity).updateMatomeCount(selectedIds.size());
                                                             AppSession.peekInstance().addKeyValue(String.valueOf(roomMap.get(String.valueOf(position)).getLong("toId")), roomMap.get(String.valueOf(position)).getString("toProfileURL"));
-                                                            if (selectedIds.size() == AppSession.peekInstance().getMatomeIndex() + 1) {
+                                                            if (selectedIds.size() == AppSession.peekInstance().getMatomeLimit() + 1) {
                                                                 ((MainActivity) activity).showMatomeLimitDialog();
                                                                 new Thread(new Runnable() {
                                                                     public void run() {

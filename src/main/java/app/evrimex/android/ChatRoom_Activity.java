@@ -430,7 +430,7 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     break;
                 }
-                if (AppSession.peekInstance().getDialogStyle() == 2
+                if (AppSession.peekInstance().getCurrentTab() == MainActivity.TAB_CHAT
                         && AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
                     ((MainActivity) AppSession.peekInstance().getMainActivity()).reloadRecommendations();
                 }
@@ -691,8 +691,8 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
         }
 
         // Both branches clear the foreground activity, refresh the main screen header and finish.
-        // The first also reloads recommendations when the dialog style is 2.
-        if (AppSession.peekInstance().getDialogStyle() == 2
+        // The first also reloads the chat room list when the chat tab is current.
+        if (AppSession.peekInstance().getCurrentTab() == MainActivity.TAB_CHAT
                 && AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
             ((MainActivity) AppSession.peekInstance().getMainActivity()).reloadRecommendations();
             AppSession.peekInstance().clearForegroundActivity();

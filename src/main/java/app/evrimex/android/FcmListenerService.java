@@ -51,7 +51,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 }
             } else {
 
-                if (AppSession.peekInstance().getCurrentActivity().getClass().getSimpleName().equals(MainActivity.class.getSimpleName()) && AppSession.peekInstance().getDialogStyle() == 2 && !AppSession.peekInstance().isChatMacroLoaded() ) {
+                if (AppSession.peekInstance().getCurrentActivity().getClass().getSimpleName().equals(MainActivity.class.getSimpleName()) && AppSession.peekInstance().getCurrentTab() == MainActivity.TAB_CHAT && !AppSession.peekInstance().isMatomeMode() ) {
                     ((MainActivity) AppSession.peekInstance().getCurrentActivity()).reloadRecommendations();
                 }
 

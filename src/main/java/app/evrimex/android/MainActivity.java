@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * The main screen: four tabs (home grid, posts, chat rooms, my page) over a bottom bar, a header
  * with the badge counts and the current tab's action, and a drawer with the ways to the other
- * screens. The tab is AppSession's dialogStyle; the lists live in AppSession.
+ * screens. The tab is AppSession's currentTab; the lists live in AppSession.
  */
 public class MainActivity extends CameraActivity implements View.OnClickListener {
 
@@ -32,7 +32,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      */
     public static boolean isVisible = false;
 
-    private static final int TAB_HOME = 0, TAB_POSTS = 1, TAB_CHAT = 2, TAB_MYPAGE = 3;
+    static final int TAB_HOME = 0, TAB_POSTS = 1, TAB_CHAT = 2, TAB_MYPAGE = 3;
     private static final int MATOME_LIMIT = 5;
 
     private CustomDrawerLayout drawer;
@@ -80,19 +80,19 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
         drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
-                AppSession.peekInstance().setMacroEnabled(true);
+                AppSession.peekInstance().setDrawerOpen(true);
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                AppSession.peekInstance().setMacroEnabled(false);
+                AppSession.peekInstance().setDrawerOpen(false);
             }
         });
 
         AppSession.peekInstance().fetchAdRatio();
         loadHeaderData();
         fetchUserInfo();
-        showTab(AppSession.peekInstance().getDialogStyle());
+        showTab(AppSession.peekInstance().getCurrentTab());
         handleExtras(getIntent());
     }
 
@@ -173,7 +173,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                 onTabAction();
                 break;
             case R.id.main_matome:
-                setMatomeMode(!AppSession.peekInstance().isChatMacroLoaded());
+                setMatomeMode(!AppSession.peekInstance().isMatomeMode());
                 break;
             case R.id.main_matome_send:
                 sendMatome();
@@ -196,10 +196,10 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                 return;
             }
         }
-        AppSession.peekInstance().setDialogStyle(tab);
+        AppSession.peekInstance().setCurrentTab(tab);
         AppSession.peekInstance().setEditMode(false);
         setMatomeMode(false);
-        AppSession.peekInstance().setDialogShowing(false);
+        AppSession.peekInstance().setDeleteMode(false);
         currentFragment = tab == TAB_HOME ? new HomeFragment() : tab == TAB_POSTS ? new TwoFragment()
                 : tab == TAB_CHAT ? new OsusumeFragment() : new ProfileEditFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, currentFragment).commitAllowingStateLoss();
@@ -216,12 +216,12 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      * page's edit and save.
      */
     private void onTabAction() {
-        switch (AppSession.peekInstance().getDialogStyle()) {
+        switch (AppSession.peekInstance().getCurrentTab()) {
             case TAB_HOME:
                 showFilterDialog();
                 break;
             case TAB_CHAT:
-                AppSession.peekInstance().setDialogShowing(!AppSession.peekInstance().isDialogShowing());
+                AppSession.peekInstance().setDeleteMode(!AppSession.peekInstance().isDeleteMode());
                 ((OsusumeFragment) currentFragment).reloadData();
                 break;
             case TAB_MYPAGE:
@@ -274,7 +274,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     }
 
     public boolean isHomeTab() {
-        return AppSession.peekInstance().getDialogStyle() == TAB_HOME;
+        return AppSession.peekInstance().getCurrentTab() == TAB_HOME;
     }
 
     public boolean isDrawerOpen() {
@@ -285,7 +285,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      * Loads the current tab's first page when its list is still empty.
      */
     public void scrollCurrentFragment() throws JSONException {
-        int tab = AppSession.peekInstance().getDialogStyle();
+        int tab = AppSession.peekInstance().getCurrentTab();
         if ((tab == TAB_HOME && AppSession.peekInstance().getPrimaryList().isEmpty())
                 || (tab == TAB_POSTS && AppSession.peekInstance().getSecondaryList().isEmpty())
                 || (tab == TAB_CHAT && AppSession.peekInstance().getMacroMap().isEmpty())) {
@@ -298,14 +298,14 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      */
     public void refreshCurrentPage() {
         AppSession.peekInstance().setVisible(false);
-        loadPage(AppSession.peekInstance().getDialogStyle(), 0);
+        loadPage(AppSession.peekInstance().getCurrentTab(), 0);
     }
 
     /**
      * The next page at the list end, appended to the current tab's list.
      */
     public void updateCurrentPage() {
-        int tab = AppSession.peekInstance().getDialogStyle();
+        int tab = AppSession.peekInstance().getCurrentTab();
         loadPage(tab, pages[tab] + 1);
     }
 
@@ -390,7 +390,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
             session.setPaused(false);
             session.setVisible(false);
         }
-        if (tab != session.getDialogStyle() || currentFragment == null || currentFragment.getView() == null) {
+        if (tab != session.getCurrentTab() || currentFragment == null || currentFragment.getView() == null) {
             return;
         }
         if (tab == TAB_HOME) {
@@ -467,7 +467,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                 loadHeaderData();
                 fetchUserInfo();
                 findViewById(R.id.main_drawer_account).setVisibility(View.GONE);
-                showTab(AppSession.peekInstance().getDialogStyle());
+                showTab(AppSession.peekInstance().getCurrentTab());
             }
         });
     }
@@ -495,7 +495,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AppSession.peekInstance().getDialogStyle() == TAB_MYPAGE || myPageWanted) {
+                if (AppSession.peekInstance().getCurrentTab() == TAB_MYPAGE || myPageWanted) {
                     myPageWanted = false;
                     showTab(TAB_MYPAGE);
                 }
@@ -615,8 +615,8 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      * Bulk ("matome") mode of the chat list: rows get check boxes, up to MATOME_LIMIT users.
      */
     private void setMatomeMode(boolean on) {
-        AppSession.peekInstance().setChatMacroLoaded(on);
-        AppSession.peekInstance().setMatomeIndex(MATOME_LIMIT);
+        AppSession.peekInstance().setMatomeMode(on);
+        AppSession.peekInstance().setMatomeLimit(MATOME_LIMIT);
         matomeBar.setVisibility(on ? View.VISIBLE : View.GONE);
         updateMatomeCount(0);
         if (currentFragment instanceof OsusumeFragment && currentFragment.getView() != null) {

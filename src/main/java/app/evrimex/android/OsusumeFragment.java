@@ -166,8 +166,8 @@ public class OsusumeFragment extends Fragment implements
                     context = AppSession.peekInstance().getMainActivity();
                 }
 
-                // Navigation happens only when no macro is enabled and no dialog is showing.
-                if (!AppSession.peekInstance().isMacroEnabled() && !AppSession.peekInstance().isDialogShowing()) {
+                // Navigation happens only while the drawer is closed and delete mode is off.
+                if (!AppSession.peekInstance().isDrawerOpen() && !AppSession.peekInstance().isDeleteMode()) {
 
                     // showBottomBar is skipped only when the bar is already shown and the home tab
                     // is current.

@@ -81,7 +81,7 @@ public class FrameAndDetailTest extends AppHarness {
             main.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(main.isDrawerOpen());
-        assertTrue(session.isMacroEnabled());
+        assertTrue(session.isDrawerOpen());
         click(main, R.id.main_drawer_settings);
         assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }

@@ -266,7 +266,7 @@ public class MainTabsTest extends AppHarness {
         });
         waitFor("bulk mode left", new Callable<Boolean>() {
             public Boolean call() {
-                return !session.isChatMacroLoaded() && main.findViewById(R.id.main_matome_bar).getVisibility() == View.GONE;
+                return !session.isMatomeMode() && main.findViewById(R.id.main_matome_bar).getVisibility() == View.GONE;
             }
         });
     }
