@@ -90,7 +90,7 @@ public class AppSession
 	private Activity foregroundActivity;
 	private Activity boundActivity;
 	public HashMap<Integer, ArrayList<UserProfile>> listsByKey = new HashMap<Integer, ArrayList<UserProfile>>();		
-	private LinkedHashMap<String, JSONObject> macroMap = new LinkedHashMap<String, JSONObject>();
+	private LinkedHashMap<String, JSONObject> chatRoomMap = new LinkedHashMap<String, JSONObject>();
 	private boolean matomeMode;	
 	private boolean inForeground;
 	private String appVersion;
@@ -129,7 +129,7 @@ public class AppSession
 		currentTab = 0;
 		deleteMode = false;
 		drawerOpen = false;
-		macroMap = new LinkedHashMap<String, JSONObject>();
+		chatRoomMap = new LinkedHashMap<String, JSONObject>();
 		matomeMode = false;
 		idProvider = null;
 		userId = 0;
@@ -541,8 +541,8 @@ public class AppSession
 		this.userName = name;
 	}
 	
-	public LinkedHashMap<String, JSONObject> getMacroMap(){ 
-		return macroMap;
+	public LinkedHashMap<String, JSONObject> getChatRoomMap(){ 
+		return chatRoomMap;
 	}
 	
 	@SuppressWarnings("static-access")
@@ -733,16 +733,16 @@ public class AppSession
 		return sharedPreferences.getBoolean("has_chat_macro", false);
 	}
 	
-	public void setMacroMap( LinkedHashMap<String, JSONObject> macro ){
-		macroMap = macro;		
+	public void setChatRoomMap( LinkedHashMap<String, JSONObject> rooms ){
+		chatRoomMap = rooms;		
 	}
 	
-	public void addMacros( LinkedHashMap<String, JSONObject> macros ){
-		macroMap.putAll(macros);
+	public void addChatRooms( LinkedHashMap<String, JSONObject> rooms ){
+		chatRoomMap.putAll(rooms);
 	}
 	
-	public void clearMacros(){
-		macroMap.clear();
+	public void clearChatRooms(){
+		chatRoomMap.clear();
 	}
 
 	protected void setMatomeMode( boolean flag ) {

@@ -519,9 +519,9 @@ public class ChatRoomListAdapter extends BaseAdapter {
     }
 
     public void reload(){
-        // Replaces the rows with the session's macro map. selectedIds is kept, so its positions
+        // Replaces the rows with the session's chat room map. selectedIds is kept, so its positions
         // then index rows of the new map.
-        roomMap=AppSession.peekInstance().getMacroMap();
+        roomMap=AppSession.peekInstance().getChatRoomMap();
         notifyDataSetChanged();
     }
 

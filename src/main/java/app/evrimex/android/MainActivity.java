@@ -288,7 +288,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
         int tab = AppSession.peekInstance().getCurrentTab();
         if ((tab == TAB_HOME && AppSession.peekInstance().getPrimaryList().isEmpty())
                 || (tab == TAB_POSTS && AppSession.peekInstance().getSecondaryList().isEmpty())
-                || (tab == TAB_CHAT && AppSession.peekInstance().getMacroMap().isEmpty())) {
+                || (tab == TAB_CHAT && AppSession.peekInstance().getChatRoomMap().isEmpty())) {
             loadPage(tab, 0);
         }
     }
@@ -350,10 +350,10 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                             session.addAllSecondary(users);
                         } else {
                             if (page == 0) {
-                                session.clearMacros();
+                                session.clearChatRooms();
                             }
                             for (JSONObject room : rooms.values()) {
-                                session.getMacroMap().put(String.valueOf(session.getMacroMap().size()), room);
+                                session.getChatRoomMap().put(String.valueOf(session.getChatRoomMap().size()), room);
                             }
                         }
                         if (data.length() > 0) {
@@ -449,7 +449,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                 AppSession.peekInstance().setUserInfo(null);
                 AppSession.peekInstance().clearPrimaryList(true);
                 AppSession.peekInstance().clearSecondaryList(true);
-                AppSession.peekInstance().clearMacros();
+                AppSession.peekInstance().clearChatRooms();
                 updateBadgeTexts(0, 0, 0);
                 showTab(TAB_HOME);
                 findViewById(R.id.main_drawer_account).setVisibility(View.VISIBLE);

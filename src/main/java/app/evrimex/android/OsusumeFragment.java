@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists chat rooms from the macro map. Tapping a row opens ChatRoom_Activity for the other party
+ * Lists chat rooms from the chat room map. Tapping a row opens ChatRoom_Activity for the other party
  * of that conversation.
  */
 public class OsusumeFragment extends Fragment implements
@@ -79,7 +79,7 @@ public class OsusumeFragment extends Fragment implements
 
         listAdapter = new ChatRoomListAdapter(
                 AppSession.peekInstance().getMainActivity(),
-                AppSession.peekInstance().getMacroMap(),
+                AppSession.peekInstance().getChatRoomMap(),
                 itemWidth);
 
         // The footer is added before setAdapter; older Android versions throw if a footer is added
@@ -181,18 +181,18 @@ public class OsusumeFragment extends Fragment implements
 
                     Intent intent = new Intent(AppSession.peekInstance().getMainActivity(), ChatRoom_Activity.class);
                     try {
-                        // The macro map is keyed by row position as a string. If the current user
+                        // The chat room map is keyed by row position as a string. If the current user
                         // is the recipient (toId), the chat opens with the sender's fields;
                         // otherwise it uses the recipient's. Nicknames are Base64-decoded, while
                         // ids and photo URLs pass through unchanged.
-                        if (((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId").equals(String.valueOf(AppSession.peekInstance().getUserId()))) {
-                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromNickname")));
-                            intent.putExtra("user_id", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromId"));
-                            intent.putExtra("user_profile_photo", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("fromProfileURL"));
+                        if (AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("toId").equals(String.valueOf(AppSession.peekInstance().getUserId()))) {
+                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("fromNickname")));
+                            intent.putExtra("user_id", AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("fromId"));
+                            intent.putExtra("user_profile_photo", AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("fromProfileURL"));
                         } else {
-                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toNickname")));
-                            intent.putExtra("user_id", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toId"));
-                            intent.putExtra("user_profile_photo", ((JSONObject) AppSession.peekInstance().getMacroMap().get(String.valueOf(i))).getString("toProfileURL"));
+                            intent.putExtra("user_name", AppSession.peekInstance().decodeBase64(AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("toNickname")));
+                            intent.putExtra("user_id", AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("toId"));
+                            intent.putExtra("user_profile_photo", AppSession.peekInstance().getChatRoomMap().get(String.valueOf(i)).getString("toProfileURL"));
                         }
 
                     } catch (UnsupportedEncodingException e) {
@@ -261,11 +261,11 @@ public class OsusumeFragment extends Fragment implements
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Same end-of-list rule as the home tab, but it needs at least 10 macro map entries
+        // Same end-of-list rule as the home tab, but it needs at least 10 chat room map entries
         // instead of 20.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
                 && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
-                && AppSession.peekInstance().getMacroMap().size() > 9) {
+                && AppSession.peekInstance().getChatRoomMap().size() > 9) {
             AppSession.peekInstance().setPaused(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();

@@ -167,7 +167,7 @@ public class MainTabsTest extends AppHarness {
         final ListView list = (ListView) main.findViewById(R.id.osusume);
         waitFor("rooms", new Callable<Boolean>() {
             public Boolean call() {
-                return session.getMacroMap().size() == 1;
+                return session.getChatRoomMap().size() == 1;
             }
         });
         View row = list.getAdapter().getView(0, null, list);
@@ -179,7 +179,7 @@ public class MainTabsTest extends AppHarness {
         ((OsusumeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
         waitFor("refreshed rooms", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getMacroMap().size() == 2 && session.getMacroMap().get("0").getString("fromId").equals(String.valueOf(server.userCount()));
+                return session.getChatRoomMap().size() == 2 && session.getChatRoomMap().get("0").getString("fromId").equals(String.valueOf(server.userCount()));
             }
         });
         row = list.getAdapter().getView(1, null, list);
@@ -203,7 +203,7 @@ public class MainTabsTest extends AppHarness {
         row.findViewById(R.id.delete_room_list_item).performClick();
         waitFor("room deleted", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getMacroMap().size() == 1 && !session.getMacroMap().get("0").getString("fromId").equals(other[0]);
+                return session.getChatRoomMap().size() == 1 && !session.getChatRoomMap().get("0").getString("fromId").equals(other[0]);
             }
         });
     }
@@ -221,7 +221,7 @@ public class MainTabsTest extends AppHarness {
         final ListView list = (ListView) main.findViewById(R.id.osusume);
         waitFor("rooms", new Callable<Boolean>() {
             public Boolean call() {
-                return session.getMacroMap().size() == 7;
+                return session.getChatRoomMap().size() == 7;
             }
         });
         click(main, R.id.main_matome);
@@ -231,7 +231,7 @@ public class MainTabsTest extends AppHarness {
             final int checked = session.getKeys().size();
             View row = list.getAdapter().getView(position, null, list);
             ((CheckBox) row.findViewById(R.id.matome_check)).setChecked(true);
-            final String from = session.getMacroMap().get(String.valueOf(position)).getString("fromId");
+            final String from = session.getChatRoomMap().get(String.valueOf(position)).getString("fromId");
             waitFor("pick handled", new Callable<Boolean>() {
                 public Boolean call() {
                     return session.getKeys().size() > checked || off.equals(alertMessage()) || limit.equals(alertMessage());
