@@ -57,12 +57,12 @@ public class AppSession
 	public boolean initialized;
 	private boolean ratioReady;
 	private boolean ready;
-	private boolean paused;
+	private boolean pageLoading;
 	private boolean needsAgreement;
 	private char genderCode;
 	private int selectedIndex;
 	private int clickCount;
-	private boolean visible;
+	private boolean pagingEnabled;
 	public JSONObject ratioJson;
 	public HashMap<Integer, String> ratioKeys;
 	public final int rangeLow = 46;
@@ -92,7 +92,7 @@ public class AppSession
 	public HashMap<Integer, ArrayList<UserProfile>> listsByKey = new HashMap<Integer, ArrayList<UserProfile>>();		
 	private LinkedHashMap<String, JSONObject> chatRoomMap = new LinkedHashMap<String, JSONObject>();
 	private boolean matomeMode;	
-	private boolean inForeground;
+	private boolean refreshing;
 	private String appVersion;
 	private Integer userId;
 	private JSONArray dataArray;
@@ -109,10 +109,10 @@ public class AppSession
 		values = new ArrayList<String>();		
 		initialized = false;
 		ratioReady = false;
-		paused = false;
+		pageLoading = false;
 		this.needsAgreement = true;
 		clickCount = 0;
-		visible = true;
+		pagingEnabled = true;
 		matomeLimit = 0;
 		pollCount = 0;
 		dataArray = null;
@@ -137,7 +137,7 @@ public class AppSession
 		currentUser = null;
 		retryCount = 0;
 		pending = 0;
-		inForeground = false;	
+		refreshing = false;	
 		recentFlag = false;
 		appVersion = null;
 		// prefStore must be created before the session key check below, which reads it through
@@ -308,28 +308,28 @@ public class AppSession
 		foregroundActivity = null;
 	}
 	
-	public void setPaused( boolean flag ) {
-		paused = flag;
+	public void setPageLoading( boolean flag ) {
+		pageLoading = flag;
 	}
 	
-	public boolean isPaused(){
-		return paused;
+	public boolean isPageLoading(){
+		return pageLoading;
 	}
 	
-	public void setInForeground( boolean flag ){
-		inForeground = flag;
+	public void setRefreshing( boolean flag ){
+		refreshing = flag;
 	}
 	
-	public boolean isInForeground(){
-		return inForeground;
+	public boolean isRefreshing(){
+		return refreshing;
 	}
 	
-	public void setVisible( boolean flag ){
-		this.visible = flag;
+	public void setPagingEnabled( boolean flag ){
+		this.pagingEnabled = flag;
 	}
 	
-	public boolean isVisible(){
-		return visible;
+	public boolean isPagingEnabled(){
+		return pagingEnabled;
 	}
 	
 	public String formatCurrentTime(){

@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         // The list starts able to page, whatever list reached its end before.
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override
@@ -98,20 +98,20 @@ public class HomeFragment extends Fragment implements
     public void onPageLoaded() { }
 
     /**
-     * Clearing the paused flag lets onScroll request another page.
+     * Clearing the page-loading flag lets onScroll request another page.
      */
     public void reloadData() {
         homeAdapter.reload();
-        AppSession.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPageLoading(false);
     }
 
     /**
-     * Setting the visible flag back to true is one of the conditions onScroll needs before it can
+     * Turning paging back on is one of the conditions onScroll needs before it can
      * load more.
      */
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     public void setFooterMargin(int value) {
@@ -207,12 +207,12 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // True once the last item is visible (first + visible >= total). Loading also needs no
-        // load already pending, the visible flag set, and at least 20 primary items. Setting
-        // paused blocks repeat requests until reloadData clears it.
+        // load already pending, paging enabled, and at least 20 primary items. Setting
+        // the page-loading flag blocks repeat requests until reloadData clears it.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && !AppSession.peekInstance().isPageLoading() && AppSession.peekInstance().isPagingEnabled()
                 && AppSession.peekInstance().getPrimaryList().size() > 19) {
-            AppSession.peekInstance().setPaused(true);
+            AppSession.peekInstance().setPageLoading(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }

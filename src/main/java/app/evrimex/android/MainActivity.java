@@ -297,7 +297,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      * Pull to refresh: the current tab's page 0 replaces its list.
      */
     public void refreshCurrentPage() {
-        AppSession.peekInstance().setVisible(false);
+        AppSession.peekInstance().setPagingEnabled(false);
         loadPage(AppSession.peekInstance().getCurrentTab(), 0);
     }
 
@@ -387,8 +387,8 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     private void onPageLoaded(int tab, int page, boolean hasData) {
         AppSession session = AppSession.peekInstance();
         if (page > 0 && !hasData) {
-            session.setPaused(false);
-            session.setVisible(false);
+            session.setPageLoading(false);
+            session.setPagingEnabled(false);
         }
         if (tab != session.getCurrentTab() || currentFragment == null || currentFragment.getView() == null) {
             return;
@@ -400,7 +400,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                 home.stopRefreshing();
             } else {
                 home.refreshAdapter();
-                session.setPaused(false);
+                session.setPageLoading(false);
             }
         } else if (tab == TAB_POSTS) {
             TwoFragment posts = (TwoFragment) currentFragment;

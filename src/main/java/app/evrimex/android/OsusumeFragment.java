@@ -50,7 +50,7 @@ public class OsusumeFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         // The list starts able to page, whatever list reached its end before.
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override
@@ -239,11 +239,11 @@ public class OsusumeFragment extends Fragment implements
     }
 
     /**
-     * Clearing the paused flag lets onScroll request the next page again.
+     * Clearing the page-loading flag lets onScroll request the next page again.
      */
     public void reloadData() {
         listAdapter.refresh();
-        AppSession.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPageLoading(false);
     }
 
     public void updateAdapter() {
@@ -252,7 +252,7 @@ public class OsusumeFragment extends Fragment implements
 
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class OsusumeFragment extends Fragment implements
         // Same end-of-list rule as the home tab, but it needs at least 10 chat room map entries
         // instead of 20.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && !AppSession.peekInstance().isPageLoading() && AppSession.peekInstance().isPagingEnabled()
                 && AppSession.peekInstance().getChatRoomMap().size() > 9) {
-            AppSession.peekInstance().setPaused(true);
+            AppSession.peekInstance().setPageLoading(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }

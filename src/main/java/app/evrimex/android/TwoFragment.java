@@ -42,7 +42,7 @@ public class TwoFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         // The list starts able to page, whatever list reached its end before.
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override
@@ -81,12 +81,12 @@ public class TwoFragment extends Fragment implements
     }
 
     /**
-     * Besides refreshing the adapter, this clears the paused flag so end-of-list loading can fire
-     * again.
+     * Besides refreshing the adapter, this clears the page-loading flag so end-of-list loading can
+     * fire again.
      */
     public void refreshAdapter() {
         adapter.refresh();
-        AppSession.peekInstance().setPaused(false);
+        AppSession.peekInstance().setPageLoading(false);
     }
 
     public void setFooterMargin(int value) {
@@ -171,9 +171,9 @@ public class TwoFragment extends Fragment implements
         // The footer counts in totalItemCount, so the total is at least 1 even with no posts; the
         // next page is asked for only once the first page has arrived with posts.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
-                && !AppSession.peekInstance().isPaused() && AppSession.peekInstance().isVisible()
+                && !AppSession.peekInstance().isPageLoading() && AppSession.peekInstance().isPagingEnabled()
                 && !AppSession.peekInstance().getSecondaryList().isEmpty()) {
-            AppSession.peekInstance().setPaused(true);
+            AppSession.peekInstance().setPageLoading(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();
             }
@@ -188,11 +188,11 @@ public class TwoFragment extends Fragment implements
     }
 
     /**
-     * Setting the visible flag back to true is required before onScroll will load more.
+     * Turning paging back on is required before onScroll will load more.
      */
     public void stopRefreshing() {
         swipeLayout.setRefreshing(false);
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override

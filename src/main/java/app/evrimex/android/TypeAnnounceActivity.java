@@ -92,7 +92,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swype_layout);
         refreshLayout.setOnRefreshListener(this);
         // The list starts able to page, whatever list reached its end before.
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
 
         items = new ArrayList<UserItem>();
         for (int i = 0; i < dataArray.length(); i++) {
@@ -191,7 +191,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
 
     private void appendItems(final JSONArray dataArray) throws JSONException {
         // An empty page means there is nothing more to load. Progress is dismissed, the pending
-        // flag is cleared, and visible is set to false, which stops onScroll from loading until
+        // flag is cleared, and paging is switched off, which stops onScroll from loading until
         // the next refresh sets it true.
         if (dataArray.length() == 0) {
             new Thread(new Runnable() {
@@ -207,9 +207,9 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                     getString(R.string.UPDATE_DATA_NONE),
                                     Toast.LENGTH_LONG).show();
 
-                            AppSession.peekInstance().setPaused(false);
+                            AppSession.peekInstance().setPageLoading(false);
 
-                            AppSession.peekInstance().setVisible(false);
+                            AppSession.peekInstance().setPagingEnabled(false);
                         }
                     });
                 }
@@ -260,11 +260,11 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                                                 // data for that page was accepted.
                                                 announceAdapter.refreshData();
                                                 pageIndex++;
-                                                AppSession.peekInstance().setPaused(false);
-                                                if (AppSession.peekInstance().isInForeground()) {
+                                                AppSession.peekInstance().setPageLoading(false);
+                                                if (AppSession.peekInstance().isRefreshing()) {
                                                     // Cleared before use so stopRefreshing runs once per
                                                     // refresh, not on every later page load.
-                                                    AppSession.peekInstance().setInForeground(false);
+                                                    AppSession.peekInstance().setRefreshing(false);
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -297,9 +297,9 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                             }
                             // A failed page or refresh ends the pending load and the spinner, so
                             // the list can ask again.
-                            AppSession.peekInstance().setPaused(false);
-                            if (AppSession.peekInstance().isInForeground()) {
-                                AppSession.peekInstance().setInForeground(false);
+                            AppSession.peekInstance().setPageLoading(false);
+                            if (AppSession.peekInstance().isRefreshing()) {
+                                AppSession.peekInstance().setRefreshing(false);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -314,13 +314,13 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     /**
-     * Ends the pull-to-refresh spinner and sets visible back to true, so scroll loading can run
+     * Ends the pull-to-refresh spinner and turns paging back on, so scroll loading can run
      * again.
      */
     public void stopRefreshing() {
         refreshLayout.setRefreshing(false);
 
-        AppSession.peekInstance().setVisible(true);
+        AppSession.peekInstance().setPagingEnabled(true);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         announceAdapter.refreshData();
         // Marks this load as a refresh, so that after it succeeds stopRefreshing runs once to stop
         // the spinner.
-        AppSession.peekInstance().setInForeground(true);
+        AppSession.peekInstance().setRefreshing(true);
         // Reset to 1 for the reload. After a successful response the UI-thread step increments it,
         // so the next scroll load asks for page 2 again.
         pageIndex = 1;
@@ -348,12 +348,12 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         // fires at firstVisibleItem 14 or more. The list must hold more than 10 items, no load may
         // be pending, and loading must not have been switched off after an empty page.
         if ((firstVisibleItem >= (totalItemCount - visibleItemCount)) && (totalItemCount != 0)
-                && !AppSession.peekInstance().isPaused()
-                && AppSession.peekInstance().isVisible()
+                && !AppSession.peekInstance().isPageLoading()
+                && AppSession.peekInstance().isPagingEnabled()
                 && items.size() > 10) {
             // Set before the request so the stream of scroll callbacks cannot start a second load
             // for the same page. It is cleared once the page has been taken.
-            AppSession.peekInstance().setPaused(true);
+            AppSession.peekInstance().setPageLoading(true);
             requestPage(pageIndex);
         } else if (firstVisibleItem == 0 && view.getChildAt(0) != null && view.getChildAt(0).getTop() == 0) {
             refreshLayout.setEnabled(true);

@@ -179,7 +179,7 @@ public class FrameAndDetailTest extends AppHarness {
         waitFor("home at its end", new Callable<Boolean>() {
             public Boolean call() {
                 home.onScroll(grid, 0, grid.getCount(), grid.getCount());
-                return session.getPrimaryList().size() == 45 && !session.isVisible();
+                return session.getPrimaryList().size() == 45 && !session.isPagingEnabled();
             }
         });
         click(main, R.id.main_drawer_type);
@@ -191,7 +191,7 @@ public class FrameAndDetailTest extends AppHarness {
         waitFor("all 45 senders by scrolling", new Callable<Boolean>() {
             public Boolean call() {
                 types.onScroll(view, 0, view.getCount(), view.getCount());
-                return view.getAdapter().getCount() == 45 && !session.isVisible();
+                return view.getAdapter().getCount() == 45 && !session.isPagingEnabled();
             }
         });
         types.finish();
@@ -230,10 +230,10 @@ public class FrameAndDetailTest extends AppHarness {
 
         capture("{\"result\":0,\"data\":\"failed\"}");
         again.onScroll(rows, 0, rows.getCount(), rows.getCount());
-        assertTrue(session.isPaused());
+        assertTrue(session.isPageLoading());
         waitFor("a failed page lets the list ask again", new Callable<Boolean>() {
             public Boolean call() {
-                return !session.isPaused() && sent.size() >= 1;
+                return !session.isPageLoading() && sent.size() >= 1;
             }
         });
         final SwipeRefreshLayout pull = (SwipeRefreshLayout) again.findViewById(R.id.swype_layout);
@@ -241,7 +241,7 @@ public class FrameAndDetailTest extends AppHarness {
         again.onRefresh();
         waitFor("a failed refresh ends the spinner", new Callable<Boolean>() {
             public Boolean call() {
-                return !pull.isRefreshing() && !session.isInForeground() && sent.size() >= 2;
+                return !pull.isRefreshing() && !session.isRefreshing() && sent.size() >= 2;
             }
         });
         System.setProperty("evrimex.server", server.baseUrl());

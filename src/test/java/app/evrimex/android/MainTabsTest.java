@@ -109,7 +109,7 @@ public class MainTabsTest extends AppHarness {
                 for (UserProfile post : session.getSecondaryList()) {
                     comments.add(post.getComment());
                 }
-                return session.getSecondaryList().size() == 22 && comments.size() == 22 && !session.isVisible();
+                return session.getSecondaryList().size() == 22 && comments.size() == 22 && !session.isPagingEnabled();
             }
         });
         assertEquals(1, count(requests, "/3/timeline", "type=3", "skip=20"));
