@@ -19,7 +19,7 @@ public class AppController extends Application {
 		
 		instance = this;
 		
-		AppSession.getInstance(getApplicationContext()).getIdProvider().registerDevice();
+		AppSession.getInstance(getApplicationContext()).getGcmManager().registerDevice();
 	}	
 	
 }

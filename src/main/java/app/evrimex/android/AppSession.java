@@ -71,12 +71,12 @@ public class AppSession
 	private boolean sessionActive;
 	private int errorCount;
 	private final String dateFormatPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-	private int pollCount;	
-	private String userName;
-	private DelayedCache netHelper;
+	private int gridItemWidth;	
+	private String cameraFilePath;
+	private DelayedCache delayedCache;
 	private ApiClient requestClient;
 	public PrefStore prefStore;
-	private GcmManager idProvider;
+	private GcmManager gcmManager;
 	
 	private int currentTab;
 	private boolean deleteMode;
@@ -114,11 +114,11 @@ public class AppSession
 		clickCount = 0;
 		pagingEnabled = true;
 		matomeLimit = 0;
-		pollCount = 0;
+		gridItemWidth = 0;
 		dataArray = null;
-		netHelper = null;
+		delayedCache = null;
 		requestClient = null;		
-		idProvider = null;		
+		gcmManager = null;		
 		prefStore = null;
 		currentActivity = null;
 		backgrounded = false;
@@ -131,11 +131,11 @@ public class AppSession
 		drawerOpen = false;
 		chatRoomMap = new LinkedHashMap<String, JSONObject>();
 		matomeMode = false;
-		idProvider = null;
+		gcmManager = null;
 		userId = 0;
 		cachedJson = null;
 		currentUser = null;
-		retryCount = 0;
+		detailOpenCount = 0;
 		pending = 0;
 		refreshing = false;	
 		recentFlag = false;
@@ -143,10 +143,10 @@ public class AppSession
 		// prefStore must be created before the session key check below, which reads it through
 		// getSessionKey and getUserId.
 		this.context = context;
-		netHelper = new DelayedCache(this.context);
+		delayedCache = new DelayedCache(this.context);
 		requestClient = new ApiClient(this.context);
 		prefStore = new PrefStore(this.context);
-		idProvider = GcmManager.getInstance(this.context);		
+		gcmManager = GcmManager.getInstance(this.context);		
 		
 		if ( getSessionKey().equals("NONE") ){
 			new UserProfile().setId( getUserId() );
@@ -175,12 +175,12 @@ public class AppSession
 		boundActivity = activity;
 	}
 	
-	public void setPollCount( int count ){
-		this.pollCount = count;
+	public void setGridItemWidth( int width ){
+		this.gridItemWidth = width;
 	}
 	
-	public String getUserName() {
-		return userName;
+	public String getCameraFilePath() {
+		return cameraFilePath;
 	}
 
 	/**
@@ -250,16 +250,16 @@ public class AppSession
 	}
 	}
 	
-	protected void incrementRetryCount(){
-		retryCount++;
+	protected void incrementDetailOpenCount(){
+		detailOpenCount++;
 	}
 	
-	protected int getRetryCount(){
-		return retryCount;
+	protected int getDetailOpenCount(){
+		return detailOpenCount;
 	}
 	
-	protected void resetRetryCount(){
-		retryCount = 0;
+	protected void resetDetailOpenCount(){
+		detailOpenCount = 0;
 	}
 	
 	public ArrayList<String> getValues()
@@ -536,9 +536,9 @@ public class AppSession
 		return stringAge + getMainActivity().getResources().getString(R.string.AGE_METRIC);
 	}
 	
-	public void setUserName( String name )
+	public void setCameraFilePath( String path )
 	{
-		this.userName = name;
+		this.cameraFilePath = path;
 	}
 	
 	public LinkedHashMap<String, JSONObject> getChatRoomMap(){ 
@@ -1013,16 +1013,16 @@ public class AppSession
 		return null;
 	}
 	
-	public DelayedCache getNetHelper(){		
-		return netHelper;
+	public DelayedCache getDelayedCache(){		
+		return delayedCache;
 	}
 	
 	public ApiClient getRequestClient(){
 		return requestClient;
 	}
 	
-	public GcmManager getIdProvider(){
-		return idProvider;
+	public GcmManager getGcmManager(){
+		return gcmManager;
 	}
 	
 	public Date getCurrentDate(){
@@ -1755,7 +1755,7 @@ public class AppSession
 	}
 	
 	public JSONObject cachedJson;
-	public int retryCount;
+	public int detailOpenCount;
 	public int pending;
 	final String logTag = "evriMexProd_Util";
 	private final int errorCodeA = 9999;

@@ -43,8 +43,8 @@ public class CameraActivity extends BaseActivity {
 		if(data != null) {
 			Log.d("CameraActivity", "data : "+data.toString());
 		}
-		if(AppSession.peekInstance().getUserName() != null) {
-			Log.d("CameraActivity", "cameraFilename : "+AppSession.peekInstance().getUserName());
+		if(AppSession.peekInstance().getCameraFilePath() != null) {
+			Log.d("CameraActivity", "cameraFilename : "+AppSession.peekInstance().getCameraFilePath());
 		}
 		
 		if (resultCode == RESULT_OK) {
@@ -53,9 +53,9 @@ public class CameraActivity extends BaseActivity {
 
 					// Fails only when both are null. The image is read from the file path saved
 					// before the camera launched, so a null data alone is still accepted.
-					if(data == null && AppSession.peekInstance().getUserName() == null) { onImageLoadFailed(); break; }
+					if(data == null && AppSession.peekInstance().getCameraFilePath() == null) { onImageLoadFailed(); break; }
 					
-					imageUri = Uri.parse(AppSession.peekInstance().getUserName());
+					imageUri = Uri.parse(AppSession.peekInstance().getCameraFilePath());
 					loadedBitmap = loadScaledBitmap(imageUri, getTargetWidth(), getTargetHeight());
 					
 					try {
@@ -278,7 +278,7 @@ public class CameraActivity extends BaseActivity {
 						File newFile = new File(cacheDir+"/temp.jpg");
 						// Saved in the session so that request 16 in onActivityResult can find the
 						// captured file, because its data may be null.
-						AppSession.peekInstance().setUserName(newFile.getAbsolutePath());
+						AppSession.peekInstance().setCameraFilePath(newFile.getAbsolutePath());
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newFile));
 						
 						cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment implements
         // Four columns with five 5dp gaps (both edges plus three between). Example: a 1080px
         // screen at density 3 gives spacing 15px, so (1080 - 75) / 4 = 251.25, truncated to 251.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
-        AppSession.peekInstance().setPollCount(itemWidth);
+        AppSession.peekInstance().setGridItemWidth(itemWidth);
 
         if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {
             Activity activity = AppSession.peekInstance().getMainActivity();

@@ -85,10 +85,10 @@ public class UserDetailPageActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The dialog fires only once the shared retry count has reached 19, and the count is then
+        // The dialog fires only once the shared opening count has reached 19, and the count is then
         // reset to 0; every other opening adds one. Starting from 0, openings 1 to 19 raise it to
         // 19, so the 20th opening shows the dialog.
-        if(AppSession.peekInstance().getRetryCount() >= 19) {
+        if(AppSession.peekInstance().getDetailOpenCount() >= 19) {
             Thread thread = new Thread(
                     new Runnable() {
                         public void run() {
@@ -128,9 +128,9 @@ public class UserDetailPageActivity extends BaseActivity {
             thread.start();
             // The reset runs right after the thread starts, before the dialog is on screen, so the
             // count is already 0 while it is showing.
-            AppSession.peekInstance().resetRetryCount();
+            AppSession.peekInstance().resetDetailOpenCount();
         }else{
-            AppSession.peekInstance().incrementRetryCount();
+            AppSession.peekInstance().incrementDetailOpenCount();
         }
         trackEvent(logTag, screenName, "DETAIL PAGE" ,"OPEN");
     }

@@ -50,7 +50,7 @@ public class AccountTest extends AppHarness {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(session.getUserName())) {
+        try (FileOutputStream out = new FileOutputStream(session.getCameraFilePath())) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);

@@ -161,7 +161,7 @@ public class FrameAndDetailTest extends AppHarness {
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_yes_btn).performClick();
-        assertEquals(0, session.getRetryCount());
+        assertEquals(0, session.getDetailOpenCount());
 
         reportThroughMenu(detail, R.id.user_detail_more_btn);
         assertTrue(detail.isFinishing());
