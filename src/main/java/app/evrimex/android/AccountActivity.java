@@ -456,10 +456,10 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
 
         AppSession.peekInstance().getRequestClient().registerUser(params, new ApiCallback() {
             @Override
-            public void onResult(int requestCode, int resultMessage, JSONObject response, Error error) throws JSONException {
-                // A resultMessage of 1 is treated as success. Any other value only hides the
+            public void onResult(int requestCode, int resultCode, JSONObject response, Error error) throws JSONException {
+                // A resultCode of 1 is treated as success. Any other value only hides the
                 // progress and logs the failure, leaving the form open for another try.
-                if (resultMessage == 1) {
+                if (resultCode == 1) {
                     if (hasProgress()) {
                         if (isProgressShowing()) dismissProgress();
                     }
@@ -475,7 +475,7 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
                     if (token != null && token.length() > 0) {
                         AppSession.peekInstance().getRequestClient().updateGcmToken(token, new ApiCallback() {
                             @Override
-                            public void onResult(int requestCode, int resultMessage, JSONObject response, Error error) {
+                            public void onResult(int requestCode, int resultCode, JSONObject response, Error error) {
 
                             }
                         });

@@ -147,9 +147,9 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                     AppSession.peekInstance().getRequestClient().deleteMessage(roomMap.get(String.valueOf(position)).getInt("fromId"), new ApiCallback() {
 
                                         @Override
-                                        public void onResult(int resultTag, int requestType,JSONObject result,Error error) {
-                                            // Only requestType 1 reloads the recommendations list.
-                                            if (requestType== 1) {
+                                        public void onResult(int requestId, int resultCode, JSONObject result, Error error) {
+                                            // Only resultCode 1 reloads the chat room list.
+                                            if (resultCode == 1) {
                                                ((MainActivity)AppSession.peekInstance().getMainActivity()).reloadRecommendations();
                                             }
                                         }
@@ -189,10 +189,10 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                     AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId, new ApiCallback() {
 
                                         @Override
-                                        public void onResult(int resultTag, int requestType, JSONObject result, Error error) throws JSONException {
-                                            // Only requestType 1 is acted on. Any other result
+                                        public void onResult(int requestId, int resultCode, JSONObject result, Error error) throws JSONException {
+                                            // Only resultCode 1 is acted on. Any other result
                                             // leaves the box checked without recording the row.
-                                            if (requestType == 1) {
+                                            if (resultCode == 1) {
                                                 // msgEnabled is compared as the string "true". Any
                                                 // other value is treated as disabled and unchecks
                                                 // the box.
@@ -337,8 +337,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                     AppSession.peekInstance().getRequestClient().deleteMessage(roomMap.get(String.valueOf(position)).getInt("toId"), new ApiCallback() {
 
                                         @Override
-                                        public void onResult(int resultTag, int requestType,JSONObject result,Error error) {
-                                            if (requestType== 1) {
+                                        public void onResult(int requestId, int resultCode, JSONObject result, Error error) {
+                                            if (resultCode == 1) {
                                                 ((MainActivity)AppSession.peekInstance().getMainActivity()).reloadRecommendations();
                                             }
                                         }
@@ -371,8 +371,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
                                     AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId1, new ApiCallback() {
 
                                         @Override
-                                        public void onResult(int resultTag, int requestType, JSONObject result, Error error) throws JSONException {
-                                            if (requestType == 1) {
+                                        public void onResult(int requestId, int resultCode, JSONObject result, Error error) throws JSONException {
+                                            if (resultCode == 1) {
                                                 if (result.getJSONObject("data").getString("msgEnabled").equals("true")) {
                                                     if (activity.equals(AppSession.peekInstance().getMainActivity())) {
                                                         if (selectedIds.size() <= AppSession.peekInstance().getMatomeLimit()) {

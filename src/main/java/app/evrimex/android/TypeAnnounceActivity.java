@@ -123,7 +123,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
                 // list.
                 api.visitUser(items.get(position).getUserId(), new ApiCallback() {
                     @Override
-                    public void onResult(int type, int code, JSONObject obj, Error error) throws JSONException {
+                    public void onResult(int requestId, int code, JSONObject obj, Error error) throws JSONException {
                         // Any code other than 1 leaves the click with no effect.
                         if (code == 1) {
                             JSONObject data = obj.getJSONObject("data");
@@ -243,7 +243,7 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         AppSession.peekInstance().getRequestClient().fetchActions(2, index,
                 new ApiCallback() {
                     @Override
-                    public void onResult(int type, int code, JSONObject obj, Error error)
+                    public void onResult(int requestId, int code, JSONObject obj, Error error)
                             throws JSONException {
                         // Progress is dismissed on both the success and the failure paths.
                         if (code == 1) {

@@ -223,10 +223,10 @@ public class UserDetailPageActivity extends BaseActivity {
                                                     AppSession.peekInstance().getRequestClient().reportItem(userInfo.getProfileImage(),
                                                             new ApiCallback() {
                                                                 @Override
-                                                                public void onResult(int status, int category, JSONObject data, Error error) {
-                                                                    // A category of 1 counts as success; every other
+                                                                public void onResult(int requestId, int resultCode, JSONObject data, Error error) {
+                                                                    // A resultCode of 1 counts as success; every other
                                                                     // value, errors included, shows the failure alert.
-                                                                    if(category == 1) {
+                                                                    if(resultCode == 1) {
                                                                         // The alert is posted to the current activity's UI
                                                                         // thread.
                                                                         AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
@@ -289,9 +289,9 @@ public class UserDetailPageActivity extends BaseActivity {
                         AppSession.peekInstance().getRequestClient().fetchType((long) userInfo.getId(),
                                 new ApiCallback() {
                                     @Override
-                                    public void onResult(int status, int category, JSONObject data, Error error) {
+                                    public void onResult(int requestId, int resultCode, JSONObject data, Error error) {
                                         final String message;
-                                        if (category == 1) {
+                                        if (resultCode == 1) {
                                             message = getResources().getString(R.string.TYPE_SUCCESS);
                                             // Both outcomes store true under the user id, so the
                                             // type button is dimmed after any response, failure
