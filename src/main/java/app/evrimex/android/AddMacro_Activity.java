@@ -42,7 +42,7 @@ public class AddMacro_Activity extends BaseActivity implements View.OnClickListe
 		
 		inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Focus is requested first so the forced soft keyboard opens on the macro field.
-		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		trackEvent(screenName, category, "CHAT MACRO PAGE", "OPEN");
 	}

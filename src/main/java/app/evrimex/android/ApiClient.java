@@ -337,7 +337,6 @@ public class ApiClient {
 
 	protected void updateBadge(String requestType, int index, ApiCallback callback) {
 		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 		MultipartBuilder formRequest;
 		RequestBody data;
@@ -428,7 +427,6 @@ public class ApiClient {
 
 		if (valid) {
 			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 			MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
@@ -460,7 +458,6 @@ public class ApiClient {
 	 */
 	protected void postComment(Bundle bundle, int sentFromMyPage, ApiCallback callback) {
 		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
@@ -492,7 +489,6 @@ public class ApiClient {
 	 */
 	protected void fetchTimeline(Bundle bundle, ApiCallback callback) {
 		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-		MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
 
 		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		// "page" is turned into an offset with 20 per page, so page 2 sends skip 40 and limit 20.
@@ -834,7 +830,7 @@ public class ApiClient {
 	 * Bytes come from the platform default charset. Base64.DEFAULT wraps lines and ends the output
 	 * with a newline, e.g. "abc" becomes "YWJj\n".
 	 */
-	public static String encodeBase64(String nickname) {
-		return Base64.encodeToString(nickname.getBytes(), Base64.DEFAULT);
+	public static String encodeBase64(String text) {
+		return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
 	}
 }

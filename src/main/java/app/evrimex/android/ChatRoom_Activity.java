@@ -141,8 +141,8 @@ public class ChatRoom_Activity extends BaseActivity implements View.OnClickListe
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         trackEvent(logTag, logCategory, "REPORT USER", userId);
                                                         // Reporting takes two calls. The id returned in
-                                                        // "data" by reportUser must be passed to
-                                                        // confirmReport, and both must return resultCode 1
+                                                        // "data" by reportMessage must be passed to
+                                                        // reportItem, and both must return resultCode 1
                                                         // before the success alert shows.
                                                         AppSession.peekInstance().getRequestClient().reportMessage(userId, new ApiCallback() {
                                                             @Override

@@ -91,7 +91,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             message = remoteMessage.getData().get("body");
         } else if (type.equals("msg")) {
             String replaceString = remoteMessage.getData().get("body_loc_args").replaceAll("[\\[\\]\"]","");
-            String splitString = new String(replaceString).split(",")[0];
+            String splitString = replaceString.split(",")[0];
             message = getResources().getString(R.string.PUSH_MSG_NOTI, splitString);
         }
 
@@ -99,7 +99,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         String title = data.get("title");

@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.home_fragment, container, false);
 
         gridView = (ListView) rootView.findViewById(R.id.gridView);
-        footerView = ((LayoutInflater) AppSession.peekInstance().getMainActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, true);
+        footerView = AppSession.peekInstance().getMainActivity().getLayoutInflater().inflate(R.layout.listview_footer, null, true);
         footerLayout = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
         displayHelper = new DisplayHelper(AppSession.peekInstance().getMainActivity());

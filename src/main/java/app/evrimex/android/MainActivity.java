@@ -428,7 +428,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
     /**
      * Reloads the posts after a report, so the reported post goes.
      */
-    public void resetMyPageFeed(JSONObject json) {
+    public void resetPostFeed(JSONObject json) {
         loadPage(TAB_POSTS, 0);
     }
 

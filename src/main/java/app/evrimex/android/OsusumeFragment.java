@@ -69,7 +69,7 @@ public class OsusumeFragment extends Fragment implements
         // Same four-column width as the other fragments: (screen width - 5 × 5dp) / 4.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
 
-        footerView = ((LayoutInflater) AppSession.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
+        footerView = AppSession.peekInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.listview_footer, null, false);
         footerChild = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
         final boolean[] needStart = { true };

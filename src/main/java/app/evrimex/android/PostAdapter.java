@@ -331,7 +331,7 @@ public class PostAdapter extends BaseAdapter {
 
     private void forwardUserJson(JSONObject json) {
         if (activity instanceof MainActivity) {
-            ((MainActivity)activity).resetMyPageFeed(json);
+            ((MainActivity)activity).resetPostFeed(json);
         }
     }
 

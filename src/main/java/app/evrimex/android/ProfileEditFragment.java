@@ -232,7 +232,6 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         }
 
         bindViews(rootView);
-        AppSession.peekInstance().getMainActivity();
         return fillProfile(rootView);
     }
 

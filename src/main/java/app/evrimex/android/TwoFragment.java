@@ -60,7 +60,7 @@ public class TwoFragment extends Fragment implements
         // (screen width - 5 gaps of 5dp) / 4, truncated to whole pixels.
         itemWidth = (int) ((displayHelper.getScreenWidth() - spacing * 5) / 4);
 
-        footerView = ((LayoutInflater) AppSession.peekInstance().getCurrentActivity().getLayoutInflater()).inflate(R.layout.listview_footer, null, false);
+        footerView = AppSession.peekInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.listview_footer, null, false);
         footerChild = (LinearLayout) footerView.findViewById(R.id.footer_child);
 
         if (AppSession.peekInstance().getMainActivity().equals(AppSession.peekInstance().getMainActivity())) {

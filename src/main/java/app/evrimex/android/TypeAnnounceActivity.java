@@ -219,8 +219,6 @@ public class TypeAnnounceActivity extends BaseActivity implements SwipeRefreshLa
         // Unlike the loop in onCreate, a bad entry here throws out of the method. Entries after it
         // are not added, and the exception passes to the callback.
         for (int i = 0; i < dataArray.length(); i++) {
-            @SuppressWarnings("unused")
-            JSONObject jsonObj = dataArray.getJSONObject(i);
             UserItem item = new UserItem();
             item.setUserId(dataArray.getJSONObject(i).getInt("id"));
             item.setGender(dataArray.getJSONObject(i).getString("gender"));
