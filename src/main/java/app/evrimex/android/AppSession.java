@@ -545,14 +545,11 @@ public class AppSession
 		return chatRoomMap;
 	}
 	
-	@SuppressWarnings("static-access")
 	protected boolean saveChatMacro( int indexOfType, String value ) throws JSONException{
 		
 		// All chat macro methods need setCurrentActivity to have been called with a non-null
 		// activity, since preferences are opened through it.
-		Activity activyt = this.getCurrentActivity();
-		Context context = this.getCurrentActivity();
-		SharedPreferences sharedPreferences = activyt.getSharedPreferences("app.evrimex.android", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		// Index 10 means "full": slots 1–9 move down to 0–8 and the new macro goes into slot 9,
@@ -592,12 +589,9 @@ public class AppSession
 		return true;
 	}
 	
-	@SuppressWarnings("static-access")
 	protected boolean deleteChatMacro( int indexOfType ) throws JSONException{
 		
-		Activity activyt = this.getCurrentActivity();
-		Context context = this.getCurrentActivity();
-		SharedPreferences sharedPreferences = activyt.getSharedPreferences("app.evrimex.android", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		sharedPreferences.getString("chat_macro_0" + String.valueOf(indexOfType), "" );
@@ -646,14 +640,11 @@ public class AppSession
 	}
 	
 	// reading chat macro from SharedPreferences
-	@SuppressWarnings("static-access")
 	protected HashMap<String, JSONObject> readChatMacros() throws JSONException{		
 		// Keyed by slot number as a string; empty slots are skipped. HashMap gives no order, so
 		// callers should sort by key or by "index".
 		HashMap<String, JSONObject> temp = new HashMap<String, JSONObject>();
-		Activity activyt = this.getCurrentActivity();
-		Context context = this.getCurrentActivity();
-		SharedPreferences sharedPreferences = activyt.getSharedPreferences("app.evrimex.android", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		
 		for ( int i = 0; i < 10; i++ ){			
 			if ( !sharedPreferences.getString( "chat_macro_0" + String.valueOf(i), "" ).equals("") ){
@@ -702,11 +693,8 @@ public class AppSession
 		return result;
 	}
 	
-	@SuppressWarnings("static-access")
 	protected boolean initDefaultMacros() throws JSONException {
-		Activity activyt = this.getCurrentActivity();
-		Context context = this.getCurrentActivity();
-		SharedPreferences sharedPreferences = activyt.getSharedPreferences("app.evrimex.android", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		// Writes the six defaults (slots 0–5, info "default"). has_chat_macro is only set after
@@ -724,12 +712,9 @@ public class AppSession
 		return sharedPreferences.getBoolean("has_chat_macro", false);
 	}
 	
-	@SuppressWarnings("static-access")
 	protected boolean hasChatMacros()
 	{		
-		Activity activyt = this.getCurrentActivity();
-		Context context = this.getCurrentActivity();
-		SharedPreferences sharedPreferences = activyt.getSharedPreferences("app.evrimex.android", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		return sharedPreferences.getBoolean("has_chat_macro", false);
 	}
 	
