@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Time;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -190,10 +189,6 @@ public class AppSession
 	{
 		keys.add( key );
 		values.add( val );
-		
-		for ( int i = 0; i < keys.size(); i++ )
-		{
-		}
 	}
 	
 	public void incrementClickCount()
@@ -226,9 +221,6 @@ public class AppSession
 	
 	public ArrayList<String> getKeys()
 	{
-		for ( int i = 0; i < keys.size(); i++ )
-		{
-		}
 		return keys;
 	}
 	
@@ -264,10 +256,6 @@ public class AppSession
 	
 	public ArrayList<String> getValues()
 	{
-		for ( int i = 0; i < values.size(); i++ )
-		{
-		}
-		
 		return values;
 	}
 	
@@ -485,10 +473,8 @@ public class AppSession
 	public String getMatomeTextForNow( int categoryIndex ){
 		
 		Date currentDate = new Date();
-		Time now = new Time();
 		
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("HH");
-		dateFormatter.format(currentDate);
 		String currentHo = dateFormatter.format(currentDate);
 		int h = Integer.parseInt(currentHo);
 		String result = "";
@@ -594,15 +580,9 @@ public class AppSession
 		SharedPreferences sharedPreferences = this.getCurrentActivity().getSharedPreferences("app.evrimex.android", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
-		sharedPreferences.getString("chat_macro_0" + String.valueOf(indexOfType), "" );
 		// The slot must hold JSON. An empty slot makes new JSONObject("") throw JSONException
 		// before anything is removed.
 		JSONObject object = new JSONObject( sharedPreferences.getString("chat_macro_0" + String.valueOf(indexOfType), "" ) );
-		
-		if ( object.has("info") ){
-			if ( !object.getString("info").equals("default") ){
-			}
-		}
 		
 		editor.remove( "chat_macro_0" + String.valueOf(indexOfType) );
 		editor.apply();
@@ -1110,15 +1090,6 @@ public class AppSession
 	}
 	
 	public void setCurrentActivity( Activity activity ) {
-				
-		if ( currentActivity != null ){
-			currentActivity.toString();
-		}
-		
-		if ( activity != null ){
-			activity.toString();
-		}
-		
 		currentActivity = activity;
 	}	
 	
@@ -1257,10 +1228,6 @@ public class AppSession
 	protected void setRatios( HashMap<Integer, String> rKeys, JSONObject rRatios ){
 		this.ratioKeys = rKeys;
 		this.ratioJson = rRatios;
-		
-		for ( int i = 0; i < rKeys.size(); i++ ){
-			
-		}		
 	}
 	
 	public void setRatioReady( boolean flag ){
@@ -1410,10 +1377,6 @@ public class AppSession
 	private boolean recentFlag;
 	
 	private void setRecentFlag(boolean flag){
-		if ( (flag != recentFlag) && (flag) ) {
-						
-		} else {
-		}
 		recentFlag = flag;
 	}
 	
