@@ -363,12 +363,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
                         // changes must be made in both places.
                         long matomeId = roomMap.get(String.valueOf(position)).getLong("toId");
                         final ViewHolder rowHolder = holder;
-                        final long finalMatomeId1 = matomeId;
+                        final long finalMatomeId = matomeId;
                         holder.matomeCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton buttonView,
                                                          boolean isChecked) {
                                 if (isChecked) {
-                                    AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId1, new ApiCallback() {
+                                    AppSession.peekInstance().getRequestClient().fetchUserDetail(finalMatomeId, new ApiCallback() {
 
                                         @Override
                                         public void onResult(int requestId, int resultCode, JSONObject result, Error error) throws JSONException {

@@ -141,8 +141,8 @@ public class PostAdapter extends BaseAdapter {
                                             if (apiStatus == 1) {
                                                 AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
-                                                        builder2.setMessage(R.string.REPORT_DONE).setCancelable(false)
+                                                        AlertDialog.Builder resultBuilder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
+                                                        resultBuilder.setMessage(R.string.REPORT_DONE).setCancelable(false)
                                                                 .setPositiveButton(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int id) {
                                                                         // The report response is handed on only when the
@@ -151,28 +151,28 @@ public class PostAdapter extends BaseAdapter {
                                                                         dialog.dismiss();
                                                                     }
                                                                 });
-                                                        AlertDialog alert11 = builder2.create();
-                                                        alert11.show();
+                                                        AlertDialog resultAlert = resultBuilder.create();
+                                                        resultAlert.show();
                                                         // The message view exists only after show(), so the
                                                         // centering has to come after it.
-                                                        TextView messageText = (TextView) alert11.findViewById(android.R.id.message);
+                                                        TextView messageText = (TextView) resultAlert.findViewById(android.R.id.message);
                                                         messageText.setGravity(Gravity.CENTER);
                                                     }
                                                 });
                                             } else {
                                                 AppSession.peekInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
-                                                        builder2.setMessage(R.string.REPORT_FAILED).setCancelable(false)
+                                                        AlertDialog.Builder resultBuilder = new AlertDialog.Builder(AppSession.peekInstance().getCurrentActivity());
+                                                        resultBuilder.setMessage(R.string.REPORT_FAILED).setCancelable(false)
                                                                 .setPositiveButton(AppSession.peekInstance().getCurrentActivity().getApplicationContext().getResources().getString(R.string.YES), new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int id) {
 
                                                                         dialog.dismiss();
                                                                     }
                                                                 });
-                                                        AlertDialog alert11 = builder2.create();
-                                                        alert11.show();
-                                                        TextView messageText = (TextView) alert11.findViewById(android.R.id.message);
+                                                        AlertDialog resultAlert = resultBuilder.create();
+                                                        resultAlert.show();
+                                                        TextView messageText = (TextView) resultAlert.findViewById(android.R.id.message);
                                                         messageText.setGravity(Gravity.CENTER);
                                                     }
                                                 });

@@ -205,9 +205,9 @@ public class UserDetailPageActivity extends BaseActivity {
                             switch (item) {
                                 case 0:
                                     dialog.dismiss();
-                                    AlertDialog.Builder builder3 = new AlertDialog.Builder(AppSession
+                                    AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(AppSession
                                             .peekInstance().getCurrentActivity());
-                                    builder3.setTitle(AppSession.peekInstance().getCurrentActivity().
+                                    confirmBuilder.setTitle(AppSession.peekInstance().getCurrentActivity().
                                             getApplicationContext().
                                             getResources().
                                             getString(R.string.CONFIRM)).
@@ -253,8 +253,8 @@ public class UserDetailPageActivity extends BaseActivity {
                                                     dialog.cancel();
                                                 }
                                             });
-                                    AlertDialog alert3 = builder3.create();
-                                    alert3.show();
+                                    AlertDialog confirmAlert = confirmBuilder.create();
+                                    confirmAlert.show();
                                     break;
                                 case 1:
                                     dialog.dismiss();
