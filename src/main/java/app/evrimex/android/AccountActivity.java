@@ -499,12 +499,12 @@ public class AccountActivity extends CameraActivity implements View.OnClickListe
         int userId = Integer.parseInt(response.getJSONObject("data").getString("id"));
         user.setId(userId);
 
-        // The user and session key are stored before the primary list is cleared and MainActivity
+        // The user and session key are stored before the home users are cleared and MainActivity
         // refreshes, so the refresh runs against the new account.
         AppSession.peekInstance().applyUser(user);
         AppSession.peekInstance().setSessionKey(response.getJSONObject("data").getString("sessionKey"));
 
-        AppSession.peekInstance().clearPrimaryList(true);
+        AppSession.peekInstance().clearHomeUsers(true);
 
         ((MainActivity)AppSession.peekInstance().getMainActivity()).refreshAll();
 

@@ -47,8 +47,8 @@ public class AppSession
 {
 	private static AppSession instance = null;
 	private Uri imageUri;
-	public ArrayList<UserProfile> primaryList;	
-	public ArrayList<UserProfile> secondaryList;
+	public ArrayList<UserProfile> homeUsers;	
+	public ArrayList<UserProfile> posts;
 	public JSONObject userInfo;
 	public ArrayList<Object> objects;
 	public ArrayList<String> keys;
@@ -99,8 +99,8 @@ public class AppSession
 	
 	public AppSession(Context context)
 	{
-		primaryList = new ArrayList<UserProfile>();
-		secondaryList = new ArrayList<UserProfile>();
+		homeUsers = new ArrayList<UserProfile>();
+		posts = new ArrayList<UserProfile>();
 		// A LinkedHashMap, so lists keep the order they were added in.
 		listsByKey = new LinkedHashMap<Integer, ArrayList<UserProfile>>();
 		objects = new ArrayList<Object>();
@@ -1139,12 +1139,12 @@ public class AppSession
 		this.genderCode = code;
 	}
 	
-	public void setPrimaryList( ArrayList<UserProfile> list ){
-		this.primaryList = list;
+	public void setHomeUsers( ArrayList<UserProfile> list ){
+		this.homeUsers = list;
 	}
 	
-	public void addAllPrimary( ArrayList<UserProfile> list ){
-		this.primaryList.addAll( list );
+	public void addHomeUsers( ArrayList<UserProfile> list ){
+		this.homeUsers.addAll( list );
 	}
 	
 	public void setUserInfo( JSONObject obj ){
@@ -1158,15 +1158,15 @@ public class AppSession
 	/**
 	 * Clears only when oldPage is true; false keeps the list so new results can be appended.
 	 */
-	public void clearPrimaryList( boolean oldPage ){
+	public void clearHomeUsers( boolean oldPage ){
 		if ( oldPage ){
-			primaryList.clear();
+			homeUsers.clear();
 		}
 	}
 	
-	public void clearSecondaryList( boolean oldPage ){
+	public void clearPosts( boolean oldPage ){
 		if ( oldPage ){
-			secondaryList.clear();
+			posts.clear();
 		}
 	}
 	
@@ -1304,20 +1304,20 @@ public class AppSession
 		return editMode;
 	}
 	
-	public void setSecondaryList( ArrayList<UserProfile> list ){
-		this.secondaryList = list;
+	public void setPosts( ArrayList<UserProfile> list ){
+		this.posts = list;
 	}
 	
-	public void addAllSecondary( ArrayList<UserProfile> list ){
-		this.secondaryList.addAll(list);
+	public void addPosts( ArrayList<UserProfile> list ){
+		this.posts.addAll(list);
 	}
 	
-	public ArrayList<UserProfile> getPrimaryList(){
-		return primaryList;
+	public ArrayList<UserProfile> getHomeUsers(){
+		return homeUsers;
 	}
 	
-	public ArrayList<UserProfile> getSecondaryList(){
-		return secondaryList;
+	public ArrayList<UserProfile> getPosts(){
+		return posts;
 	}
 	
 	/**

@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment implements
         final float[] startY = { 0.0f };
         final float[] endY = { 0.0f };
 
-        homeAdapter = new HomeGridAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getPrimaryList(), itemWidth);
+        homeAdapter = new HomeGridAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getHomeUsers(), itemWidth);
 
         gridView.setOnScrollListener(this);
         gridView.setOnTouchListener(new View.OnTouchListener() {
@@ -207,11 +207,11 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // True once the last item is visible (first + visible >= total). Loading also needs no
-        // load already pending, paging enabled, and at least 20 primary items. Setting
+        // load already pending, paging enabled, and at least 20 home users. Setting
         // the page-loading flag blocks repeat requests until reloadData clears it.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
                 && !AppSession.peekInstance().isPageLoading() && AppSession.peekInstance().isPagingEnabled()
-                && AppSession.peekInstance().getPrimaryList().size() > 19) {
+                && AppSession.peekInstance().getHomeUsers().size() > 19) {
             AppSession.peekInstance().setPageLoading(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();

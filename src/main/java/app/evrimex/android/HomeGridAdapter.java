@@ -85,10 +85,10 @@ public class HomeGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Takes AppSession's primary list again, for when it was replaced rather than changed.
+     * Takes AppSession's home users again, for when it was replaced rather than changed.
      */
     public void reload() {
-        users = AppSession.peekInstance().getPrimaryList();
+        users = AppSession.peekInstance().getHomeUsers();
         notifyDataSetChanged();
     }
 }

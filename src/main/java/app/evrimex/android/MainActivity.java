@@ -286,8 +286,8 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      */
     public void scrollCurrentFragment() throws JSONException {
         int tab = AppSession.peekInstance().getCurrentTab();
-        if ((tab == TAB_HOME && AppSession.peekInstance().getPrimaryList().isEmpty())
-                || (tab == TAB_POSTS && AppSession.peekInstance().getSecondaryList().isEmpty())
+        if ((tab == TAB_HOME && AppSession.peekInstance().getHomeUsers().isEmpty())
+                || (tab == TAB_POSTS && AppSession.peekInstance().getPosts().isEmpty())
                 || (tab == TAB_CHAT && AppSession.peekInstance().getChatRoomMap().isEmpty())) {
             loadPage(tab, 0);
         }
@@ -343,11 +343,11 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
                     public void run() {
                         AppSession session = AppSession.peekInstance();
                         if (tab == TAB_HOME) {
-                            session.clearPrimaryList(page == 0);
-                            session.addAllPrimary(users);
+                            session.clearHomeUsers(page == 0);
+                            session.addHomeUsers(users);
                         } else if (tab == TAB_POSTS) {
-                            session.clearSecondaryList(page == 0);
-                            session.addAllSecondary(users);
+                            session.clearPosts(page == 0);
+                            session.addPosts(users);
                         } else {
                             if (page == 0) {
                                 session.clearChatRooms();
@@ -421,7 +421,7 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
      * Drops the home list and loads it again, e.g. after a reported user.
      */
     public void resetHomeFeed() {
-        AppSession.peekInstance().clearPrimaryList(true);
+        AppSession.peekInstance().clearHomeUsers(true);
         loadPage(TAB_HOME, 0);
     }
 
@@ -447,8 +447,8 @@ public class MainActivity extends CameraActivity implements View.OnClickListener
             @Override
             public void run() {
                 AppSession.peekInstance().setUserInfo(null);
-                AppSession.peekInstance().clearPrimaryList(true);
-                AppSession.peekInstance().clearSecondaryList(true);
+                AppSession.peekInstance().clearHomeUsers(true);
+                AppSession.peekInstance().clearPosts(true);
                 AppSession.peekInstance().clearChatRooms();
                 updateBadgeTexts(0, 0, 0);
                 showTab(TAB_HOME);

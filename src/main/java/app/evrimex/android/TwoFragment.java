@@ -17,7 +17,7 @@ import android.widget.ListView;
 import java.util.Locale;
 
 /**
- * Shows the secondary list through PostAdapter, with the same paging, swipe-refresh and bottom-nav
+ * Shows the posts through PostAdapter, with the same paging, swipe-refresh and bottom-nav
  * behaviour as the home tab.
  */
 public class TwoFragment extends Fragment implements
@@ -106,7 +106,7 @@ public class TwoFragment extends Fragment implements
         final float[] startY = { 0.0f };
         final float[] endY = { 0.0f };
 
-        adapter = new PostAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getSecondaryList(), itemWidth);
+        adapter = new PostAdapter(AppSession.peekInstance().getMainActivity(), AppSession.peekInstance().getPosts(), itemWidth);
 
         // Added before setAdapter, as older ListView versions require. The footer also counts in
         // totalItemCount seen by onScroll.
@@ -172,7 +172,7 @@ public class TwoFragment extends Fragment implements
         // next page is asked for only once the first page has arrived with posts.
         if (firstVisibleItem >= (totalItemCount - visibleItemCount) && totalItemCount != 0
                 && !AppSession.peekInstance().isPageLoading() && AppSession.peekInstance().isPagingEnabled()
-                && !AppSession.peekInstance().getSecondaryList().isEmpty()) {
+                && !AppSession.peekInstance().getPosts().isEmpty()) {
             AppSession.peekInstance().setPageLoading(true);
             if (getActivity().equals(AppSession.peekInstance().getMainActivity())) {
                 ((MainActivity) AppSession.peekInstance().getMainActivity()).updateCurrentPage();

@@ -179,7 +179,7 @@ public class FrameAndDetailTest extends AppHarness {
         waitFor("home at its end", new Callable<Boolean>() {
             public Boolean call() {
                 home.onScroll(grid, 0, grid.getCount(), grid.getCount());
-                return session.getPrimaryList().size() == 45 && !session.isPagingEnabled();
+                return session.getHomeUsers().size() == 45 && !session.isPagingEnabled();
             }
         });
         click(main, R.id.main_drawer_type);

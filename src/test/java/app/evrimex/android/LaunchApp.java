@@ -62,7 +62,7 @@ public class LaunchApp extends AppHarness {
         click(account, R.id.account_and_login);
         waitFor("signed up", new Callable<Boolean>() {
             public Boolean call() {
-                return session.hasUserId() && session.getPrimaryList().size() == 1 && account.isFinishing();
+                return session.hasUserId() && session.getHomeUsers().size() == 1 && account.isFinishing();
             }
         });
         mainScreen.restart().resume();

@@ -45,14 +45,14 @@ public class MainTabsTest extends AppHarness {
         final ListView grid = (ListView) main.findViewById(R.id.gridView);
         waitFor("first page", new Callable<Boolean>() {
             public Boolean call() {
-                return session.getPrimaryList().size() == 20 && grid.getAdapter().getCount() == 5;
+                return session.getHomeUsers().size() == 20 && grid.getAdapter().getCount() == 5;
             }
         });
         final HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         home.onScroll(grid, 4, 1, 5);
         waitFor("next page appended", new Callable<Boolean>() {
             public Boolean call() {
-                return session.getPrimaryList().size() == 21 && grid.getAdapter().getCount() == 6;
+                return session.getHomeUsers().size() == 21 && grid.getAdapter().getCount() == 6;
             }
         });
 
@@ -60,7 +60,7 @@ public class MainTabsTest extends AppHarness {
         home.onRefresh();
         waitFor("refreshed page 0", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getPrimaryList().size() == 20 && session.getPrimaryList().get(0).getName().equals("Newest");
+                return session.getHomeUsers().size() == 20 && session.getHomeUsers().get(0).getName().equals("Newest");
             }
         });
 
@@ -71,7 +71,7 @@ public class MainTabsTest extends AppHarness {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("filtered to women in their 30s", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getPrimaryList().size() == 20 && session.getPrimaryList().get(0).getName().equals("Newest");
+                return session.getHomeUsers().size() == 20 && session.getHomeUsers().get(0).getName().equals("Newest");
             }
         });
 
@@ -84,7 +84,7 @@ public class MainTabsTest extends AppHarness {
         row.findViewById(R.id.home_grid_1).performClick();
         Intent detail = nextStarted(main);
         assertEquals(UserDetailPageActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(session.getPrimaryList().get(1).getId(), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
+        assertEquals(session.getHomeUsers().get(1).getId(), ((UserProfile) detail.getSerializableExtra("user_info")).getId());
     }
 
     @Test
@@ -106,17 +106,17 @@ public class MainTabsTest extends AppHarness {
             public Boolean call() throws Exception {
                 posts.onScroll(list, 0, list.getCount(), list.getCount());
                 Set<String> comments = new HashSet<String>();
-                for (UserProfile post : session.getSecondaryList()) {
+                for (UserProfile post : session.getPosts()) {
                     comments.add(post.getComment());
                 }
-                return session.getSecondaryList().size() == 22 && comments.size() == 22 && !session.isPagingEnabled();
+                return session.getPosts().size() == 22 && comments.size() == 22 && !session.isPagingEnabled();
             }
         });
         assertEquals(1, count(requests, "/3/timeline", "type=3", "skip=20"));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Aki", ((TextView) row.findViewById(R.id.tsubuyaki_name)).getText().toString());
         assertEquals("Hello world\n", ((TextView) row.findViewById(R.id.comment)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.tsubuyaki_age)).getText().toString().startsWith(String.valueOf(session.getSecondaryList().get(0).getAge())));
+        assertTrue(((TextView) row.findViewById(R.id.tsubuyaki_age)).getText().toString().startsWith(String.valueOf(session.getPosts().get(0).getAge())));
         UserProfile ad = new UserProfile();
         ad.setUserType("AD");
         View recycled = new PostAdapter(main, new ArrayList<UserProfile>(Collections.singletonList(ad)), 300).getView(0, row, list);
@@ -127,7 +127,7 @@ public class MainTabsTest extends AppHarness {
         ((TwoFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).onRefresh();
         waitFor("refreshed posts", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return session.getSecondaryList().size() >= 20 && session.getSecondaryList().get(0).getComment().equals("Good morning");
+                return session.getPosts().size() >= 20 && session.getPosts().get(0).getComment().equals("Good morning");
             }
         });
         row = list.getAdapter().getView(1, null, list);
