@@ -140,21 +140,21 @@ public class ApiClient {
 	}
 
 	protected void sendMessage(String msgReportId, String msgBody, int sentFromProfilePage, ApiCallback callback) {
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
 		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"target\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, msgReportId))
+				RequestBody.create(MEDIA_TYPE_TEXT, msgReportId))
 				   .addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, msgBody));
+					RequestBody.create(MEDIA_TYPE_TEXT, msgBody));
 
 		// The flag is sent only when it equals 1. Any other value leaves the field out rather than
 		// sending it.
 		if(sentFromProfilePage == 1)
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"messageFromProfilePage\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromProfilePage)));
+					RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(sentFromProfilePage)));
 
 		RequestBody data = formRequest.build();
 
@@ -164,15 +164,15 @@ public class ApiClient {
 
 	protected void sendMacroMessage(String msgReportId, String msgBody, ApiCallback callback) {
 
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
 		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"target\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, msgReportId))
+				RequestBody.create(MEDIA_TYPE_TEXT, msgReportId))
 				   .addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
-							RequestBody.create(MEDIA_TYPE_MARKDOWN, msgBody));
+							RequestBody.create(MEDIA_TYPE_TEXT, msgBody));
 
 		RequestBody data = formRequest.build();
 
@@ -336,7 +336,7 @@ public class ApiClient {
 	}
 
 	protected void updateBadge(String requestType, int index, ApiCallback callback) {
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 
 		MultipartBuilder formRequest;
 		RequestBody data;
@@ -345,10 +345,10 @@ public class ApiClient {
 		// Any requestType other than "visit" or "type" adds no field to the form.
 		if(requestType.equals("visit")) {
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitIndex\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+					RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(index)));
 		}else if(requestType.equals("type")) {
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeIndex\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(index)));
+					RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(index)));
 		}
 		data = formRequest.build();
 
@@ -426,15 +426,15 @@ public class ApiClient {
 		boolean valid = (udid != null);
 
 		if (valid) {
-			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 
 			MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
+					RequestBody.create(MEDIA_TYPE_TEXT, udid));
 			// The "gcm" entry is optional. Without it only the udid is posted.
 			if (gcmToken != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
+						RequestBody.create(MEDIA_TYPE_TEXT, gcmToken));
 			}
 			RequestBody data = formRequest.build();
 
@@ -457,11 +457,11 @@ public class ApiClient {
 	 * @param callback
 	 */
 	protected void postComment(Bundle bundle, int sentFromMyPage, ApiCallback callback) {
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 
 		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"content\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, bundle.getString("content")));
+				RequestBody.create(MEDIA_TYPE_TEXT, bundle.getString("content")));
 
         // Type 1 attaches the file at the "image" path. Other types send text only.
         if(bundle.getInt("type") == 1) {
@@ -472,7 +472,7 @@ public class ApiClient {
         // As in sendMessage, the flag field exists only when the value is 1.
         if(sentFromMyPage == 1)
             formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"commentFromMyPage\""),
-                    RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(sentFromMyPage)));
+                    RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(sentFromMyPage)));
 
 		RequestBody data = formRequest.build();
 
@@ -488,16 +488,16 @@ public class ApiClient {
 	 * @param callback
 	 */
 	protected void fetchTimeline(Bundle bundle, ApiCallback callback) {
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 
 		MultipartBuilder formRequest = new MultipartBuilder(String.valueOf(System.currentTimeMillis())).type(MultipartBuilder.FORM);
 		// "page" is turned into an offset with 20 per page, so page 2 sends skip 40 and limit 20.
 		// A missing "page" reads as 0.
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skip\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("page") * 20)));
+				RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getInt("page") * 20)));
 
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"limit\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(20)));
+				RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(20)));
 
 		// A missing "request_code" or "type" reads as 0, so an empty bundle lands in case 0 and
 		// sends type 0. Codes other than 0 to 2 send no filter fields.
@@ -505,23 +505,23 @@ public class ApiClient {
 			case 0:
 				if(bundle.getInt("type") == 0) {
 					formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
-							RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+							RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getInt("type"))));
 				}
 				break;
 			case 1:
 				if(bundle.getInt("type") == 3) {
 					formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
-							RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+							RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getInt("type"))));
 				}
 				break;
 			// A missing "gender" char reads as '\0' and is still sent.
 			case 2:
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"type\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("type"))));
+						RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getInt("type"))));
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"age\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getInt("age"))));
+						RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getInt("age"))));
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(bundle.getChar("gender"))));
+						RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(bundle.getChar("gender"))));
 				break;
 		}
 
@@ -560,13 +560,13 @@ public class ApiClient {
 	}
 
 	protected void unregisterUser(Integer userId, ApiCallback callback) {
-		MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
+		MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
 		String boundary = String.valueOf(System.currentTimeMillis());
 
 		MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
 		formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"id\""),
-				RequestBody.create(MEDIA_TYPE_MARKDOWN, String.valueOf(userId)));
+				RequestBody.create(MEDIA_TYPE_TEXT, String.valueOf(userId)));
 		RequestBody data = formRequest.build();
 
 		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("user/unregister")).post(data)).build();
@@ -611,67 +611,67 @@ public class ApiClient {
 		valid &= !(birth == null || birth.length() == 0);
 
 		if (valid) {
-			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
+			MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_NONE = MediaType.parse(" ");
 
 			String boundary = String.valueOf(System.currentTimeMillis());
 
 			MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
+					RequestBody.create(MEDIA_TYPE_TEXT, udid));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"nickname\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+					RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(nickname)));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, gender));
+					RequestBody.create(MEDIA_TYPE_TEXT, gender));
 
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"region\""),
-					RequestBody.create(MEDIA_TYPE_PNG, String.valueOf(region)));
+					RequestBody.create(MEDIA_TYPE_NONE, String.valueOf(region)));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"birth\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, birth));
+					RequestBody.create(MEDIA_TYPE_TEXT, birth));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"termAgreed\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (termAgreed) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (termAgreed) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"allowListenFlg\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (allowListen) ? "1" : "0"));
 
 
 			// optional fields
 			if (kakaoId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(kakaoId)));
 			}
 
 			if (skypeId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skypeId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(skypeId)));
 			}
 
 			if (lineId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"lineId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(lineId)));
 			}
 
 			if (wechatId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"wechatId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(wechatId)));
 			}
 
 			if (tsubuyakiComment != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"comment\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(tsubuyakiComment)));
 			}
 
 			if (gcmToken != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
+						RequestBody.create(MEDIA_TYPE_TEXT, gcmToken));
 			}
 
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"msgNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (msgNotify) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (visitNotify) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (typeNotify) ? "1" : "0"));
 
 			// The profile image is always uploaded on registration, read from the given file path.
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"profileImage\"; filename=\"profile.png\""),
@@ -734,77 +734,77 @@ public class ApiClient {
 		valid &= !(birth != null && birth.length() == 0);
 
 		if (valid) {
-			MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-			MediaType MEDIA_TYPE_PNG = MediaType.parse(" ");
+			MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
+			MediaType MEDIA_TYPE_NONE = MediaType.parse(" ");
 
 			String boundary = String.valueOf(System.currentTimeMillis());
 
 			MultipartBuilder formRequest = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"udid\""),
-					RequestBody.create(MEDIA_TYPE_MARKDOWN, udid));
+					RequestBody.create(MEDIA_TYPE_TEXT, udid));
 
 			if (nickname != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"nickname\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(nickname)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(nickname)));
 			}
 			if (gender != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gender\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, gender));
+						RequestBody.create(MEDIA_TYPE_TEXT, gender));
 			}
 
 			if (region >= 0) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"region\""),
-						RequestBody.create(MEDIA_TYPE_PNG, String.valueOf(region)));
+						RequestBody.create(MEDIA_TYPE_NONE, String.valueOf(region)));
 			}
 			if (birth != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"birth\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, birth));
+						RequestBody.create(MEDIA_TYPE_TEXT, birth));
 			}
 
 			// optional fields
 			if (kakaoId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(kakaoId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(kakaoId)));
 			} else {
 				// kakaoId is always present in an update. Null is sent as encodeBase64("").
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"kakaoId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64("")));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64("")));
 			}
 
 			if (skypeId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"skypeId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(skypeId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(skypeId)));
 			}
 
 			if (lineId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"lineId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(lineId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(lineId)));
 			}
 
 			if (wechatId != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"wechatId\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(wechatId)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(wechatId)));
 			}
 
 			if (tsubuyakiComment != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"comment\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, encodeBase64(tsubuyakiComment)));
+						RequestBody.create(MEDIA_TYPE_TEXT, encodeBase64(tsubuyakiComment)));
 			}
 
 			if (gcmToken != null) {
 				formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"gcm\""),
-						RequestBody.create(MEDIA_TYPE_MARKDOWN, gcmToken));
+						RequestBody.create(MEDIA_TYPE_TEXT, gcmToken));
 			}
 
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"allowListenFlg\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (allowListen) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (allowListen) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"msgNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (msgNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (msgNotify) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"visitNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (visitNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (visitNotify) ? "1" : "0"));
 			formRequest.addPart(Headers.of("Content-Disposition", "form-data; name=\"typeNotify\""),
-					RequestBody.create(MEDIA_TYPE_PNG, (typeNotify) ? "1" : "0"));
+					RequestBody.create(MEDIA_TYPE_NONE, (typeNotify) ? "1" : "0"));
 
 			// The image part is added only when "newProfileImage" is true. Otherwise any
 			// "profileImage" path is ignored.
