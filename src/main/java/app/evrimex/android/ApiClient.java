@@ -392,7 +392,7 @@ public class ApiClient {
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}
 
-	protected void fetchType(long id, ApiCallback callback) {
+	protected void sendType(long id, ApiCallback callback) {
 		Request request = addCommonHeaders(new Request.Builder().url(buildUrl("type/" + String.valueOf(id)))).build();
 		enqueue(request, createCallback(nextRequestId(), callback));
 	}

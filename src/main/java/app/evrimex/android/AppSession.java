@@ -337,13 +337,13 @@ public class AppSession
 	}
 	
 	/**
-	 * timeZone must be 0–3 and categoryIndex 0 or 2. Any other combination returns "".
+	 * timeBand must be 0–3 and categoryIndex 0 or 2. Any other combination returns "".
 	 */
-	public String getMatomeText( int timeZone, int categoryIndex ){
+	public String getMatomeText( int timeBand, int categoryIndex ){
 		String result = "";
 		Resources res = context.getResources();	
 		
-		switch ( timeZone )
+		switch ( timeBand )
 		{
 		case 0:
 			if ( categoryIndex == 0 ){
@@ -1623,9 +1623,9 @@ public class AppSession
 		prefStore.putString("sessionKey", sessionKey);
 	}
 	
-	protected void forwardToMain( String tab, JSONObject obj ){
+	protected void forwardToMain( String type, JSONObject obj ){
 		try{
-			mainActivity.updateBadgeCounts(tab, obj);
+			mainActivity.updateBadgeCounts(type, obj);
 		}
 		catch( JSONException e ){
 			e.printStackTrace();
