@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 (sign-up over CameraActivity) and job 5 (my page), with their validation order. */
+/** Sign-up over CameraActivity and my page, with their validation order. */
 public class AccountTest extends AppHarness {
 
     private static void frame() {

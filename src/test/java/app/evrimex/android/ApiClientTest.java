@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 14: the server protocol of ApiClient, on the wire and through the replacement server. */
+/** The server protocol of ApiClient, on the wire and through the replacement server. */
 public class ApiClientTest extends AppHarness {
 
     private static final String OK = "{\"result\":1,\"data\":{}}";
@@ -50,7 +50,7 @@ public class ApiClientTest extends AppHarness {
         }
     }
 
-    /** Job 14 end to end: fetchUser of a registered user through the replacement server. */
+    /** End to end: fetchUser of a registered user through the replacement server. */
     @Test
     public void fetchUserReachesCallerThroughTheServer() throws Exception {
         signIn("Ken", "m");

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 (the chat room) and job 10 (its macros), with the quick-reply and history rules. */
+/** The chat room and its macros, with the quick-reply and history rules. */
 public class ChatRoomTest extends AppHarness {
 
     private String[] me, aki;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 (the main screen's frame), job 8 (the user detail page) and job 12 (the type list). */
+/** The main screen's frame, the user detail page and the type list. */
 public class FrameAndDetailTest extends AppHarness {
 
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 4: the home grid, the posts and the chat room list of the main screen. */
+/** The home grid, the posts and the chat room list of the main screen. */
 public class MainTabsTest extends AppHarness {
 
     private static void swipe(View view, float fromY, float toY) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11 (settings: push, about, account deletion) and job 13 (push messages and the token). */
+/** Settings (push, about, account deletion) and push messages with the token. */
 public class SettingsAndPushTest extends AppHarness {
 
     private MainActivity signedInMain(String[] me) throws Exception {

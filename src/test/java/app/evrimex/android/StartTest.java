@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppHarness {
 
-    /** Job 1: the launcher's splash swallows Back, opens the main screen after 2 s with the notification extras, and the main screen acts on them. */
+    /** The launcher's splash swallows Back, opens the main screen after 2 s with the notification extras, and the main screen acts on them. */
     @Test
     public void splashOpensMainWithExtrasAfterTwoSeconds() throws Exception {
         String[] me = signIn("Ken", "m");
@@ -48,7 +48,7 @@ public class StartTest extends AppHarness {
         assertTrue(typeList.getStringExtra("type_json").contains(b64("Aki")));
     }
 
-    /** Job 1: the app start keeps the session and registers the push token; a guest's main screen opens sign-up for the types and a home user's detail page. */
+    /** The app start keeps the session and registers the push token; a guest's main screen opens sign-up for the types and a home user's detail page. */
     @Test
     public void appStartSetsUpSessionAndPushToken() throws Exception {
         assertNotNull(AppSession.peekInstance());

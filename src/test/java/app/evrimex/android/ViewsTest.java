@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: images load through Glide with the API headers; the views and transforms they draw with. */
+/** Images load through Glide with the API headers; the views and transforms they draw with. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest extends AppHarness {
 
