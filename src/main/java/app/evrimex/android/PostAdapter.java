@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -306,10 +305,10 @@ public class PostAdapter extends BaseAdapter {
 
             ((MainActivity)activity).showProgress();
 
-            final int choosenUserId = posts.get(position).getId();
+            final int chosenUserId = posts.get(position).getId();
             final Intent intent = new Intent(AppSession.peekInstance().getMainActivity(), UserDetailPageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppSession.peekInstance().getRequestClient().fetchUserDetail((long) choosenUserId, new ApiCallback() {
+            AppSession.peekInstance().getRequestClient().fetchUserDetail(chosenUserId, new ApiCallback() {
                 @Override
                 public void onResult(final int requestId, final int apiStatus, final JSONObject json, final Error error) {
                     // Every answer hides the progress; only status 1 opens the detail page.
@@ -317,9 +316,9 @@ public class PostAdapter extends BaseAdapter {
                         ((MainActivity) activity).dismissProgress();
                     }
                     if (apiStatus == 1) {
-                        // UserProfile must implement Serializable for this cast. The item is read by
+                        // UserProfile travels as a Serializable extra. The item is read by
                         // position when the response arrives.
-                        intent.putExtra("user_info", (Serializable) posts.get(position));
+                        intent.putExtra("user_info", posts.get(position));
                         intent.putExtra("user_json", json.toString());
 
                         AppSession.peekInstance().getMainActivity().startActivity(intent);

@@ -132,7 +132,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        Glide.get((Context) AppSession.peekInstance().getMainActivity())
+        Glide.get(AppSession.peekInstance().getMainActivity())
                 .register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp.OkHttpUrlLoader.Factory(httpClient));
 
         // url stays empty when profileURL is absent, and that empty value is still handed to the
@@ -513,7 +513,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     }
 
     private void fetchUserInfo() {
-        AppSession.peekInstance().getRequestClient().fetchUser(AppSession.peekInstance().getUserId().intValue(), new ApiCallback() {
+        AppSession.peekInstance().getRequestClient().fetchUser(AppSession.peekInstance().getUserId(), new ApiCallback() {
             @Override
             public void onResult(int requestCode, int resultCode, JSONObject result, Error error) throws JSONException {
                 if (resultCode != 1) {

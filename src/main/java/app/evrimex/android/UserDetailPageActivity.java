@@ -286,7 +286,7 @@ public class UserDetailPageActivity extends BaseActivity {
                         } else {
                             loadAd();
                         }
-                        AppSession.peekInstance().getRequestClient().sendType((long) userInfo.getId(),
+                        AppSession.peekInstance().getRequestClient().sendType(userInfo.getId(),
                                 new ApiCallback() {
                                     @Override
                                     public void onResult(int requestId, int resultCode, JSONObject data, Error error) {
